@@ -1,0 +1,104 @@
+package com.garlavo.savanna.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class XsdConverter extends Converter
+{
+    public static final SimpleDateFormat DATETIME     = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    public static final SimpleDateFormat DATETIMEZ    = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
+    public static final int DATETIME_DOT_INDEX = "yyyy-MM-dd HH:mm:ss.SSS".indexOf('.');
+    /** {@inheritDoc} */
+    public boolean isConvertable(Object value, Class type)
+    {
+        return (dateClass==null? (dateClass=classForName("java.util.Date")):dateClass).isAssignableFrom(type) && (stringClass==null? (stringClass=classForName("java.lang.String")):stringClass).isInstance(value)
+        ||
+        (stringClass==null? (stringClass=classForName("java.lang.String")):stringClass).equals(type) && (dateClass==null? (dateClass=classForName("java.util.Date")):dateClass).isInstance(value);
+    }
+
+    /** {@inheritDoc} */
+    public Object valueOf(Object value, Class type)
+    {
+        if(value instanceof String)
+        {
+            String s = (String)value;
+            // without a time part the string is parsed as a plain date, dropping any zone suffix
+            if(s.indexOf('T', 1)<0)
+            {
+                int trimFrom = -1;
+                if(s.endsWith("Z"))
+                {
+                    trimFrom = s.length()-1;
+                }
+                else
+                {
+                    char c = s.charAt(s.length()-5);
+                    if(c=='+' || c=='-') trimFrom = s.length()-5;
+                }
+
+                if(trimFrom>0) s = s.substring(0, trimFrom);
+                return SqlUtil.parseSqlDate(s);
+            }
+            else
+            {
+                s = s.replace('T', ' ');
+                SimpleDateFormat fmt = null;
+                if(s.endsWith("Z"))
+                {
+                    s = s.substring(0, s.length()-1) + "+0000";
+                    fmt = DATETIMEZ;
+                }
+                else
+                {
+                    char c = s.charAt(s.length()-5);
+                    if(c=='+' || c=='-') fmt = DATETIMEZ;
+                }
+
+                if(fmt==null)
+                {
+                    if(s.length()<=DATETIME_DOT_INDEX)
+                    {
+                        s = s + ".000";
+                    }
+
+                    fmt = DATETIME;
+                }
+                else
+                {
+                    if(s.length()>DATETIME_DOT_INDEX && s.charAt(DATETIME_DOT_INDEX)!='.')
+                    {
+                        s = s.substring(0,DATETIME_DOT_INDEX)+".000"+s.substring(DATETIME_DOT_INDEX);
+                    }
+                }
+
+                try
+        		{
+                    return fmt.parse(s);
+        		}
+        		catch(ParseException e)
+        		{
+        			throw new NestedRuntimeException(e);
+        		}
+            }
+        }
+        else
+        {
+            return DATETIMEZ.format((Date)value).replace(' ','T');
+        }
+    }
+
+    static Class classForName(String className)
+    {
+    try
+    {
+        return Class.forName(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+        throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+    
+    static Class dateClass, stringClass;
+}

@@ -1,0 +1,7 @@
+package com.garlavo.savanna.support.j2ee.sqlexport;
+
+public interface SqlExporterRegistry {
+
+    void register(SqlExporter exporter);
+
+}

@@ -1,0 +1,61 @@
+package com.garlavo.savanna.support.j2ee.sqlexport;
+
+import com.garlavo.savanna.support.j2ee.JcaDataSource;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StatementProxy implements InvocationHandler
+{
+    private Statement target;
+
+    private JcaDataSource dataSource;
+
+    private List sqls = new ArrayList();
+
+    public StatementProxy(JcaDataSource dataSource, Statement target)
+    {
+        this.dataSource = dataSource;
+        this.target = target;
+    }
+
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+    {
+        String name = method.getName();
+
+        if (name.equals("addBatch")) {
+            sqls.add(args[0]);
+        } else if (name.equals("clearBatch")) {
+            sqls.clear();
+        } else if (name.equals("executeBatch")) {
+            onExecute();
+        } else if (name.equals("executeUpdate")) {
+            SqlStoreUtil.getSqlStore().add(new SqlItem(dataSource.getSqlStore(), ((String) args[0]).trim()));
+        } else if (name.equals("execute")) {
+            String sql = ((String) args[0]).trim();
+            if (SqlExportUtil.isExportable(sql)) {
+                SqlStoreUtil.getSqlStore().add(new SqlItem(dataSource.getSqlStore(), sql));
+            }
+        }
+
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
+    }
+
+    protected void onExecute()
+    {
+        SqlStore store = SqlStoreUtil.getSqlStore();
+        for (int i = 0; i < sqls.size(); i++) {
+            store.add(new SqlItem(dataSource.getSqlStore(), (String) sqls.get(i)));
+        }
+
+        sqls.clear();
+    }
+}

@@ -1,0 +1,5 @@
+package com.garlavo.savanna.support.acegi;
+
+public interface ContextAwareToken {
+	public boolean isReadwriteDB();
+}

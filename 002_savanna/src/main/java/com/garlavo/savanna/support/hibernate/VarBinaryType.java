@@ -1,0 +1,64 @@
+package com.garlavo.savanna.support.hibernate;
+
+import com.garlavo.savanna.common.db.VarBinary;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.hibernate.EntityMode;
+import org.hibernate.HibernateException;
+import org.hibernate.type.BinaryType;
+
+/**
+ * <p>This is a type wrapper for Hibernate to handle GarlaVo's VarBinary class.</p>
+ */
+
+public class VarBinaryType extends BinaryType {
+
+	private static final long serialVersionUID = 4554848421434252924L;
+
+	public void set(PreparedStatement st, Object value, int index) throws HibernateException, SQLException {
+		if (value instanceof VarBinary) {
+			st.setObject(index, ((VarBinary)value).getBytes(), java.sql.Types.VARBINARY);
+		} else {
+			st.setObject(index, value, java.sql.Types.VARBINARY);
+		}
+	}
+	
+	public int sqlType() {
+		return java.sql.Types.VARBINARY;
+	}
+	
+	public String getName() {
+		return "VARBINARY";
+	}
+	
+	static Class varBinaryClass;
+	static Class byteArrayClass;
+	public boolean isEqual(Object x, Object y) {
+		if (x.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && y.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
+			return true;
+		} else if (y.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && x.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
+			return true;
+		}
+		return super.isEqual(x, y);
+	}
+	
+	public int getHashCode(Object value, EntityMode entityMode) {
+		if (value instanceof VarBinary) {
+			return super.getHashCode(((VarBinary)value).getBytes(), entityMode);
+		} else {
+			return super.getHashCode(value, entityMode);
+		}
+	}
+	static Class loadClass(String name) {
+    	Class class1;
+    	try {
+    		class1 = Class.forName(name);
+    	} catch(ClassNotFoundException _ex) {
+    		throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(_ex);
+    	}
+    	return class1;
+    }
+	
+}

@@ -1,0 +1,111 @@
+package com.garlavo.savanna.support.web;
+
+import com.garlavo.savanna.common.logger.Logger;
+import com.garlavo.savanna.common.util.AppCheck;
+import com.garlavo.savanna.common.util.Config;
+import com.garlavo.savanna.common.util.NLDomXpath;
+import com.garlavo.savanna.common.util.NestedRuntimeException;
+import com.garlavo.savanna.common.util.XmlUtil;
+import com.garlavo.savanna.security.user.UserAcl;
+import com.garlavo.savanna.security.user.UserService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.ServletContext;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+public class UrlScanner extends AppCheck
+{
+	private UserService userService;
+	private List openUrls = new ArrayList();
+
+	public UrlScanner()
+	{
+	}
+
+	public void setUserService(UserService userService)
+	{
+		this.userService = userService;
+	}
+
+	public void setOpenUrls(List openUrls)
+	{
+		this.openUrls = openUrls;
+	}
+
+	protected void check() throws Exception
+	{
+		ServletContext sc = WebApp.getServletContext();
+		if (sc == null)
+			throw new IllegalStateException("WebApp is not initialized");
+
+		UserAcl acl[] = null;
+		if (userService != null)
+			acl = userService.getAcls(2);
+		if (acl == null || acl.length == 0)
+			fail("No ACL defined");
+		else
+			log.info((new StringBuffer()).append("ACL records: ").append(acl.length).toString());
+		log.info((new StringBuffer()).append("Open urls: ").append(openUrls.size()).toString());
+		List actions = getUrls(sc);
+		log.info((new StringBuffer()).append("All urls to check: ").append(actions.size()).toString());
+		List misses = new ArrayList();
+		UrlMatcher aclMatcher = new UrlMatcher(acl);
+		UrlMatcher openMatcher = new UrlMatcher(openUrls);
+		for (Iterator itr = actions.iterator(); itr.hasNext();)
+		{
+			String path = (String) itr.next();
+			if (aclMatcher.matches(path) == null && openMatcher.matches(path) == null)
+				misses.add(path);
+		}
+
+		if (!misses.isEmpty())
+			fail(misses);
+	}
+
+	public List getUrls(ServletContext sc)
+	{
+		List urls = new ArrayList();
+		try
+		{
+			Document doc = XmlUtil.load(Config.getURL("web.xml"), false);
+			NLDomXpath xpath = new NLDomXpath();
+			List nodes = xpath.selectNodes(doc.getFirstChild(), "servlet-mapping/url-pattern/text()");
+			Iterator nodesItr = nodes.iterator();
+			while (nodesItr.hasNext())
+			{
+				Node node = (Node) nodesItr.next();
+				urls.add(node.getNodeValue().trim());
+			}
+			log.info((new StringBuffer()).append("Servlet urls: ").append(urls.size()).toString());
+		}
+		catch (Exception e)
+		{
+			throw new NestedRuntimeException("Failed to load/parse web.xml", e);
+		}
+
+		File webContent = new File((new StringBuffer()).append(Config.getHomePath()).append("/..").toString());
+		String files[] = webContent.list();
+		if (files == null || files.length < 1)
+		{
+			throw new IllegalStateException((new StringBuffer()).append("Not web content dir: ").append(webContent)
+					.toString());
+		}
+		else
+		{
+			log.info((new StringBuffer()).append("Web content urls: ").append(files.length).toString());
+			for (int i = 0; i < files.length; i++)
+				urls.add((new StringBuffer()).append("/").append(files[i]).toString());
+
+			return urls;
+		}
+	}
+
+	protected static Logger log = Logger.getInstance(UrlScanner.class);
+
+}

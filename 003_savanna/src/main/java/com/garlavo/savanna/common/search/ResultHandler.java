@@ -1,0 +1,7 @@
+package com.garlavo.savanna.common.search;
+
+public interface ResultHandler<T> {
+
+	SearchResults<T> handle(SearchResults<T> resultSet);
+
+}
