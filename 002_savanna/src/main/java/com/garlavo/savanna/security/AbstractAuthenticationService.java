@@ -130,13 +130,13 @@ public abstract class AbstractAuthenticationService implements
 		Permission permission = (Permission) event.getSource();
 		synchronized (m_permissions) {
 			// 1 = added, 3 = removed, 2 = updated
-			if (event.getType() == 1) {
+			if (event.getType() == PermissionEvent.TYPE_NEW) {
 				m_permissions.put(permission.getName(), permission);
 				log.info("Added permission: " + permission);
-			} else if (event.getType() == 3) {
+			} else if (event.getType() == PermissionEvent.TYPE_DELETE) {
 				m_permissions.remove(permission.getName());
 				log.info("Removed permission: " + permission);
-			} else if (event.getType() == 2) {
+			} else if (event.getType() == PermissionEvent.TYPE_CHANGE) {
 				Permission old = getPermission(permission.getName());
 				if (old != null) {
 					m_permissions.put(permission.getName(), permission);

@@ -12,10 +12,16 @@ public class BasicSecurityContext implements SecurityContext {
 	private Principal m_principal;
 	private Permission[] m_permissions;
 	
+	/**
+	 * Constructs a new BasicSecurityContext.
+	 */
 	public BasicSecurityContext() {
 		// empty
 	}
 
+	/**
+	 * Constructs a new BasicSecurityContext with the specified principal and permissions.
+	 */
 	public BasicSecurityContext(Principal principal, Permission[] permissions) {
 		m_principal = principal;
 		m_permissions = permissions;

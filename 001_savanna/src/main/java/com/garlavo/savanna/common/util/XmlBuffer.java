@@ -109,6 +109,16 @@ public class XmlBuffer implements Serializable {
         return this;
     }
 
+    /**
+     * Appends an attribute as <code> name="value"</code>, the value written by
+     * {@link #appendAttributeValue(Object)}.
+     */
+    public XmlBuffer appendAttribute(String name, Object value) {
+        m_buf.append(' ').append(name).append('=');
+        appendAttributeValue(value);
+        return this;
+    }
+
     public XmlBuffer append(String tag, Object value, Object attributes[][], boolean closeTag) {
         m_buf.append('<').append(tag);
         for(int i= 0; i < attributes.length; i++) {

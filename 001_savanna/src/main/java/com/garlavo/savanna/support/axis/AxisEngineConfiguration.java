@@ -16,6 +16,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -276,21 +277,10 @@ public class AxisEngineConfiguration implements WSDDEngineConfiguration, Applica
         return true;
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class numberClass, stringClass, dateClass;
     private boolean isComplexType(Class clazz) {
-        return
-           !clazz.isPrimitive() &&
-            !(numberClass == null ? numberClass = classForName("java.lang.Number") : numberClass).isAssignableFrom(clazz) &&
-            !(stringClass == null ? stringClass = classForName("java.lang.String") : stringClass).equals(clazz) &&
-            !(dateClass == null ? dateClass = classForName("java.util.Date") : dateClass).isAssignableFrom(clazz);
+        return !clazz.isPrimitive() && !Number.class.isAssignableFrom(clazz)
+            && !String.class.equals(clazz)
+            && !Date.class.isAssignableFrom(clazz);
     }
 
     private void registerBeanMapping(WSDDService service, Set set, Class clazz) throws WSDDException {

@@ -88,6 +88,16 @@ public class SpringBeanManager extends FileSystemXmlApplicationContext
 		return super.getBeanNamesForType(clazz);
 	}
 
+	/**
+	 * Return the type of the bean with the given name.
+	 * 
+	 * @param name The bean name.
+	 * @return The bean class, or null if it cannot be determined.
+	 */
+	public Class getBeanClass(String name) {
+		return super.getType(name);
+	}
+
     /**
      * @inheritDoc
      */

@@ -23,6 +23,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -40,7 +41,6 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Represent the util class for handling XML.
@@ -346,8 +346,8 @@ public class XmlUtil
       DocumentType type = document.getDoctype();
       if(type != null)
       {
-        xformer.setOutputProperty("doctype-system", type.getSystemId());
-        xformer.setOutputProperty("doctype-public", type.getPublicId());
+        xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, type.getSystemId());
+        xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, type.getPublicId());
       }
       xformer.transform(new DOMSource(document), new StreamResult(os));
       os.close();
@@ -380,12 +380,11 @@ public class XmlUtil
   {
     private boolean hasDTD = false;
 
-    private EntityResolver defaultResolver = new DefaultHandler();
-
     public LocalResolver()
     {
     }
 
+    // looks the DTD file up on the classpath; anything not found there resolves to an empty source
     public InputSource resolveEntity(String publicId, String systemId)
       throws SAXException, IOException
     {
@@ -424,10 +423,10 @@ public class XmlUtil
         }
       }
 
-      synchronized(defaultResolver)
-      {
-        return defaultResolver.resolveEntity(publicId, systemId);
-      }
+      InputSource empty = new InputSource(new StringReader(""));
+      empty.setPublicId(publicId);
+      empty.setSystemId(systemId);
+      return empty;
     }
 
     public boolean hasDTD()

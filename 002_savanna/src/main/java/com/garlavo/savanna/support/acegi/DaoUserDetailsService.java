@@ -19,6 +19,7 @@ import org.springframework.context.ApplicationListener;
 
 public class DaoUserDetailsService extends AbstractDaoService implements UserDetailsService, ApplicationListener {
 	protected UserPolicy m_policy;
+	private boolean _needResetFailAttemptCount = false;
 	protected String permissionPrefix ="";
 	public String getPermissionPrefix() {
 		return permissionPrefix;
@@ -30,6 +31,14 @@ public class DaoUserDetailsService extends AbstractDaoService implements UserDet
 	
 	public void setUserPolicy(UserPolicy policy) {
 		m_policy = policy;
+	}
+
+	public void setNeedResetFailAttemptCount(boolean needResetFailAttemptCount) {
+		this._needResetFailAttemptCount = needResetFailAttemptCount;
+	}
+
+	public boolean isNeedResetFailAttemptCount() {
+		return _needResetFailAttemptCount;
 	}
 	
 	protected UserLogin getUser(LoginID loginId) {

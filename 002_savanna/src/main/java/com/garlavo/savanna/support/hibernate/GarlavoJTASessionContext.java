@@ -58,6 +58,11 @@ public class GarlavoJTASessionContext implements CurrentSessionContext, Hibernat
         return currentSession;
     }
     
+    /**
+     * Receive hibernate session events, close all sessions
+     * if receive all sessions close event
+     *
+     */
     public void onHibernateSessionEvent(HibernateSessionEvent sessionEvt)
     {
         log.debug("Receive hibernate session event in JTASessionContext");

@@ -41,6 +41,7 @@ public class HibernateQueryCache extends StandardQueryCache {
 		}
 	}
 
+	@Override
 	protected boolean isUpToDate(Set spaces, Long timestamp) {
 		if (ignoredAllUpdates) {
 			if (log.isDebugEnabled()) {

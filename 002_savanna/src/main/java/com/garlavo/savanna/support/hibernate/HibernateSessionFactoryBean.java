@@ -253,7 +253,7 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
 
     public void setInterceptor(Interceptor interceptor)
     {
-        setInterceptor(m_cfg, interceptor);
+        setInterceptor(getConfig(), interceptor);
     }
     
     public void setEventListeners(Map eventListeners) {
@@ -261,7 +261,7 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
     	while ( itr.hasNext() ) {
     		Map.Entry entry = (Map.Entry)itr.next();
     		List listeners = (List)entry.getValue();
-    		m_cfg.setListeners((String)entry.getKey(), (String[])listeners.toArray( new String[listeners.size()]));
+    		getConfig().setListeners((String)entry.getKey(), (String[])listeners.toArray(new String[listeners.size()]));
     	}
     }
 
@@ -287,7 +287,8 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
         Configuration cfg = getConfig();
         m_allCfgs.put(cfg, m_ds);
         detectDialect();
-        addMappingResources(m_mappingResources, cfg);
+        if (m_mappingResources != null)
+            addMappingResources(m_mappingResources, cfg);
         extConfig(cfg);
         overrideInterceptor(cfg);
         overrideCacheProperties(cfg);

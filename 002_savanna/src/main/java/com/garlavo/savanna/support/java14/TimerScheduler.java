@@ -229,7 +229,9 @@ public class TimerScheduler extends AbstractScheduler
 					if (interval[1] != null) {
 						periodInMS = interval[1].longValue() * 1000;
 					}
-					ss = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+					if (interval[0] != null) {
+						ss = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+					}
 				}
 				if (parts.length > 1) {
 					interval = parsePeriod(parts[1]);
@@ -238,7 +240,9 @@ public class TimerScheduler extends AbstractScheduler
 							periodInMS = interval[1].longValue() * 1000 * 60;
 						}
 
-						mm = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+						if (interval[0] != null) {
+							mm = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+						}
 					}
 					if (parts.length > 2) {
 						interval = parsePeriod(parts[2]);
@@ -247,7 +251,9 @@ public class TimerScheduler extends AbstractScheduler
 								periodInMS = interval[1].longValue() * 1000 * 60 * 60;
 							}
 
-							HH = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+							if (interval[0] != null) {
+								HH = TextUtil.lpad(String.valueOf(interval[0]), 2, '0');
+							}
 						}						
 					}
 				}
@@ -277,7 +283,10 @@ public class TimerScheduler extends AbstractScheduler
 		if (idx < 0) {
 			rtn[0] = new Long(part);				
 		}else {
-			rtn[0] = new Long(part.substring(0, idx));
+			// a non-numeric field such as the "*" of "*/10" fixes no value
+			if (TextUtil.isInteger(part.substring(0, idx))) {
+				rtn[0] = new Long(part.substring(0, idx));
+			}
 			rtn[1] = new Long(part.substring(idx + 1));
 		}
 		return rtn;

@@ -344,14 +344,14 @@ public class ConfigSyncJob {
                     if(!localizationMap.containsKey(LOCALE_PARAMS)){
                         localizationMap.put(LOCALE_PARAMS, new HashSet<>());
                     }
-                    updated = ((Set<String>)localizationMap.get(LOCALE_PARAMS)).add(params.getString(i));
+                    updated |= ((Set<String>) localizationMap.get(LOCALE_PARAMS)).add(params.getString(i));
                 }
                 JSONArray fields = componentObj.getJSONArray(LOCALE_FIELDS);
                 for(int i = 0; i < fields.length(); i++){
                     if(!localizationMap.containsKey(LOCALE_FIELDS)){
                         localizationMap.put(LOCALE_FIELDS, new HashSet<>());
                     }
-                    updated = ((Set<String>)localizationMap.get(LOCALE_FIELDS)).add(fields.getString(i));
+                    updated |= ((Set<String>) localizationMap.get(LOCALE_FIELDS)).add(fields.getString(i));
                 }
             }
             
