@@ -1,7 +1,7 @@
 package com.garlavo.savanna.common.util;
 
 import com.garlavo.savanna.common.logger.Logger;
-import com.garlavo.savanna.util.DateUtil;
+import com.garlavo.savanna.common.util.DateTimeUtil;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -430,7 +430,7 @@ public class BeanUtil {
                 return date;
             }
             catch(ParseException ex) {
-                Date date = DateUtil.parseDateCalDate(s);
+                Date date = DateTimeUtil.parseDateCalDate(s);
                 if(date==null) throw new NestedRuntimeException(ex);
                 return date;
             }
@@ -473,7 +473,7 @@ public class BeanUtil {
                 int len = Array.getLength(value);
                 Object obj = Array.newInstance(componentType, len);
                 for (int n = 0; n < len; n++) {
-                    Array.set(obj, n, valueOf(Array.get(value, n), componentType));
+                    Array.set(obj, n, valueOf(Array.get(value, n), componentType, locale, converter));
                 }
                 return obj;
             }
@@ -484,7 +484,7 @@ public class BeanUtil {
             }
             else {
                 Object obj = Array.newInstance(componentType, 1);
-                Array.set(obj, 0, value);
+                Array.set(obj, 0, valueOf(value, componentType, locale, converter));
                 return obj;
             }
         }

@@ -206,6 +206,7 @@ public class XmlBuffer implements Serializable {
      * @see java.lang.StringBuffer#delete(int, int)
      */
     public XmlBuffer delete(int start, int end) {
+        m_buf.delete(start, end);
         return this;
     }
 

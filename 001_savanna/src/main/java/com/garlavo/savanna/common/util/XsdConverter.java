@@ -23,6 +23,8 @@ public class XsdConverter extends Converter
         if(value instanceof String)
         {
             String s = (String)value;
+            // an offset written +hh:mm (the XSD form) is read as +hhmm
+            if(s.length()>6 && s.charAt(s.length()-3)==':' && (s.charAt(s.length()-6)=='+' || s.charAt(s.length()-6)=='-')) s = s.substring(0, s.length()-3) + s.substring(s.length()-2);
             // without a time part the string is parsed as a plain date, dropping any zone suffix
             if(s.indexOf('T', 1)<0)
             {

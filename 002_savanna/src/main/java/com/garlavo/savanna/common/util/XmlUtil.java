@@ -347,7 +347,7 @@ public class XmlUtil
       if(type != null)
       {
         xformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, type.getSystemId());
-        xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, type.getPublicId());
+        if(type.getPublicId() != null) xformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, type.getPublicId());
       }
       xformer.transform(new DOMSource(document), new StreamResult(os));
       os.close();
