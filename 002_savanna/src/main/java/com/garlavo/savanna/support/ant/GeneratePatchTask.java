@@ -91,7 +91,7 @@ public class GeneratePatchTask extends Task
                 }
                 else if (value.startsWith("M ") || value.startsWith("A "))
                 { //add and modify
-                    String relatedPath = value.split(" ")[1];
+                    String relatedPath = value.substring(2);
                     if (relatedPath.startsWith("WebContent"))
                     {
                         // unless includeAllJars is "true", the shared library jars below are skipped for

@@ -193,10 +193,10 @@ public class SvnDiffSummarize extends DiffSummarize {
           sb.setLength(0);
           char first = Character.toUpperCase(summary[i].getDiffKind().toString().charAt(0));
           if (first != 'A' && first != 'M' && first != 'D') {
-            log.warn("the diff kind '%s' is currently not known" + first);
+            log.warn("the diff kind '" + first + "' is currently not known");
           }
           sb.append(first).append(" ").append(summary[i].getPath());
-          if (logToFile) {
+          if (out != null) {
             sb.append("\n");
             out.write(sb.toString());
           } else {
