@@ -442,7 +442,7 @@ public class MiniSqlParser {
         while (m_stack.size() > 0) {
             Object token = m_stack.peek();
             // check for higher weight operator not yet processed
-            if (token instanceof Operator && ((Operator) token).getPrecedence() > order) {
+            if (token instanceof Operator && ((Operator) token).getPrecedence() >= order) {
                 m_output.add(m_stack.pop());
             } else {
                 break;
@@ -482,7 +482,7 @@ public class MiniSqlParser {
         // first we can have prefix 'NOT's
         int len = m_tokens.size();
         while (m_offset < len && (m_tokens.get(m_offset) == TK_NOT)) {
-            push(TK_NOT);
+            m_stack.push(TK_NOT);
             m_offset++;
         }
         // next parse the equation itself
@@ -507,7 +507,7 @@ public class MiniSqlParser {
                 if (!(val instanceof String) ||
                     ((String) val).charAt(0) != '\'') {
                     String s = ERROR_UNEXPECTED_TOKEN;
-                    s = getMessage(s, new Object[] {m_expr, val});
+                    s = getMessage(s, m_expr, val);
                     throw new IllegalArgumentException(s);
                 }
                 if (((String) val).length() != 3) {
@@ -528,7 +528,7 @@ public class MiniSqlParser {
             parseExpression();
             // next token must be AND
             expect(TK_AND);
-            push(TK_AND);
+            push((Operator) token);
             m_stack.pop();
             m_offset++;
             parseExpression();
@@ -574,7 +574,7 @@ public class MiniSqlParser {
             // just eat up the + sign
             parseExpression();
         } else if (token == TK_MINUS) {
-            push(TK_NEGATE);
+            m_stack.push(TK_NEGATE);
             m_offset++;
             parseExpression();
         } else if (token == TK_OPEN_PARENTHESIS) {

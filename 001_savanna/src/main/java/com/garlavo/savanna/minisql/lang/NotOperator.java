@@ -5,10 +5,10 @@ import java.util.Stack;
 public class NotOperator extends ConditionalOperator {
 
     /**
-     * @return 100
+     * @return 102, above AND and OR
      */
     public int getPrecedence() {
-        return 100;
+        return 102;
     }
 
     /**

@@ -1,0 +1,38 @@
+package com.garlavo.savanna.minisql.lang;
+
+import java.util.Stack;
+
+public class AndOperator extends ConditionalOperator {
+
+    /**
+     * @return 101, above OR and below NOT
+     */
+    public int getPrecedence() {
+        return 101;
+    }
+
+    /**
+     * The top two elements on the stack are popped. If neither is null, the
+     * AND of their boolean values is pushed on stack. Null is pushed
+     * otherwise.
+     *
+     * @param values    argument stack
+     */
+    public void evaluate(Stack values) {
+        Object v1 = values.pop();
+        Object v2 = values.pop();
+        // any null results in null
+        if (v1 == null || v2 == null) {
+            values.push(null);
+        } else {
+            values.push(toBoolean(v2) && toBoolean(v1));
+        }
+    }
+
+    /**
+     * @return 'AND'
+     */
+    public String toString() {
+        return "AND";
+    }
+}
