@@ -114,7 +114,7 @@ public class Domain {
                 throw new IllegalArgumentException("Invalid range type (not comparable): " + type);
             }
             int rsep = expr.indexOf(',');
-            String minStr = expr.substring(sep + 2, rsep).trim();
+            String minStr = expr.substring(expr.indexOf('[') + 1, rsep).trim();
             min = (Comparable) valueOf(minStr);
 
             String maxStr = expr.substring(rsep + 1, expr.length() - 1).trim();
