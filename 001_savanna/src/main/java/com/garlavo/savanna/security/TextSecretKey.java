@@ -58,7 +58,7 @@ public class TextSecretKey implements SecretKey
 
     public byte[] getEncoded()
     {
-        return m_key;
+        return m_key == null ? null : (byte[]) m_key.clone();
     }
 
     public void setEncoded(byte[] key)
