@@ -44,6 +44,11 @@ public class BeanUtil {
     private static DateFormat defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static DateFormat defaultDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
+    static {
+        // loading it registers the PropertyEditor of java.net.URL (${VAR} expanded)
+        new UrlPropertyEditor();
+    }
+
     private BeanUtil() {
     }
 
