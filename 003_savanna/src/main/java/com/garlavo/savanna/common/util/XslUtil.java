@@ -79,12 +79,13 @@ public class XslUtil {
 		}
 	}
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws FileNotFoundException {
 		if(args.length < 3) {
 			System.out.println("Usage: XslUtil inFilename outFilename " +
 					"xslFilename");
 			return;
 		}
+		transform(new File(args[0]), new File(args[1]), new File(args[2]));
 	}
 
 }
