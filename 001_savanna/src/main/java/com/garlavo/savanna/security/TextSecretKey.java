@@ -58,7 +58,8 @@ public class TextSecretKey implements SecretKey
 
     public byte[] getEncoded()
     {
-        return m_key;
+        // a copy: the JDK's ciphers wipe the bytes they are given once used
+        return m_key == null ? null : (byte[]) m_key.clone();
     }
 
     public void setEncoded(byte[] key)

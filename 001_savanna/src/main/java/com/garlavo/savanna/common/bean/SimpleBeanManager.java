@@ -90,6 +90,12 @@ public class SimpleBeanManager implements BeanManager {
 				throw NestedRuntimeException.valueOf(th);
 			}
 		}
+		if (bean instanceof BeanFactory)	// the cache keeps the factory: hand out its product
+			try {
+				return ((BeanFactory)bean).getObject();
+			} catch (Throwable th) {
+				throw NestedRuntimeException.valueOf(th);
+			}
 		return bean;
 	}
 
@@ -133,7 +139,7 @@ public class SimpleBeanManager implements BeanManager {
 			BeanDefinition bd = (BeanDefinition)entry.getValue();
 			if (bd.isAbstract == true || bd.className == null)
 				continue;
-			if (bd.top  &&  bd.lazyInit == false)
+			if (bd.top  &&  bd.lazyInit == false  &&  m_beans.containsKey(bd.id) == false)
 				try {
 					createBean(bd);
 				} catch (Throwable ex) {

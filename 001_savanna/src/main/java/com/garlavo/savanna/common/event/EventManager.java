@@ -58,6 +58,7 @@ public class EventManager
             {
                 continue;
             }
+            m_log.debug(event + " -> " + listeners[n].getClass().getName());
             try
             {
                 m.invoke(listeners[n], new Object[] {event});
