@@ -58,6 +58,7 @@ public class TextSecretKey implements SecretKey
 
     public byte[] getEncoded()
     {
+        // a copy: the JDK's ciphers wipe the bytes they are given once used
         return m_key == null ? null : (byte[]) m_key.clone();
     }
 
