@@ -320,6 +320,7 @@ public class NLPreDispatchFilter implements Filter {
       List<String> paramValList = new ArrayList<String>();
       for(String paramVal: paramValues) {
         if(paramVal.endsWith("_" +locale)) {
+          paramValList.add(paramVal);
           continue;
         }
         for(String field: fields) {

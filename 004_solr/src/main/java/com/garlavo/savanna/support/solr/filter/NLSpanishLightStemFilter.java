@@ -58,10 +58,10 @@ public class NLSpanishLightStemFilter extends TokenFilter {
         if (!keywordAttr.isKeyword()) {
             char[] buffer = termAtt.resizeBuffer(oldLen);        		
             final int newlen = stemmer.stem(buffer, oldLen);
-            posAtt.setPositionIncrement(origOffset);
             termAtt.copyBuffer(buffer, 0, oldLen); 
             termAtt.setLength(newlen);
         }
+        posAtt.setPositionIncrement(origOffset);
         
         return true;
     }

@@ -76,8 +76,8 @@ public class LocalizationXMLWriter extends XMLWriter {
 	            	String fieldLocale = fieldHit + this.locale;
 	    	        if (this.fallback) {
 	    	        	Object valLocale = doc.getFieldValue( fieldLocale );
-	    	        	if( valLocale == null || valLocale instanceof IndexableField ) {
-	    	        		String localeVal = valLocale == null ? null : ((IndexableField)valLocale).stringValue();	    	        		
+	    	        	if( valLocale == null || valLocale instanceof IndexableField || valLocale instanceof String ) {
+	    	        		String localeVal = valLocale instanceof IndexableField ? ((IndexableField)valLocale).stringValue() : (String)valLocale;	    	        		
 	    	        		if( TextUtil.isEmpty( localeVal ) && TextUtil.isSame(fname, fieldHit) ) {
 	    	        			writeVal( fname, val );
 	    	        			writtenFields.add(fieldLocale);
