@@ -370,8 +370,11 @@ public class RestServiceSupport {
 		}
 		if (xsdFileName.endsWith("primative.xsd") || xsdFileName.endsWith("base.xsd")) {
 			Document doc = null;
+			// the service's own schema, else the shared one (META-INF/rest/schema_primative.xsd, schema_base.xsd)
+			String resource = new StringBuffer().append("META-INF/rest/").append(xsdFileName).toString();
+			if (RestServiceSupport.class.getClassLoader().getResource(resource) == null) resource = "META-INF/rest/" + xsdFileName.substring(xsdFileName.indexOf('_') + 1);
 			try {
-				doc = XmlUtil.load(RestServiceSupport.class.getClassLoader().getResourceAsStream(new StringBuffer().append("META-INF/rest/").append(xsdFileName).toString()), false);
+				doc = XmlUtil.load(RestServiceSupport.class.getClassLoader().getResourceAsStream(resource), false);
 				String xsdOut = XmlUtil.toString(doc);
 				generatedXSDMap.put(xsdFileName, xsdOut);
 				log.info(new StringBuffer().append("generated xsd: ").append(xsdOut).toString());

@@ -229,7 +229,7 @@ public class JavaEmailService implements EmailService {
 		JavaEmailService mailer = new JavaEmailService();
 		mailer.setSession(Session.getDefaultInstance(props));
 		mailer.sendEmail(email);
-		System.out.println("Email sent to " + argv[0] + "!");
+		System.out.println("Email sent to " + argv[1] + "!");
 	}
 
 	public boolean isSendInSeperateThread() {
