@@ -11,4 +11,6 @@ public interface JedisPoolWrapper {
 	
 	Pool getReadPool();
 	
+	void destroy();
+	
 }

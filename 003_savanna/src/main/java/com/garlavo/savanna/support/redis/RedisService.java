@@ -292,7 +292,7 @@ public class RedisService {
 		Pool<Jedis> jedisPool = getReadPool();
 		Jedis jedis = jedisPool.getResource();
 		try {
-			return Boolean.TRUE.equals(jedis.exists(serializer.object2bytes(key)));
+			return Boolean.TRUE.equals(jedis.exists(serializer.object2bytes4key(key)));
 		} finally {
 			jedisPool.returnResource(jedis);
 		}

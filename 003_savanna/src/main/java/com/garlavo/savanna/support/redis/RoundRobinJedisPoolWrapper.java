@@ -117,4 +117,11 @@ public class RoundRobinJedisPoolWrapper implements JedisPoolWrapper {
 	public Pool getReadPool() {
 		return readPool;
 	}
+
+	public void destroy() {
+		readPool.destroy();
+		if (writePool != null) {
+			writePool.destroy();
+		}
+	}
 }

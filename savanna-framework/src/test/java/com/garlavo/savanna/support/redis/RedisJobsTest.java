@@ -1,0 +1,222 @@
+package com.garlavo.savanna.support.redis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.util.Pool;
+
+/**
+ * Runs the Redis jobs on Debian's redis-server and redis-sentinel: a master, one slave and one sentinel, on
+ * free loopback ports. The sentinel test swaps master and slave, so the other tests ask the servers for their roles.
+ */
+public class RedisJobsTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static List<Process> processes = new ArrayList<Process>();
+
+	private static int a, b, sentinel;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		a = freePort();
+		b = freePort();
+		sentinel = freePort();
+		start("redis-server", a, "");
+		start("redis-server", b, "replicaof 127.0.0.1 " + a);
+		start("redis-sentinel", sentinel, "sentinel monitor mymaster 127.0.0.1 " + a + " 1\n"
+				+ "sentinel down-after-milliseconds mymaster 2000\nsentinel failover-timeout mymaster 5000");
+		for (int i = 0; i < 100 && !(info(b).contains("master_link_status:up") && sentinelSeesSlave()); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		for (Process p : processes) {
+			p.destroy();
+		}
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return s.getLocalPort();
+	}
+
+	private static void start(String program, int port, String conf) throws Exception {
+		File dir = tmp.newFolder();
+		File file = new File(dir, "redis.conf");
+		FileWriter w = new FileWriter(file);
+		w.write("bind 127.0.0.1\nport " + port + "\nsave \"\"\ndir " + dir + "\n" + conf + "\n");
+		w.close();
+		processes.add(new ProcessBuilder(program, file.getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "log")).start());
+		for (int i = 0; i < 100; i++) {
+			try {
+				Jedis jedis = new Jedis("127.0.0.1", port);
+				jedis.ping();
+				jedis.disconnect();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static String info(int port) {
+		Jedis jedis = new Jedis("127.0.0.1", port);
+		try {
+			return jedis.info();
+		} finally {
+			jedis.disconnect();
+		}
+	}
+
+	private static boolean sentinelSeesSlave() {
+		Jedis jedis = new Jedis("127.0.0.1", sentinel);
+		try {
+			return !jedis.sentinelSlaves("mymaster").isEmpty();
+		} finally {
+			jedis.disconnect();
+		}
+	}
+
+	private static int master() {
+		return info(a).contains("role:master") ? a : b;
+	}
+
+	private static int slave() {
+		return master() == a ? b : a;
+	}
+
+	/** Port of the server a connection of the pool goes to. */
+	private static int portOf(Pool pool) {
+		Jedis jedis = (Jedis) pool.getResource();
+		try {
+			return jedis.getClient().getPort();
+		} finally {
+			pool.returnResource(jedis);
+		}
+	}
+
+	private static Object readFromSlave(RedisService service, Object key) throws Exception {
+		Object value = null;
+		for (int i = 0; i < 50 && (value = service.get(key)) == null; i++) {
+			Thread.sleep(20);
+		}
+		return value;
+	}
+
+	private static RedisService service(String connectionStr, String useCase) {
+		RedisService service = new RedisService();
+		service.setConnectionStr(connectionStr);
+		service.initJedisPoolWrapper(useCase);
+		return service;
+	}
+
+	@Test
+	public void serviceWritesToMasterReadsRoundRobinAndRunsItsCommands() throws Exception {
+		int m = master(), s = slave();
+		RedisService service = service("masterslaves@127.0.0.1:" + m + ",127.0.0.1:" + s, null);
+		service.set("k1", "v1");
+		assertEquals("v1", readFromSlave(service, "k1"));
+		assertTrue(service.exists("k1"));
+		service.set(new Object[][] { { "k2", Integer.valueOf(2) }, { "k3", "v3" } });
+		service.hset("h", "f1", "x");
+		service.hset("h", new Object[][] { { "f2", "y" } });
+		assertEquals("v3", readFromSlave(service, "k3"));
+		assertEquals(Integer.valueOf(2), service.get("k2"));
+		assertEquals("y", service.hget("h", "f2"));
+		assertTrue(service.hexists("h", "f1"));
+		assertEquals(Long.valueOf(1), service.del("k1"));
+		service.zadd("z", 1, "one");
+		service.zadd("z", 2, "two");
+		service.zincrby("z", 5, "one");
+		assertEquals(new HashSet<String>(Arrays.asList("one")), service.zrevrange("z", 0, 0));
+		service.sadd("s", new String[] { "p", "q" });
+		assertEquals(new HashSet<String>(Arrays.asList("p", "q")), service.smembers("s"));
+
+		Jedis onMaster = new Jedis("127.0.0.1", m);
+		assertEquals("v3", new Serializer().bytes2Object(onMaster.get("k3".getBytes("UTF-8"))));
+		onMaster.disconnect();
+
+		// the master and the slave both serve reads, a connection each in turn
+		RoundRobinJedisPoolWrapper wrapper = new RoundRobinJedisPoolWrapper(new redis.clients.jedis.JedisPoolConfig(),
+				null, 2000, 0, null, "masterslaves@127.0.0.1:" + m + ",127.0.0.1:" + s);
+		assertEquals(m, portOf(wrapper.getWritePool()));
+		Pool read = wrapper.getReadPool();
+		Jedis r1 = (Jedis) read.getResource(), r2 = (Jedis) read.getResource();
+		assertEquals(new HashSet<Integer>(Arrays.asList(m, s)),
+				new HashSet<Integer>(Arrays.asList(r1.getClient().getPort(), r2.getClient().getPort())));
+		read.returnResource(r1);
+		read.returnResource(r2);
+		wrapper.destroy();
+
+		// a plain list: reads only
+		RedisService readOnly = service("127.0.0.1:" + s, null);
+		assertEquals("v3", readOnly.get("k3"));
+	}
+
+	@Test
+	public void useCasesGetTheirOwnDatabase() throws Exception {
+		int m = master();
+		int first = RedisService.getUseCaseDBid("127.0.0.1", m, null, 2000, "uc1");
+		int second = RedisService.getUseCaseDBid("127.0.0.1", m, null, 2000, "uc2");
+		assertTrue(first >= 2 && second >= 2 && first != second);
+		assertEquals(first, RedisService.getUseCaseDBid("127.0.0.1", m, null, 2000, "uc1"));
+
+		RedisService service = service("masterslaves@127.0.0.1:" + m, "uc2");
+		service.set("inUseCaseDb", "yes");
+		Jedis jedis = new Jedis("127.0.0.1", m);
+		jedis.select(second);
+		assertTrue(jedis.exists("inUseCaseDb"));
+		jedis.select(0);
+		assertTrue(!jedis.exists("inUseCaseDb"));
+		jedis.disconnect();
+	}
+
+	@Test
+	public void sentinelWrapperFollowsTheMasterAfterFailover() throws Exception {
+		int m = master(), s = slave();
+		SentinelBasedReadWriteJedisPoolWrapper wrapper = new SentinelBasedReadWriteJedisPoolWrapper(
+				new redis.clients.jedis.JedisPoolConfig(), 2000, null, 0, null, "sentinel@mymaster:127.0.0.1:" + sentinel);
+		assertEquals(m, portOf(wrapper.getWritePool()));
+		assertEquals(s, portOf(wrapper.getReadPool()));
+
+		Jedis jedis = new Jedis("127.0.0.1", sentinel);
+		String reply = null;
+		for (int i = 0; i < 50 && reply == null; i++) {
+			try {
+				jedis.getClient().sentinel("failover", "mymaster");
+				reply = jedis.getClient().getBulkReply();
+			} catch (Exception e) { // NOGOODSLAVE until the sentinel has fresh news of the slave
+				Thread.sleep(200);
+			}
+		}
+		jedis.disconnect();
+		for (int i = 0; i < 100 && portOf(wrapper.getWritePool()) != s; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(s, portOf(wrapper.getWritePool()));
+		Jedis w = (Jedis) wrapper.getWritePool().getResource();
+		assertEquals("OK", w.set("afterFailover", "1"));
+		wrapper.getWritePool().returnResource(w);
+		wrapper.destroy();
+	}
+}
