@@ -191,7 +191,6 @@ public class XmlBasicDao extends AbstractBasicDao {
 	protected void writeObject(File f, Object obj) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f);
 		try {
-			fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>".getBytes());
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			XmlObjectOutputStream xoos = new XmlObjectOutputStream(bos);
 			xoos.writeObject(obj);

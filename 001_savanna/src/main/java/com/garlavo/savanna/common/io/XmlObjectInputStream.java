@@ -81,6 +81,7 @@ public class XmlObjectInputStream extends AbstractObjectInputStream {
 				if ("byte".equals(m_class)) {
 					byte[] bytes = new byte[m_length];
 					readValue(bytes, 0, m_length);
+					readTag(); // </Array>
 					return bytes;
 				} else {
 					Class clazz = resolveClass(m_class);
