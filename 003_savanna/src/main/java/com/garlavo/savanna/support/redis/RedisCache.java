@@ -237,7 +237,7 @@ public class RedisCache extends AbstractCache implements BeanInitializable {
 		}
 	}
 
-	class KeyWithNameSpace {
+	static class KeyWithNameSpace implements java.io.Serializable {
 
 		public String nameSpace;
 
@@ -251,7 +251,9 @@ public class RedisCache extends AbstractCache implements BeanInitializable {
 
 	@Override
 	public void beanInitialize() throws Throwable {
-		setUseCase(getName());
+		if (TextUtil.isEmpty(m_useCase)) {
+			setUseCase(getName());
+		}
 
 		// Initialize the pool wrapper only if the service has not been initiated yet.
 		if(!redisService.isInitiated()) {

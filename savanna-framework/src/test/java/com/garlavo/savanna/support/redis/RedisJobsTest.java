@@ -1,7 +1,10 @@
 package com.garlavo.savanna.support.redis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.garlavo.savanna.config.BasicConfigService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -171,6 +174,68 @@ public class RedisJobsTest {
 		// a plain list: reads only
 		RedisService readOnly = service("127.0.0.1:" + s, null);
 		assertEquals("v3", readOnly.get("k3"));
+	}
+
+	private static RedisCache cache(String name, String useCase, boolean useHSET, int expiryTime) throws Throwable {
+		RedisCache cache = new RedisCache();
+		cache.setUseCase(useCase);
+		RedisService service = new RedisService();
+		service.setConnectionStr("masterslaves@127.0.0.1:" + master());
+		cache.setRedisService(service);
+		BasicConfigService config = new BasicConfigService();
+		config.setInstanceID("app1");
+		cache.setConfigService(config);
+		cache.setUseHSET(useHSET);
+		cache.setExpiryTime(expiryTime);
+		cache.setEnableDynamicDatabaseId(true);
+		cache.setBeanName(name);
+		cache.beanInitialize();
+		return cache;
+	}
+
+	@Test
+	public void cacheInOneHashPerCache() throws Throwable {
+		RedisCache cache = cache("users", "accounts", true, 0);
+		cache.put("u1", "Ann");
+		cache.put(new Object[][] { { "u2", "Bob" }, { Integer.valueOf(3), "Cy" } });
+		assertEquals("Bob", cache.get("u2"));
+		assertEquals("Cy", cache.get(Integer.valueOf(3)));
+		assertNull(cache.get("none"));
+		assertTrue(cache.containsKey("u1"));
+		assertEquals(3, cache.getSize());
+		cache.remove("u1");
+		assertTrue(!cache.containsKey("u1"));
+		assertEquals(2, cache.getHitCount());
+		assertEquals(1, cache.getMissCount());
+
+		Jedis jedis = new Jedis("127.0.0.1", master());
+		jedis.select(RedisService.getUseCaseDBid("127.0.0.1", master(), null, 2000, "accounts"));
+		assertEquals(Long.valueOf(2), jedis.hlen("app1:users"));
+		cache.clear();
+		assertTrue(!jedis.exists("app1:users"));
+		jedis.disconnect();
+		assertEquals(0, cache.getSize());
+	}
+
+	@Test
+	public void cacheInOneKeyPerEntryWithExpiry() throws Throwable {
+		RedisCache cache = cache("sessions", null, false, 1);
+		cache.put("s1", "a");
+		cache.put(new Object[][] { { "s2", "b" }, { Integer.valueOf(3), "c" } });
+		assertEquals("b", cache.get("s2"));
+		assertTrue(cache.containsKey("s1"));
+		assertEquals(3, cache.getSize());
+		assertEquals("c", cache.get(Integer.valueOf(3)));
+		cache.remove(Integer.valueOf(3));
+		assertTrue(!cache.containsKey(Integer.valueOf(3)));
+
+		Jedis jedis = new Jedis("127.0.0.1", master());
+		jedis.select(RedisService.getUseCaseDBid("127.0.0.1", master(), null, 2000, "app1:sessions"));
+		assertTrue(jedis.exists("app1:sessions:s1"));
+		jedis.disconnect();
+		Thread.sleep(2100);
+		assertNull(cache.get("s1"));
+		assertEquals(0, cache.getSize());
 	}
 
 	@Test
