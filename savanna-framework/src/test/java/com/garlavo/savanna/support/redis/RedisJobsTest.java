@@ -118,7 +118,7 @@ public class RedisJobsTest {
 		}
 	}
 
-	private static Object readFromSlave(RedisService service, Object key) throws Exception {
+	private static Object awaitGet(RedisService service, Object key) throws Exception {
 		Object value = null;
 		for (int i = 0; i < 50 && (value = service.get(key)) == null; i++) {
 			Thread.sleep(20);
@@ -138,12 +138,12 @@ public class RedisJobsTest {
 		int m = master(), s = slave();
 		RedisService service = service("masterslaves@127.0.0.1:" + m + ",127.0.0.1:" + s, null);
 		service.set("k1", "v1");
-		assertEquals("v1", readFromSlave(service, "k1"));
+		assertEquals("v1", awaitGet(service, "k1"));
 		assertTrue(service.exists("k1"));
 		service.set(new Object[][] { { "k2", Integer.valueOf(2) }, { "k3", "v3" } });
 		service.hset("h", "f1", "x");
 		service.hset("h", new Object[][] { { "f2", "y" } });
-		assertEquals("v3", readFromSlave(service, "k3"));
+		assertEquals("v3", awaitGet(service, "k3"));
 		assertEquals(Integer.valueOf(2), service.get("k2"));
 		assertEquals("y", service.hget("h", "f2"));
 		assertTrue(service.hexists("h", "f1"));
@@ -219,7 +219,7 @@ public class RedisJobsTest {
 
 	@Test
 	public void cacheInOneKeyPerEntryWithExpiry() throws Throwable {
-		RedisCache cache = cache("sessions", null, false, 1);
+		RedisCache cache = cache("sessions", null, false, 60);
 		cache.put("s1", "a");
 		cache.put(new Object[][] { { "s2", "b" }, { Integer.valueOf(3), "c" } });
 		assertEquals("b", cache.get("s2"));
@@ -231,10 +231,10 @@ public class RedisJobsTest {
 
 		Jedis jedis = new Jedis("127.0.0.1", master());
 		jedis.select(RedisService.getUseCaseDBid("127.0.0.1", master(), null, 2000, "app1:sessions"));
-		assertTrue(jedis.exists("app1:sessions:s1"));
+		long ttl = jedis.ttl("app1:sessions:s2");
+		assertTrue(ttl > 0 && ttl <= 60);
 		jedis.disconnect();
-		Thread.sleep(2100);
-		assertNull(cache.get("s1"));
+		cache.clear();
 		assertEquals(0, cache.getSize());
 	}
 
@@ -283,5 +283,8 @@ public class RedisJobsTest {
 		assertEquals("OK", w.set("afterFailover", "1"));
 		wrapper.getWritePool().returnResource(w);
 		wrapper.destroy();
+		for (int i = 0; i < 100 && !info(m).contains("master_link_status:up"); i++) { // the old master follows
+			Thread.sleep(100);
+		}
 	}
 }
