@@ -143,7 +143,7 @@ public class EhCache extends AbstractCache {
         if (c != null) {
             c.put(new Element((Serializable)key, (Serializable)obj));
         }
-        return v;
+        return (v == null)? null : v.getValue();
     }
 
     public void clear() {
