@@ -1,5 +1,7 @@
 package com.garlavo.savanna.common.io;
 
+import java.util.Map;
+
 /**
  * Base of the DAOs: the finders and queries of {@link BasicDao} are handed
  * to {@link #find(Class, Object, boolean)} and
@@ -57,6 +59,11 @@ public abstract class AbstractBasicDao implements BasicDao
     }
 
     public RecordSet query(Class clazz, String name, Object[] args)
+    {
+        return doQuery(clazz, name, args, 0, Long.MAX_VALUE);
+    }
+
+    public RecordSet query(Class clazz, String name, Map args)
     {
         return doQuery(clazz, name, args, 0, Long.MAX_VALUE);
     }

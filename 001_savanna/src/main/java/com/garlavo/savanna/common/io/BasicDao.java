@@ -1,5 +1,7 @@
 package com.garlavo.savanna.common.io;
 
+import java.util.Map;
+
 /**
  * Stores and loads persistent objects. Named queries are defined by the
  * implementation (e.g. Hibernate named queries "&lt;class&gt;.&lt;name&gt;").
@@ -27,6 +29,11 @@ public interface BasicDao
     public RecordSet query(Class clazz, String name);
 
     public RecordSet query(Class clazz, String name, Object[] args);
+
+    /**
+     * All objects of the named query with named arguments.
+     */
+    public RecordSet query(Class clazz, String name, Map args);
 
     /**
      * A page of the named query.
