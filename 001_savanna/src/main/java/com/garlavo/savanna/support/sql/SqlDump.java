@@ -5,6 +5,7 @@ import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerAware;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.logger.Logger;
+import com.garlavo.savanna.common.util.Config;
 import com.garlavo.savanna.common.util.SqlUtil;
 import com.garlavo.savanna.common.util.TextUtil;
 
@@ -292,6 +293,7 @@ public class SqlDump implements BeanInitializable, BeanManagerAware {
      */
     public static void main(String[] argv) {
         SqlDump dump = new SqlDump();
+        Config.initialize(); // the bean container of the savanna home's configuration
         dump.setBeanManager(BeanManagerFactory.getBeanManager());
         switch (argv.length) {
             case 1:

@@ -36,6 +36,7 @@ public class VarBinaryType extends BinaryType {
 	static Class varBinaryClass;
 	static Class byteArrayClass;
 	public boolean isEqual(Object x, Object y) {
+		if (x == null || y == null) return super.isEqual(x, y); // null values: no class to compare
 		if (x.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && y.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
 			return true;
 		} else if (y.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && x.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
