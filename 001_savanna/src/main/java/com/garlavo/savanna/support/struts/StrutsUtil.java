@@ -56,7 +56,7 @@ public class StrutsUtil {
 			for (int i = 0; i < all.length; i++) 
 			{
 				ActionConfig config=all[i];
-				list.add("/" + module + config.getPath());
+				list.add(module + config.getPath());
 			}
 		}
 		return list;
