@@ -43,7 +43,7 @@ public class RedisJobsTest {
 		start("redis-server", a, "");
 		start("redis-server", b, "replicaof 127.0.0.1 " + a);
 		start("redis-sentinel", sentinel, "sentinel monitor mymaster 127.0.0.1 " + a + " 1\n"
-				+ "sentinel down-after-milliseconds mymaster 2000\nsentinel failover-timeout mymaster 5000");
+				+ "sentinel down-after-milliseconds mymaster 60000\nsentinel failover-timeout mymaster 5000");
 		for (int i = 0; i < 100 && !(info(b).contains("master_link_status:up") && sentinelSeesSlave()); i++) {
 			Thread.sleep(100);
 		}
@@ -283,7 +283,7 @@ public class RedisJobsTest {
 		assertEquals("OK", w.set("afterFailover", "1"));
 		wrapper.getWritePool().returnResource(w);
 		wrapper.destroy();
-		for (int i = 0; i < 100 && !info(m).contains("master_link_status:up"); i++) { // the old master follows
+		for (int i = 0; i < 300 && !(info(m).contains("role:slave") && info(m).contains("master_link_status:up")); i++) { // the old master follows
 			Thread.sleep(100);
 		}
 	}
