@@ -81,7 +81,7 @@ public class TestAll {
             
             searchFiles(found, url);
             for(int n = 0; n < found.size(); n++) {
-                String filename = ((URL)found.get(n)).getFile();
+                String filename = UrlUtil.decode(((URL)found.get(n)).getFile());
                 
                 addTest(suite, filename.substring(k, filename.length() - 6));
             }

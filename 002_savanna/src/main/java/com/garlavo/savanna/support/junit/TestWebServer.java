@@ -31,7 +31,7 @@ public class TestWebServer implements Runnable {
     
     public TestWebServer() {}
 
-    private TestWebServer(Process p) { m_process = p; } // run() only
+    private TestWebServer(Process p, boolean logging) { m_process = p; m_logging = logging; } // run() only
 
     public void setUrl(URL url) { m_url = url; }
     public void setStartCommand(String cmd) { m_start = cmd; }
@@ -45,7 +45,7 @@ public class TestWebServer implements Runnable {
         try {
             Process p = Runtime.getRuntime().exec(m_start);
             Assert.assertNotNull(p);
-            Thread t =  new Thread(new TestWebServer(p));
+            Thread t =  new Thread(new TestWebServer(p, m_logging));
             t.setName(ClassUtil.getShortName(this.getClass()));
             t.setDaemon(true);
             t.start();
@@ -64,10 +64,11 @@ public class TestWebServer implements Runnable {
         try {
             Process p = Runtime.getRuntime().exec(m_stop);
             Assert.assertNotNull(p);
-            Thread t = new Thread(new TestWebServer(p));
+            Thread t = new Thread(new TestWebServer(p, m_logging));
             t.setName(ClassUtil.getShortName(this.getClass()));
             t.setDaemon(true);
             t.start();
+            p.waitFor(); // done before this JVM ends: its output goes here, it dies without it
         } catch(Exception ex) {
             ex.printStackTrace();
             Assert.fail();
