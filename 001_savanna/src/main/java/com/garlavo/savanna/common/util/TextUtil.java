@@ -217,6 +217,14 @@ public class TextUtil
         return idx < 0 ? text : text.substring(idx + label.length());
     }
 
+    /**
+     * The text from the index on: "" past its end, null for null.
+     */
+    public static String substring(String text, int start)
+    {
+        return text == null ? null : text.substring(Math.min(start, text.length()));
+    }
+
     public static int count(String text, String token)
     {
         int count = 0;

@@ -16,6 +16,7 @@ import com.garlavo.savanna.security.TextSecretKey;
 
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -349,8 +350,8 @@ public class DaoUserService extends AbstractDaoService implements
     public Principal[] getLoginsByParty(int party)
     {
         List all = new ArrayList();
-        all.add(getUsersByParty(party).getValues());
-        all.add(getExternalLoginsByParty(party).getValues());
+        all.addAll(Arrays.asList(getUsersByParty(party).getValues()));
+        all.addAll(Arrays.asList(getExternalLoginsByParty(party).getValues()));
         return (Principal[]) all.toArray(new Principal[0]);
     }
 

@@ -150,7 +150,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 	}
 
 	private long countQuery(Class clazz, String name, Object args, String queryString) {
-		long total = 0L;
+		long total = -1L;
 		if (name != null) {
 			Query countQuery = null;
 			try {

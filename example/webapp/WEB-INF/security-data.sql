@@ -1,0 +1,37 @@
+-- The example's users, run at each start on the example database (beans.xml, after Hibernate has made
+-- the tables): user groups ADMIN and STAFF and their permissions, the admin login admin|1 (password
+-- Admin-2024) in ADMIN, the user login ann|1 (Ann-2024, ann@example.com, party 200) with her LDAP login,
+-- two ACL entries of the web app's URLs. Passwords are encrypted with the KMS user key ("example user
+-- key", DESede). The application's party tables hold the user key's check value (111111 encrypted) for
+-- the parent organisation, party 1.
+CREATE TABLE IF NOT EXISTS PARTY_ROLE (PARTY_ID INTEGER NOT NULL, ROLE_ID VARCHAR(64) NOT NULL);
+CREATE TABLE IF NOT EXISTS PARTY_ATTRIBUTE (PARTY_ID INTEGER NOT NULL, ROLE_ID VARCHAR(64) NOT NULL,
+    ATTRIB_VALUE VARCHAR(255));
+DELETE FROM PARTY_ROLE WHERE PARTY_ID = 1;
+DELETE FROM PARTY_ATTRIBUTE WHERE PARTY_ID = 1;
+INSERT INTO PARTY_ROLE VALUES (1, 'PARENT_ORG');
+INSERT INTO PARTY_ATTRIBUTE VALUES (1, 'USER_KEY_CHECK', '+dSBNGyjNYU=');
+
+DELETE FROM ADMIN_LOGIN_GROUP WHERE USERNAME = 'admin' AND GROUP_ID = 1;
+DELETE FROM ADMIN_LOGIN WHERE USERNAME = 'admin' AND GROUP_ID = 1;
+DELETE FROM EXTERNAL_LOGIN WHERE PARTY_ID = 200;
+DELETE FROM USER_LOGIN WHERE USERNAME = 'ann' AND GROUP_ID = 1;
+DELETE FROM USER_GROUP_PERMISSION WHERE GROUP_ID IN ('ADMIN', 'STAFF');
+DELETE FROM USER_GROUP WHERE ID IN ('ADMIN', 'STAFF');
+DELETE FROM PERMISSION WHERE ID IN ('user.admin', 'report.view');
+DELETE FROM USER_ACL WHERE ACL_TYPE = 2;
+INSERT INTO PERMISSION (ID, DESCRIPTION, SYSTEM_FLAG) VALUES ('user.admin', 'manage users', 1),
+    ('report.view', 'view reports', 0);
+INSERT INTO USER_GROUP (ID, NAME, SECURITY_LEVEL, CATEGORY) VALUES ('ADMIN', 'Administrators', 1, 'admin'),
+    ('STAFF', 'Staff', 10, 'admin');
+INSERT INTO USER_GROUP_PERMISSION (GROUP_ID, PERMISSION_ID, PARTY_ID) VALUES ('ADMIN', 'user.admin', 0),
+    ('ADMIN', 'report.view', 0), ('STAFF', 'report.view', 0);
+INSERT INTO ADMIN_LOGIN (USERNAME, GROUP_ID, PASSWORD, STATUS, PARTY_ID, FAILED_ATTEMPTS, LAST_PASSWORD_CHANGE)
+    VALUES ('admin', 1, 'j6EQe2rrTmFIy8Qt9v8E9w==', 1, 100, 0, CURRENT_TIMESTAMP);
+INSERT INTO ADMIN_LOGIN_GROUP (USERNAME, GROUP_ID, IDX, USER_GROUP_ID) VALUES ('admin', 1, 0, 'ADMIN');
+INSERT INTO USER_LOGIN (USERNAME, GROUP_ID, PASSWORD, EMAIL, STATUS, PARTY_ID, FAILED_ATTEMPTS, LAST_PASSWORD_CHANGE)
+    VALUES ('ann', 1, 'paSdFdcHP9G3OYATedc/ZQ==', 'ann@example.com', 1, 200, 0, CURRENT_TIMESTAMP);
+INSERT INTO EXTERNAL_LOGIN (LOGIN_ID, EXTERNAL_TYPE, GROUP_ID, STATUS, PARTY_ID)
+    VALUES ('uid=ann,ou=people', 'LDAP', 1, 1, 200);
+INSERT INTO USER_ACL (ACL_TYPE, ACL_INDEX, PATH, PERMISSION) VALUES (2, 1, '/admin/*', 'user.admin'),
+    (2, 2, '/*', 'report.view');
