@@ -20,6 +20,7 @@ import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.security.token.AuthToken;
 import com.garlavo.savanna.security.token.AuthTokenService;
 import com.garlavo.savanna.security.user.AdminLogin;
+import com.garlavo.savanna.security.user.ExternalID;
 import com.garlavo.savanna.security.user.ExternalLogin;
 import com.garlavo.savanna.security.user.InvalidResetPwdTokenException;
 import com.garlavo.savanna.security.user.LoginID;
@@ -104,6 +105,8 @@ public class SecurityExampleTest
         assertEquals(new LoginID("ann", 1), m_users.getLoginIDByEmail(1, "ann@example.com"));
         Principal[] logins = m_users.getLoginsByParty(200);
         assertTrue(logins[0] instanceof UserLogin && logins[1] instanceof ExternalLogin);
+        assertEquals(new Integer(200), m_users.getExternalLogin(new ExternalID("uid=ann,ou=people", "LDAP", 1)).getPartyId());
+        assertEquals(1, m_users.getAdminLogins(0, 10).getTotalCount());
         assertEquals("/admin/*", m_users.getAcls(2)[0].getPath());
         try
         {
