@@ -13,7 +13,7 @@ import javax.sql.DataSource;
 import junit.framework.Test;
 
 /**
- * A test of the example application, found and run by TestAll (README) with the savanna home example/junit. Its
+ * A test of the example application, found and run by TestAll (README) with the savanna home example/junit/home. Its
  * suite starts the application (TestUtil.startupApp: STARTUP through the bean test.App) and runs its tests, with
  * the properties of the bean test.visits, once per TestDataSource bean; each runs in a JTA transaction
  * (TxnAwareTest) that is rolled back after it.

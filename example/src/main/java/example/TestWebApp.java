@@ -12,7 +12,7 @@ import junit.framework.Test;
 import junit.framework.TestCase;
 
 /**
- * A test of the example web app, found and run by TestAll (README) with the savanna home example/junit: the web
+ * A test of the example web app, found and run by TestAll (README) with the savanna home example/junit/home: the web
  * server of the bean test.webServer (the example web app in Jetty) is started before its tests and stopped after
  * them; the tests have the properties of the bean test.webApp.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * TestAll on a classpath folder with the example's test TestVisits, run with the example's test configuration
- * (example/junit) as its README command runs it.
+ * (example/junit/home) as its README command runs it.
  */
 public class SupportJunitTest
 {
@@ -43,12 +43,12 @@ public class SupportJunitTest
         {
             public Enumeration<URL> getResources(String name) throws IOException
             {
-                return findResources(name);
+                return name.length() == 0 ? findResources(name) : super.getResources(name);
             }
         };
         ClassLoader old = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(cl);
-        Config.setHomePath("../example/junit");
+        Config.setHomePath("../example/junit/home");
         Config.setConfigFile("Savanna.xml");
         try
         {
