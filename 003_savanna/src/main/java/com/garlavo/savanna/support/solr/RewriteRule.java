@@ -44,4 +44,11 @@ class RewriteRule {
         }
         return value;
     }
+
+    /**
+     * whether this rule removes the value
+     */
+    boolean removes(String value) {
+        return rewriteType == '-' && (pattern == null || pattern.matcher(value).matches());
+    }
 }

@@ -77,7 +77,7 @@ public class SearchRewriteComponent extends SearchComponent {
                     boolean rewritten = false;
                     for (int i = 0; i < values.length; i++) {
                         to = rewriteRule.rewrite(values[i]);
-                        if (to != null) {
+                        if (to != null || rewriteRule.removes(values[i])) {
                             if (log.isDebugEnabled()) {
                                 log.debug("Rewrite param " + entry.getKey() + " from [" + values[i] + "] to [" + to + "]");
                             }
@@ -96,7 +96,12 @@ public class SearchRewriteComponent extends SearchComponent {
                 Iterator<Map.Entry<String,String[]>> itr1 = modified.entrySet().iterator();
                 while (itr1.hasNext()) {
                     entry1 = itr1.next();
-                    modifiedParams.set(entry1.getKey(), entry1.getValue());
+                    modifiedParams.remove(entry1.getKey());
+                    for (String value : entry1.getValue()) {
+                        if (value != null) {
+                            modifiedParams.add(entry1.getKey(), value);
+                        }
+                    }
                 }
                 rb.req.setParams(modifiedParams);
             }

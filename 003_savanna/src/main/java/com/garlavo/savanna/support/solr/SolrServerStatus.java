@@ -68,7 +68,7 @@ public class SolrServerStatus {
 				else if (item.contains(this.skipeedLabel))
 					setSkipped(Integer.parseInt(TextUtil.cut(item, skipeedLabel)));
 				else if (item.contains(this.startTimeLabel))
-					setStartTime(DateTimeUtil.parseDate(TextUtil.cut(item, startTimeLabel), "yyyy-MM-dd hh:mm:ss"));
+					setStartTime(DateTimeUtil.parseDate(TextUtil.cut(item, startTimeLabel), "yyyy-MM-dd HH:mm:ss"));
 			} catch (Exception e) {
 				log.error("Fail in parsing solr response..." + e);
 			}

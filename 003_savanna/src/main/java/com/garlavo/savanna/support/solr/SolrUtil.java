@@ -20,11 +20,14 @@ public class SolrUtil {
 	public static List<String> getSearchFields(Class<?> clazz) {
 		List<String> all = new ArrayList<String>();
 		
-		Field[] fields = clazz.getFields();
-		for (Field field: fields) {
-			String name = SolrUtil.getSearchField(field, field.getName());
-			if (name != null) {
-				all.add(name);
+		// SolrJ binds @Field on fields of any access, declared in the class or its super classes
+		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+			Field[] fields = c.getDeclaredFields();
+			for (Field field: fields) {
+				String name = SolrUtil.getSearchField(field, field.getName());
+				if (name != null) {
+					all.add(name);
+				}
 			}
 		}
 		
