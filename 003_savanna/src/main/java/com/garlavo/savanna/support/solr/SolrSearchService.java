@@ -572,7 +572,7 @@ public class SolrSearchService implements SearchService, BeanInitializable {
 			log.info("Optimize response: " + BeanUtil.toString(resp));
 			return resp.getElapsedTime();
 		} catch (Exception e) {
-			throw new SearchServiceException("Failed to commit", e);
+			throw new SearchServiceException("Failed to optimize", e);
 		}
 	}
 
