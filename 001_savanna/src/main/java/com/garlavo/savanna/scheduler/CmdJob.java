@@ -50,8 +50,10 @@ public class CmdJob extends Job {
       while ((line = reader.readLine()) != null) {
         m_log.debug(line);
       }
-      m_log.debug("Exit code: " + proc.exitValue());
+      m_log.debug("Exit code: " + proc.waitFor());
     } catch (IOException ex) {
+      throw new JobException(this, ex);
+    } catch (InterruptedException ex) {
       throw new JobException(this, ex);
     }
   }
