@@ -38,6 +38,11 @@ public class EventManager
         }
     }
 
+    public synchronized void removeListener(EventListener listener)
+    {
+        m_listeners.remove(listener);
+    }
+
     /**
      * Delivers the event to the listeners that take it, in the order they
      * were added. A listener that fails does not stop the others; the first

@@ -113,6 +113,10 @@ public class SpringBeanPostProcessor implements DestructionAwareBeanPostProcesso
 			if (bean instanceof BeanDisposable) {
 				((BeanDisposable) bean).beanDispose();
 			}
+			// a disposed bean takes no more events
+			if (bean instanceof EventListener) {
+				EventManager.getInstance().removeListener((EventListener) bean);
+			}
 		} catch (Throwable th) {
 			Logger.getInstance(getClass()).error(th);
 		}

@@ -55,6 +55,8 @@ public class TimerScheduler extends AbstractScheduler
 	{		
 		if (isJobAdded(job)) {
 			removeJob(job);	
+			// its row is deleted: stored again as a new one
+			job.setId(0);
 		}
 
 		if (m_dao != null) {

@@ -4,6 +4,7 @@ import com.garlavo.savanna.common.event.ApplicationEvent;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.Config;
+import com.garlavo.savanna.support.hibernate.HibernateSessionEvent;
 
 import javax.servlet.ServletContext;
 
@@ -64,6 +65,8 @@ public class WebApp
         }
          
          EventManager.getInstance().publish(ApplicationEvent.STARTUP);
+         // the end of the start's work, as of a request's (WebTransactionFilter)
+         EventManager.getInstance().publish(HibernateSessionEvent.CLOSE_SESSION_EVENT);
     }
     
     public static ServletContext getServletContext()

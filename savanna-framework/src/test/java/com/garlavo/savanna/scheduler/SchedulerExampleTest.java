@@ -1,0 +1,148 @@
+package com.garlavo.savanna.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garlavo.savanna.common.bean.BeanManagerFactory;
+import com.garlavo.savanna.common.logger.Logger;
+import com.garlavo.savanna.support.java14.TimerScheduler;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The schedulers and jobs of the example web app (example/webapp/WEB-INF/scheduler.xml), run in Jetty.
+ */
+public class SchedulerExampleTest
+{
+    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("com.garlavo.savanna.scheduler");
+    private static final List<String> MESSAGES = new ArrayList<String>();
+    private static Server server;
+
+    @BeforeClass
+    public static void startExample() throws Exception
+    {
+        Logger.getInstance(SchedulerExampleTest.class);
+        LOG.setLevel(Level.ALL);
+        LOG.addHandler(new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                synchronized (MESSAGES)
+                {
+                    MESSAGES.add(record.getLoggerName() + ": " + record.getMessage());
+                }
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        });
+        server = new Server(0);
+        server.setHandler(new WebAppContext("../example/webapp", "/"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopExample() throws Exception
+    {
+        server.stop();
+    }
+
+    private static Object bean(String name)
+    {
+        return BeanManagerFactory.getBeanManager().getBean(name);
+    }
+
+    private static void waitForLog(String message) throws InterruptedException
+    {
+        for (int n = 0; n < 100; n++)
+        {
+            synchronized (MESSAGES)
+            {
+                if (MESSAGES.contains(message))
+                    return;
+            }
+            Thread.sleep(100);
+        }
+        fail("not logged: " + message + " in " + MESSAGES);
+    }
+
+    @Test
+    public void timerSchedulerRunsCommandAndServiceJobs() throws Exception
+    {
+        Scheduler scheduler = (Scheduler) bean("timerScheduler");
+        assertEquals(Scheduler.STATUS_RUNNING, scheduler.getStatus());
+        waitForLog(CmdJob.class.getName() + ": Exit code: 0");
+        waitForLog(ServiceJob.class.getName() + ": Invoke: " + bean("textCipher").getClass() + ".encrypt");
+        Job job = scheduler.getJobs(null, "uptime")[0];
+        assertNotNull(job.getLastFireTime());
+        assertEquals(Scheduler.STATUS_RUNNING, job.getStatus());
+    }
+
+    @Test
+    public void timerSchedulerLoadsTheJobsStoredInTheDatabase()
+    {
+        TimerScheduler scheduler = new TimerScheduler();
+        scheduler.setDao((DaoJob) bean("daoJob"));
+        scheduler.start();
+        try
+        {
+            assertEquals("uptime", ((CmdJob) scheduler.getJobs(null, "uptime")[0]).getCommand());
+            ServiceJob job = (ServiceJob) scheduler.getJobs(null, "encrypt")[0];
+            assertEquals("textCipher", job.getServiceName());
+            assertEquals("scheduled", job.getServiceArguments()[0]);
+            assertEquals("0 */1", job.getRepeatExpr());
+        }
+        finally
+        {
+            scheduler.stop();
+        }
+    }
+
+    @Test
+    public void quartzSchedulerRunsCronJobFromItsJdbcStore() throws Exception
+    {
+        Job job = null;
+        for (int n = 0; n < 100 && (job == null || job.getLastFireTime() == null); n++)
+        {
+            Thread.sleep(100);
+            job = ((Scheduler) bean("quartzScheduler")).getJobs("DEFAULT", "date")[0];
+        }
+        assertNotNull(job.getLastFireTime());
+        assertEquals("date", ((CmdJob) job).getCommand());
+        assertEquals("0/5 * * * * ?", job.getRepeatExpr());
+        waitForLog(CmdJob.class.getName() + ": Command: date");
+        assertTrue(new File("../example/webapp/WEB-INF/config/quartz.id").length() > 0);
+    }
+
+    @Test
+    public void dummySchedulerRefusesJobs()
+    {
+        try
+        {
+            ((Scheduler) bean("dummyScheduler")).addJob(new CmdJob("ls", "ls"));
+            fail();
+        }
+        catch (IllegalStateException ex)
+        {
+            assertEquals("The scheduler is not enabled", ex.getMessage());
+        }
+    }
+}
