@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garlavo.savanna.common.search.Criteria;
+import com.garlavo.savanna.common.search.SearchOptimizeJob;
 import com.garlavo.savanna.common.search.SearchResults;
 import com.garlavo.savanna.common.util.HttpClient;
+import com.garlavo.savanna.support.java14.TimerScheduler;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +24,7 @@ import java.util.Map;
 import org.apache.solr.client.solrj.SolrServer;
 import org.apache.solr.client.solrj.beans.Field;
 import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
+import org.apache.solr.client.solrj.request.LukeRequest;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
@@ -183,6 +186,47 @@ public class Solr36ServerTest
         assertTrue(status.isIdle());
         assertEquals(3, status.getProcessed());
         assertEquals(2, service.search(Item.class, "id:import-* AND name:imported AND price:[10 TO 50]").getTotalCount());
+    }
+
+    @Test
+    public void optimizeJob() throws Exception
+    {
+        SolrServer solr = new CommonsHttpSolrServer(url);
+        for (String id : new String[] {"o1", "o2"})
+        {
+            SolrInputDocument doc = new SolrInputDocument();
+            doc.addField("id", id);
+            solr.add(doc);
+            solr.commit();
+        }
+        assertTrue(segments(solr) > 1);
+
+        // as example/webapp/WEB-INF/scheduler.xml configures it, every second
+        TimerScheduler scheduler = new TimerScheduler();
+        SearchOptimizeJob job = new SearchOptimizeJob();
+        job.setName("searchOptimize");
+        job.setScheduler(scheduler);
+        job.setSearchService(service);
+        job.setRepeatExpr("*/1");
+        job.beanInitialize();
+        scheduler.start();
+        try
+        {
+            for (int n = 0; n < 100 && segments(solr) > 1; n++)
+                Thread.sleep(100);
+            assertEquals(1, segments(solr));
+        }
+        finally
+        {
+            scheduler.stop();
+        }
+    }
+
+    private static int segments(SolrServer solr) throws Exception
+    {
+        LukeRequest luke = new LukeRequest();
+        luke.setNumTerms(0);
+        return (Integer) luke.process(solr).getIndexInfo().get("segmentCount");
     }
 
     @Test
