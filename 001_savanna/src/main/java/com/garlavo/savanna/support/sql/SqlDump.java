@@ -293,7 +293,8 @@ public class SqlDump implements BeanInitializable, BeanManagerAware {
      */
     public static void main(String[] argv) {
         SqlDump dump = new SqlDump();
-        Config.initialize(); // the bean container of the savanna home's configuration
+        if (argv.length >= 1 && argv.length <= 3)
+            Config.initialize(); // the bean container of the savanna home's configuration
         dump.setBeanManager(BeanManagerFactory.getBeanManager());
         switch (argv.length) {
             case 1:
