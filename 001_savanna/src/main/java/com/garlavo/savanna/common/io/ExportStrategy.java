@@ -1,7 +1,6 @@
 package com.garlavo.savanna.common.io;
 
 import com.garlavo.savanna.common.util.Config;
-import com.garlavo.savanna.common.util.NestedRuntimeException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,19 +51,38 @@ public class ExportStrategy
     }
 
     /**
-     * A writer that appends to the file of the serial number.
+     * A writer that appends to the file of the serial number; the file is
+     * made by the first write, so that an export with nothing to write
+     * leaves none.
      */
-    public Writer getWriter(String serialNumber)
+    public Writer getWriter(final String serialNumber)
     {
-        File dir = getDirectory();
-        dir.mkdirs();
-        try
+        return new Writer()
         {
-            return new OutputStreamWriter(new FileOutputStream(new File(dir, serialNumber + ".sql"), true), "UTF-8");
-        }
-        catch (IOException ex)
-        {
-            throw new NestedRuntimeException(ex);
-        }
+            private Writer m_out;
+
+            public void write(char[] buf, int off, int len) throws IOException
+            {
+                if (m_out == null)
+                {
+                    File dir = getDirectory();
+                    dir.mkdirs();
+                    m_out = new OutputStreamWriter(new FileOutputStream(new File(dir, serialNumber + ".sql"), true), "UTF-8");
+                }
+                m_out.write(buf, off, len);
+            }
+
+            public void flush() throws IOException
+            {
+                if (m_out != null)
+                    m_out.flush();
+            }
+
+            public void close() throws IOException
+            {
+                if (m_out != null)
+                    m_out.close();
+            }
+        };
     }
 }

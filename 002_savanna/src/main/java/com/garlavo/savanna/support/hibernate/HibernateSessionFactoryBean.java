@@ -7,6 +7,7 @@ import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.db.DBAdapter;
 import com.garlavo.savanna.common.db.DBConnectException;
+import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.ClassUtil;
 import com.garlavo.savanna.common.util.Config;
@@ -463,6 +464,8 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
                     m_log.error(ex);
                 }
             }
+            // its session (holding the connection) is not the current session of the thread's next transaction
+            EventManager.getInstance().publish(HibernateSessionEvent.CLOSE_SESSION_EVENT);
         }
     }
     

@@ -44,6 +44,8 @@ public class JtaSqlStore implements SqlStore, SqlExporter, SqlExporterRegistry, 
         final Thread t = new Thread(this);
         t.setName("SqlExporter");
         t.setPriority(Thread.MIN_PRIORITY);
+        // it does not keep the JVM alive: the shutdown hook below ends it, after a last export
+        t.setDaemon(true);
         t.start();
         log.info("Register app shutdown hook of sql exporter cleanup");
         try {

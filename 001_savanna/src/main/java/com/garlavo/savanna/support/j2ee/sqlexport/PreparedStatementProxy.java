@@ -53,6 +53,8 @@ public class PreparedStatementProxy implements InvocationHandler {
             // Remove current batch
             getSqlItem().removeBatch();
         } else if (methodInvoked.equals("executeBatch")) {
+            // the batch opened by the last addBatch() has no parameters: not executed
+            getSqlItem().removeBatch();
             onExecute();
         } else if (methodInvoked.equals("executeUpdate")) {
             onExecute();

@@ -225,6 +225,12 @@ public class SqlItem
             toAddId = sql.substring(0, sql.indexOf(" select scope_identity()"));
         }
 
+        // HSQLDB's insert names the identity column, last, with the value null: left out, as SQL Server does
+        String named = ", " + idColumns[0] + ") values (";
+        if (toAddId.indexOf(named) != -1 && toAddId.endsWith(", null)")) {
+            toAddId = TextUtil.replace(toAddId.substring(0, toAddId.length() - ", null)".length()) + ")", named, ") values (");
+        }
+
         String idAdded = null;
         if (toAddId.indexOf("values (") != -1) {
             idAdded =
