@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.logger.Logger;
+import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.support.java14.TimerScheduler;
 
 import java.io.File;
@@ -97,8 +98,25 @@ public class SchedulerExampleTest
     }
 
     @Test
-    public void timerSchedulerLoadsTheJobsStoredInTheDatabase()
+    public void timerSchedulerStoresItsJobsAndLoadsThemWhenItStarts()
     {
+        int id = ((Scheduler) bean("timerScheduler")).getJobs(null, "uptime")[0].getId();
+        Job[] stored;
+        boolean txn = TransactionUtil.begin();
+        try
+        {
+            stored = ((DaoJob) bean("daoJob")).findJobsByStatus(Scheduler.STATUS_ACTIVE);
+            txn = TransactionUtil.commit(txn);
+        }
+        finally
+        {
+            TransactionUtil.rollback(txn);
+        }
+        boolean found = false;
+        for (int n = 0; n < stored.length; n++)
+            found |= stored[n].getId() == id && "uptime".equals(((CmdJob) stored[n]).getCommand());
+        assertTrue("job " + id + " stored and active", found);
+
         TimerScheduler scheduler = new TimerScheduler();
         scheduler.setDao((DaoJob) bean("daoJob"));
         scheduler.start();
@@ -114,6 +132,23 @@ public class SchedulerExampleTest
         {
             scheduler.stop();
         }
+    }
+
+    @Test
+    public void timerSchedulerKeepsAJobAddedAgainStored()
+    {
+        TimerScheduler scheduler = new TimerScheduler();
+        scheduler.setDao((DaoJob) bean("daoJob"));
+        CmdJob job = new CmdJob("again", "true");
+        scheduler.addJob(job);
+        job.setRepeatExpr("*/7");
+        scheduler.addJob(job);
+        TimerScheduler loader = new TimerScheduler();
+        loader.setDao((DaoJob) bean("daoJob"));
+        loader.start();
+        loader.stop();
+        scheduler.removeJob(null, "again");
+        assertEquals("*/7", loader.getJobs(null, "again")[0].getRepeatExpr());
     }
 
     @Test
