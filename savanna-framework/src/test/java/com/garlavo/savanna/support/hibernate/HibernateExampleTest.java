@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
+import com.garlavo.savanna.common.db.NString;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.io.RecordSet;
 import com.garlavo.savanna.common.util.Config;
@@ -156,7 +157,7 @@ public class HibernateExampleTest
         try
         {
             assertEquals(3, m_dao.query(Item.class, "ByName", new Object[] {"dao_"}).getTotalCount());
-            assertEquals(1, m_dao.query(Item.class, "ByName", new Object[] {"dao-%"}).getTotalCount());
+            assertEquals(1, m_dao.query(Item.class, "ByName", new Object[] {new NString("dao-%")}).getTotalCount());
         }
         finally
         {
@@ -195,7 +196,7 @@ public class HibernateExampleTest
     public void secondLevelAndQueryCachesServeRepeatedReads() throws Exception
     {
         SessionFactoryImplementor sf = (SessionFactoryImplementor) m_bm.getBean("sessionFactory");
-        assertTrue(sf.getSecondLevelCacheRegion("example." + Item.class.getName()) instanceof HibernateCache);
+        assertTrue(sf.getSecondLevelCacheRegion("hibernate." + Item.class.getName()) instanceof HibernateCache);
         assertTrue(sf.getQueryCache() instanceof HibernateQueryCache);
         Statistics stats = sf.getStatistics();
         stats.setStatisticsEnabled(true);
