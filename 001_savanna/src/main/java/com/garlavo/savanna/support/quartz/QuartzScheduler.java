@@ -5,9 +5,7 @@ import com.garlavo.savanna.common.bean.BeanInitializable;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.BeanUtil;
 import com.garlavo.savanna.common.util.Config;
-import com.garlavo.savanna.common.util.NestedRuntimeException;
 import com.garlavo.savanna.common.util.TextUtil;
-import com.garlavo.savanna.common.util.UrlUtil;
 import com.garlavo.savanna.scheduler.AbstractScheduler;
 import com.garlavo.savanna.scheduler.Job;
 
@@ -16,11 +14,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,7 +55,6 @@ BeanInitializable, BeanDisposable {
   private DataSource m_ds;
   private String m_id;
   private Properties m_props = null;
-  private String m_tablesScript = null;
   private boolean m_autoRetry = true;
   private boolean m_autoStart = true;
   private boolean m_badConn = false;
@@ -158,47 +153,6 @@ BeanInitializable, BeanDisposable {
     m_props = props;
   }
 
-  /**
-   * The script that creates the Quartz tables where they are missing
-   * (found by Config.getURL), e.g.
-   * com/garlavo/savanna/support/quartz/tables_hsqldb.sql.
-   */
-  public void setTablesScript(String script) {
-    m_tablesScript = script;
-  }
-
-  // runs the ';' separated statements of the tables script
-  private void createTables(Connection conn) throws SQLException {
-    StringBuffer buf = new StringBuffer();
-    try {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(
-        UrlUtil.getInputStream(Config.getURL(m_tablesScript)), "UTF-8"));
-      String line;
-      while((line = reader.readLine()) != null) {
-        if (!line.trim().startsWith("--")) {
-          buf.append(line).append('\n');
-        }
-      }
-      reader.close();
-    }
-    catch(IOException ex) {
-      throw new NestedRuntimeException(ex);
-    }
-    String[] sql = TextUtil.split(buf.toString(), ";");
-    Statement stmt = conn.createStatement();
-    try {
-      for(int n = 0; n < sql.length; n++) {
-        stmt.execute(sql[n]);
-      }
-      if (!conn.getAutoCommit()) {
-        conn.commit();
-      }
-    }
-    finally {
-      stmt.close();
-    }
-  }
-
   private synchronized void initialize() {
     if (m_scheduler != null) {
       return;
@@ -278,9 +232,6 @@ BeanInitializable, BeanDisposable {
       if (delegate != null) {
         key = "org.quartz.jobStore.driverDelegateClass";
         env.put(key, delegate);
-      }
-      if (m_tablesScript != null) {
-        createTables(conn);
       }
     }
     catch(SQLException ex) {

@@ -1,5 +1,5 @@
 -- The tables of Quartz 1.8's JDBC job store (JobStoreTX, HSQLDBDelegate) for HSQLDB 2.x:
--- BOOLEAN flags and LONGVARBINARY data; each statement on its own, ended by ';'.
+-- BOOLEAN flags and LONGVARBINARY data. Run by HSQLDB's SqlTool (SqlFile).
 CREATE TABLE IF NOT EXISTS QRTZ_JOB_DETAILS (
   JOB_NAME VARCHAR(200) NOT NULL,
   JOB_GROUP VARCHAR(200) NOT NULL,
