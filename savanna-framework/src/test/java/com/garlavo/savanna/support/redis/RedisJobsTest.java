@@ -120,7 +120,7 @@ public class RedisJobsTest {
 
 	private static Object awaitGet(RedisService service, Object key) throws Exception {
 		Object value = null;
-		for (int i = 0; i < 50 && (value = service.get(key)) == null; i++) {
+		for (int i = 0; i < 250 && (value = service.get(key)) == null; i++) { // the slave follows the master
 			Thread.sleep(20);
 		}
 		return value;
@@ -173,7 +173,7 @@ public class RedisJobsTest {
 
 		// a plain list: reads only
 		RedisService readOnly = service("127.0.0.1:" + s, null);
-		assertEquals("v3", readOnly.get("k3"));
+		assertEquals("v3", awaitGet(readOnly, "k3"));
 	}
 
 	private static RedisCache cache(String name, String useCase, boolean useHSET, int expiryTime) throws Throwable {
