@@ -232,6 +232,9 @@ public class JdoBeanBuilder
         for(int k = 0; k < exList.getLength(); k++)
         {
             org.w3c.dom.Element ex = (org.w3c.dom.Element)exList.item(k);
+            // only the element's own javadoc, not that of its fields
+            if(ex.getParentNode() != e)
+                continue;
             if(!"garlavo".equals(ex.getAttribute("vendor-name")) || !"javadoc".equals(ex.getAttribute("key")))
                 continue;
             String text = ex.getAttribute("value");
