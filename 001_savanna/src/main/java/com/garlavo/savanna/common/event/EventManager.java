@@ -83,6 +83,35 @@ public class EventManager
     }
 
     /**
+     * Delivers the event, in a new thread if <code>async</code> (failures are
+     * then only logged).
+     */
+    public void publish(final EventObject event, boolean async)
+    {
+        if (!async)
+        {
+            publish(event);
+            return;
+        }
+        Thread th = new Thread("EventManager")
+        {
+            public void run()
+            {
+                try
+                {
+                    publish(event);
+                }
+                catch (RuntimeException ex)
+                {
+                    // logged by publish
+                }
+            }
+        };
+        th.setDaemon(true);
+        th.start();
+    }
+
+    /**
      * The method of a listener interface of the class that takes the event.
      */
     private static Method getMethod(Class clazz, Class eventClass)

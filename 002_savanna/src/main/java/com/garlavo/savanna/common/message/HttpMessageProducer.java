@@ -60,14 +60,14 @@ public class HttpMessageProducer extends AbstractMessageProducer {
             if (nodeList.getLength() > 0) {
                 Node item = nodeList.item(0);
                 headers = XmlUtil.toMap(item);
-                String proxy = String.valueOf(headers.get("Proxy"));
-                String proxyPort = String.valueOf(headers.get("Proxyport"));
-                String useCache = String.valueOf(headers.get("Usecache"));
-                String connectionTimeOut = String.valueOf(headers.get("Connectiontimeout"));
-                String readTimeOut = String.valueOf(headers.get("Readtimeout"));
-                String userName = String.valueOf(headers.get("Username"));
-                String password = String.valueOf(headers.get("Password"));
-                String followRedirect = String.valueOf(headers.get("followRedirect"));
+                String proxy = (String) headers.get("Proxy");
+                String proxyPort = (String) headers.get("Proxyport");
+                String useCache = (String) headers.get("Usecache");
+                String connectionTimeOut = (String) headers.get("Connectiontimeout");
+                String readTimeOut = (String) headers.get("Readtimeout");
+                String userName = (String) headers.get("Username");
+                String password = (String) headers.get("Password");
+                String followRedirect = (String) headers.get("followRedirect");
                 if(!TextUtil.isEmpty(userName) && !TextUtil.isEmpty(password)){
                     String userAuth = new StringBuffer().append(userName).append(":").append(password).toString();
                     headers.put("Authorization", new StringBuffer().append("Basic ").append(TextUtil.encode(userAuth.getBytes())).toString());

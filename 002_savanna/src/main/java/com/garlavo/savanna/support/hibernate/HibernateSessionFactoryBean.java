@@ -7,6 +7,7 @@ import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.db.DBAdapter;
 import com.garlavo.savanna.common.db.DBConnectException;
+import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.ClassUtil;
 import com.garlavo.savanna.common.util.Config;
@@ -452,6 +453,8 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
         finally
         {
             SqlUtil.close(stmt);
+            // the session keeps the connection taken for the update: this thread's next transactions need their own
+            EventManager.getInstance().publish(HibernateSessionEvent.CLOSE_SESSION_EVENT);
             if (txn)
             {
                 try

@@ -53,7 +53,7 @@ public class JmsLRUCache extends LRUCache implements BeanInitializable, BeanDisp
 
         if (m_mc == null)
         {
-            m_mc = m_session.createConsumer(topic);
+            m_mc = m_session.createConsumer(topic, null, true);
             m_mc.setMessageListener(this);
         }
     }
@@ -104,7 +104,7 @@ public class JmsLRUCache extends LRUCache implements BeanInitializable, BeanDisp
         if (!(msg instanceof TextMessage)) return;
         try
         {
-            remove(decodeKey(((TextMessage) msg).getText()));
+            super.remove(decodeKey(((TextMessage) msg).getText()));
         }
         catch (Exception ex)
         {

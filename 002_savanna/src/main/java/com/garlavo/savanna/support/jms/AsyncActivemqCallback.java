@@ -46,6 +46,7 @@ public class AsyncActivemqCallback implements AsyncCallback {
 		msg.setUpdateTime(Clock.now());
 		msg.setFailAttempts(msg.getFailAttempts() + 1);
 		msgPersister.updateMessage(msg);
+		TransactionUtil.commit(true);
 		EventManager.getInstance().publish(new JMSEvent(msg, msg.getId(), -1), true);
 	}
 
@@ -71,5 +72,6 @@ public class AsyncActivemqCallback implements AsyncCallback {
 
 		TransactionUtil.begin();
 		EventManager.getInstance().publish(new JMSEvent(msg, msg.getId(), 1));
+		TransactionUtil.commit(true);
 	}
 }

@@ -22,14 +22,14 @@ public class JMSMsg extends Msg {
 	}
 
 	@Override
-	public Message toMessage(String instance, String app, String msgFrom, String msgTo, String status) {
+	public Message toMessage(String instance, String app, String msgFrom, String status, String senderBeanName) {
 		Message msg = new JMSMessage();
 		msg.setInstance(instance);
 		msg.setApp(app);
 		msg.setGroupId(getGroupId());
 		msg.setKey(getKey());
 		msg.setMsgFrom(msgFrom);
-		msg.setMsgTo(msgTo);
+		msg.setMsgTo(getDestination());
 		msg.setStatus(status);
 		msg.setTransportType(TRANSPORT_JMS);
 		msg.setFailAttempts(0);
