@@ -38,6 +38,11 @@ public class EventManager
         }
     }
 
+    public synchronized void removeListener(EventListener listener)
+    {
+        m_listeners.remove(listener);
+    }
+
     /**
      * Delivers the event to the listeners that take it, in the order they
      * were added. A listener that fails does not stop the others; the first
@@ -80,6 +85,35 @@ public class EventManager
         {
             throw failure;
         }
+    }
+
+    /**
+     * Delivers the event, in a new thread if <code>async</code> (failures are
+     * then only logged).
+     */
+    public void publish(final EventObject event, boolean async)
+    {
+        if (!async)
+        {
+            publish(event);
+            return;
+        }
+        Thread th = new Thread("EventManager")
+        {
+            public void run()
+            {
+                try
+                {
+                    publish(event);
+                }
+                catch (RuntimeException ex)
+                {
+                    // logged by publish
+                }
+            }
+        };
+        th.setDaemon(true);
+        th.start();
     }
 
     /**

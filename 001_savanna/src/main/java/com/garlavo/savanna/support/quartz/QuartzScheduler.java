@@ -390,6 +390,8 @@ BeanInitializable, BeanDisposable {
       if (job.getCalendarName() != null) {
         trig.setCalendarName(job.getCalendarName());
       }
+      // a job stored by an earlier run is replaced
+      m_scheduler.deleteJob(job.getName(), job.getGroup());
       m_scheduler.scheduleJob(jd, trig);
     }
     catch(Throwable ex) {
