@@ -52,6 +52,10 @@ public abstract class AbstractAuthenticationService implements
 		this.userService = userService;
 	}
 
+	protected UserService getUserService() {
+		return userService;
+	}
+
 	public void setLoadPermissions(boolean loadPermissions) {
 		this.loadPermissions = loadPermissions;
 	}

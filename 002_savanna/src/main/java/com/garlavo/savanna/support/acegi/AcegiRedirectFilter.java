@@ -109,7 +109,8 @@ public class AcegiRedirectFilter extends ExceptionTranslationFilter {
 			}
 			super.doFilter(request, response, chain);
 		} finally {
-			SecurityContextHolder.clearContext();
+			// not cleared here: HttpSessionContextIntegrationFilter, around this filter, keeps the context
+			// in the session (a cleared one would be stored in its place) and clears it after the request
 		}
 	}
 

@@ -77,7 +77,7 @@ public class DaoAdminUserDetailsService extends AbstractDaoService implements Us
 	public void onApplicationEvent(ApplicationEvent e) {
 		if (e instanceof AuthenticationSuccessEvent) {
 			Authentication auth = (Authentication)e.getSource();
-			if (auth.getPrincipal() instanceof AcegiUserDetails) {
+			if (auth.getPrincipal() instanceof AcegiUserDetails && ((AcegiUserDetails) auth.getPrincipal()).getUserLogin() instanceof AdminLogin) {
 				AdminLogin user = getUser(auth.getName());
 				user.setLastLogin(new Date());
 				if (m_policy.isNeedResetFailAttempts(user)) {

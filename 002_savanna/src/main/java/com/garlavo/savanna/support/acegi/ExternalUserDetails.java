@@ -3,6 +3,7 @@ package com.garlavo.savanna.support.acegi;
 import com.garlavo.savanna.common.util.BeanUtil;
 import com.garlavo.savanna.security.user.BasicLogin;
 import com.garlavo.savanna.security.user.ExternalLogin;
+import com.garlavo.savanna.security.user.LocalLogin;
 import com.garlavo.savanna.security.user.UserLogin;
 import com.garlavo.savanna.security.user.UserPolicy;
 
@@ -101,6 +102,14 @@ public class ExternalUserDetails implements UserDetails, ExtraUserDetails
 
   public BasicLogin getLogin(){
     return m_extLogin;
+  }
+
+  /**
+   * The user login linked to the external login, or null
+   */
+  public LocalLogin getUserLogin()
+  {
+    return m_userLogin;
   }
 
   public void setBypassAuth(boolean bypassAuth)

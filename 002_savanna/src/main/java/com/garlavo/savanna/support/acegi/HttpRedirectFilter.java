@@ -184,7 +184,8 @@ public class HttpRedirectFilter implements Filter
     }
     finally
     {
-      SecurityContextHolder.clearContext();
+      // not cleared here: HttpSessionContextIntegrationFilter, around this filter, keeps the context
+      // in the session (a cleared one would be stored in its place) and clears it after the request
     }
   }
 

@@ -95,6 +95,7 @@ public class UrlRewriteFilter extends AbstractUrlFilter
 
 	public void init(FilterConfig config) throws ServletException
 	{
+		super.init(config);
 		String initParam = TextUtil.trim(config.getInitParameter("rewriteParams"));
 		if (!TextUtil.isEmpty(initParam))
 		{

@@ -1,13 +1,16 @@
 package com.garlavo.savanna.support.web;
 
+import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.AppCheck;
 import com.garlavo.savanna.common.util.Config;
 import com.garlavo.savanna.common.util.NLDomXpath;
 import com.garlavo.savanna.common.util.NestedRuntimeException;
+import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.common.util.XmlUtil;
 import com.garlavo.savanna.security.user.UserAcl;
 import com.garlavo.savanna.security.user.UserService;
+import com.garlavo.savanna.support.hibernate.HibernateSessionEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,8 +48,18 @@ public class UrlScanner extends AppCheck
 			throw new IllegalStateException("WebApp is not initialized");
 
 		UserAcl acl[] = null;
-		if (userService != null)
-			acl = userService.getAcls(2);
+		// the ACLs are read in a transaction of their own, the Hibernate session closed after it
+		boolean txn = TransactionUtil.begin();
+		try
+		{
+			if (userService != null)
+				acl = userService.getAcls(2);
+		}
+		finally
+		{
+			TransactionUtil.rollback(txn);
+			EventManager.getInstance().publish(HibernateSessionEvent.CLOSE_SESSION_EVENT);
+		}
 		if (acl == null || acl.length == 0)
 			fail("No ACL defined");
 		else
