@@ -61,6 +61,7 @@ public class RestClientTest
         try
         {
             RestClient client = new RestClient("http://127.0.0.1:" + server.getAddress().getPort() + "/shop");
+            client.setTimeout(1000); // the default (20: 20 ms to connect, 200 ms to read) is short for a loaded machine
             Map args = new HashMap();
             args.put("name", "Ann");
             assertEquals("GET hello name=Ann", client.sendRESTRequest("/greet", "GET", args));
