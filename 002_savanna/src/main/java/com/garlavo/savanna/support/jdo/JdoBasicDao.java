@@ -24,9 +24,12 @@ import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Query;
-import javax.jdo.identity.SingleFieldIdentity;
-import javax.jdo.spi.JDOImplHelper;
-import javax.jdo.spi.PersistenceCapable;
+
+// DataNucleus's names: the enhancement contract of the JDO implementation served (DataNucleus 5.2 enhances
+// to its own Persistable; no implementation that enhances to JDO 2's PersistenceCapable runs on Java 17)
+import org.datanucleus.enhancement.Persistable;
+import org.datanucleus.enhancer.EnhancementHelper;
+import org.datanucleus.identity.SingleFieldId;
 
 /**
  * <pre>
@@ -73,12 +76,7 @@ public class JdoBasicDao extends AbstractBasicDao {
      * @return true if JDO knows the class as persistence capable
      */
     public boolean isPersistenceCapable(Class clazz) {
-        try {
-            JDOImplHelper.getInstance().getPersistenceCapableSuperclass(clazz);
-            return true;
-        } catch (JDOException ex) {
-            return false;
-        }
+        return Persistable.class.isAssignableFrom(clazz);
     }
 
     /**
@@ -121,7 +119,7 @@ public class JdoBasicDao extends AbstractBasicDao {
                 if (reader == null || writer == null)
                     continue;
                 Object value = reader.invoke(obj, null);
-                if (value instanceof PersistenceCapable) {
+                if (value instanceof Persistable) {
                     Object child = update(pm, value);
                     if (!value.equals(child)) {
                         val[0] = child;
@@ -135,7 +133,7 @@ public class JdoBasicDao extends AbstractBasicDao {
                         iter.hasNext();
                         ) {
                         Object item = iter.next();
-                        if (item instanceof PersistenceCapable) {
+                        if (item instanceof Persistable) {
                             Object updated = update(pm, item);
                             copied.add(updated);
                             if (item != updated)
@@ -153,7 +151,7 @@ public class JdoBasicDao extends AbstractBasicDao {
 				{
                     Class componentType =
                         value.getClass().getComponentType();
-                    if (PersistenceCapable.class.isAssignableFrom(
+                    if (Persistable.class.isAssignableFrom(
                         componentType)) {
                         boolean changed = false;
                         int len = Array.getLength(value);
@@ -204,17 +202,17 @@ public class JdoBasicDao extends AbstractBasicDao {
 			if (obj == null || JDOHelper.isPersistent(obj)) {
 				return obj;
 			}
-			if (!(obj instanceof PersistenceCapable)) {
+			if (!(obj instanceof Persistable)) {
 				throw new JDOException(
 					obj.getClass() + " not PersistenceCapable!");
 			}
 
             attachChildren(pm, obj);
-			PersistenceCapable pc = (PersistenceCapable)obj;			
+			Persistable pc = (Persistable)obj;			
 			try{
-				Object oid = pc.jdoNewObjectIdInstance();
-				if (! (oid instanceof SingleFieldIdentity)) { 
-					pc.jdoCopyKeyFieldsToObjectId(oid);
+				Object oid = pc.dnNewObjectIdInstance();
+				if (! (oid instanceof SingleFieldId)) { 
+					pc.dnCopyKeyFieldsToObjectId(oid);
 				}
 				Object attached = pm.getObjectById(oid);
 				copy(obj, attached);
@@ -290,16 +288,16 @@ public class JdoBasicDao extends AbstractBasicDao {
 	
 		try{
 			if (!JDOHelper.isPersistent(obj)) {
-				if (!(obj instanceof PersistenceCapable)) {
+				if (!(obj instanceof Persistable)) {
 					throw new JDOException(
 						obj.getClass() + " not PersistenceCapable!");
 				}
 				
-				PersistenceCapable pc = (PersistenceCapable)obj;
+				Persistable pc = (Persistable)obj;
 			
-				Object oid = pc.jdoNewObjectIdInstance();
-				if (! (oid instanceof SingleFieldIdentity)) { 
-					pc.jdoCopyKeyFieldsToObjectId(oid);
+				Object oid = pc.dnNewObjectIdInstance();
+				if (! (oid instanceof SingleFieldId)) { 
+					pc.dnCopyKeyFieldsToObjectId(oid);
 				}
 				obj = pm.getObjectById(oid);
 			}
@@ -324,7 +322,7 @@ public class JdoBasicDao extends AbstractBasicDao {
 		{
 			if (id != null && id.getClass().isArray()) 
 			{
-				JDOImplHelper helper = JDOImplHelper.getInstance();
+				EnhancementHelper helper = EnhancementHelper.getInstance();
 				Object pkey = helper.newObjectIdInstance(clazz);
 				Field[] fields = ClassUtil.getAllNonStaticFields(pkey.getClass());
 				int len = Array.getLength(id);
