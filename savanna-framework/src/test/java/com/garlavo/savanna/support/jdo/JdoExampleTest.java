@@ -10,6 +10,7 @@ import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.io.RecordSet;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.security.token.AuthToken;
+import com.garlavo.savanna.security.token.AuthTokenService;
 import com.garlavo.savanna.support.hibernate.HibernateExampleTest;
 import com.garlavo.savanna.support.spring.SpringBeanManager;
 
@@ -46,15 +47,17 @@ public class JdoExampleTest
     {
         BeanManagerFactory.setBeanManager(m_bm);
         JdoBasicDao dao = (JdoBasicDao) m_bm.getBean("jdoDao");
+        AuthTokenService service = (AuthTokenService) m_bm.getBean("jdoAuthTokenService");
         boolean txn = TransactionUtil.begin();
         try
         {
             dao.create(new AuthToken("t1", "ann", 1, null, null));
             dao.create(new AuthToken("t2", "Bob", 1, null, null));
-            dao.create(new AuthToken("t3", "bob", 2, null, null));
+            dao.create(new AuthToken("t3", "bob", 3, null, null));
             AuthToken t1 = (AuthToken) dao.find(AuthToken.class, "t1");
             t1.setGroupId(2);
-            assertTrue(t1 == dao.update(t1));
+            dao.update(t1);
+            service.updateAuthToken(new AuthToken("t3", "bob", 2, null, null));
             txn = TransactionUtil.commit(txn);
         }
         finally
@@ -62,6 +65,7 @@ public class JdoExampleTest
             TransactionUtil.rollback(txn);
         }
         assertEquals(2, ((AuthToken) dao.find(AuthToken.class, "t1")).getGroupId());
+        assertEquals(2, service.getAuthToken("t3").getGroupId());
         RecordSet byLogin = dao.query(AuthToken.class, "ByLoginID", new Object[] {"BOB", "BOB", new Integer(1)});
         assertEquals("t2", ((AuthToken) byLogin.getFirstValue()).getToken());
         assertEquals(1, byLogin.getValues().length);
@@ -73,7 +77,7 @@ public class JdoExampleTest
         try
         {
             dao.delete(AuthToken.class, "t2");
-            dao.delete(AuthToken.class, "t3");
+            service.deleteAuthToken("t3");
             txn = TransactionUtil.commit(txn);
         }
         finally
