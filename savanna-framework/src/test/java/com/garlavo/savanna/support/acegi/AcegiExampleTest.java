@@ -18,12 +18,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,11 +59,7 @@ public class AcegiExampleTest
     @AfterClass
     public static void stop() throws Exception
     {
-        List drivers = Collections.list(DriverManager.getDrivers());
         server.stop();
-        // WebTransactionFilter deregisters the JDBC drivers when the web app stops: this JVM's next tests need them
-        for (int n = 0; n < drivers.size(); n++)
-            DriverManager.registerDriver((Driver) drivers.get(n));
     }
 
     /** a browser: its address (127.0.0.x), User-Agent and session cookie */
