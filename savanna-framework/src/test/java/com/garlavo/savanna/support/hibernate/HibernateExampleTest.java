@@ -49,6 +49,8 @@ public class HibernateExampleTest
      */
     public static BeanManager startExample()
     {
+        // made first: the example's files are named relative to it (${SAVANNA_HOME}/../../../example/...)
+        new File("target/example-home").mkdirs();
         Config.setHomePath(new File("target/example-home").getAbsolutePath());
         Config.setConfigFile(new File("src/test/resources/example-test/Savanna.xml").getAbsolutePath());
         Config.initialize();
