@@ -36,15 +36,19 @@ public class TextUtil
         return lookup(bundle, key, (Object[]) null);
     }
 
+    /**
+     * The message of a key formatted with one argument; an <code>Object[]</code>
+     * is taken as the arguments themselves.
+     */
     public static String lookup(String bundle, String key, Object arg)
     {
-        return lookup(bundle, key, new Object[] {arg});
+        return lookup(bundle, key, arg instanceof Object[] ? (Object[]) arg : new Object[] {arg});
     }
 
     /**
      * The message of a key in a bundle (the default bundle when null),
-     * formatted with the arguments. A key the bundle does not hold is taken
-     * as the message itself.
+     * formatted with the arguments. A key the bundle does not hold comes back
+     * as that same key.
      */
     public static String lookup(String bundle, String key, Object[] args)
     {
@@ -59,7 +63,7 @@ public class TextUtil
         }
         catch (MissingResourceException ex)
         {
-            return args == null || args.length == 0 ? key : key + " " + join(args, ", ");
+            return key;
         }
         return args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
     }

@@ -93,11 +93,11 @@ public class StrutsBaseRuntimeException extends RuntimeException implements IMod
 		m_bundles.add(resourceName);
 	}
 
-	private String getMessage(String key, Object[] args) {
+	private String getMessage(String key, Object args) {
 		for (Iterator iter = m_bundles.iterator(); iter.hasNext();) {
 			String resourceName = (String) iter.next();
 			String message = TextUtil.lookup(resourceName, key, args);
-			if (TextUtil.lookup(resourceName, key) != key)
+			if (message != key)
 				return message;
 		}
 		return key;

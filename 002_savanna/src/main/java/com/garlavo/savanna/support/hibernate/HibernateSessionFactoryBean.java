@@ -453,8 +453,6 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
         finally
         {
             SqlUtil.close(stmt);
-            // the session keeps the connection taken for the update: this thread's next transactions need their own
-            EventManager.getInstance().publish(HibernateSessionEvent.CLOSE_SESSION_EVENT);
             if (txn)
             {
                 try

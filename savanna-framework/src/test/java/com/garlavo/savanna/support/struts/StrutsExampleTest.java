@@ -80,6 +80,8 @@ public class StrutsExampleTest
         assertEquals("name: cid is already taken.\nquery: name=cid\n", get("/plain/fail.do?name=cid"));
         // the key is found in the second bundle
         assertEquals("bob is already taken.", new ValidateException("validate.duplicate", "name", "bob").getMessage());
+        // a key that no bundle holds is the message
+        assertEquals("no.such.key", new ValidateException("no.such.key", "name", "bob").getMessage());
     }
 
     /** the rules of the validator files of the beans; when valid, the tiles definition of the beans */
