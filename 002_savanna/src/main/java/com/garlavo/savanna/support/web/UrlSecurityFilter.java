@@ -139,7 +139,7 @@ public class UrlSecurityFilter implements Filter
    	   
    	   if(debug) debug("Req: "+reqPath);
    	   
-       for (int i =0; i< paths.length; i++) {
+       for (int i =0; paths != null && i< paths.length; i++) {
     	   String path = paths[i];
            if(TextUtil.matches(path,reqPath)) {
         	   // path pattern "/abc/x/Channel/*" should only matches "/abc/x/Channel/a"

@@ -12,19 +12,34 @@ import com.garlavo.savanna.support.hibernate.HibernateExampleTest;
 import com.garlavo.savanna.security.user.UserService;
 import com.garlavo.savanna.support.struts.StrutsUrlScanner;
 import com.garlavo.savanna.support.web.UrlScanner;
+import com.garlavo.savanna.support.web.UrlSecurityFilter;
 import com.garlavo.savanna.support.web.WebApp;
 
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.acegisecurity.concurrent.SessionRegistry;
@@ -259,6 +274,61 @@ public class AcegiExampleTest
         c.body("/txn/txn.do?name=txnRolledBack&rollback=true");
         assertEquals(3, count("select count(*) from visit where name = 'txn'"));
         assertEquals(0, count("select count(*) from visit where name = 'txnRolledBack'"));
+    }
+
+    /** a stub of a servlet interface: the methods named in answers give their value, the others are listed in calls */
+    private static Object stub(Class type, final Map answers, final List calls)
+    {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
+        {
+            public Object invoke(Object proxy, Method method, Object[] args)
+            {
+                if (!answers.containsKey(method.getName()))
+                    calls.add(method.getName());
+                return answers.get(method.getName());
+            }
+        });
+    }
+
+    /** UrlSecurityFilter with an ipAddressList and no pathList: every path from the listed addresses only */
+    @Test
+    public void urlSecurityFilterWithoutPathListChecksTheAddress() throws Exception
+    {
+        UrlSecurityFilter filter = new UrlSecurityFilter();
+        filter.init(new FilterConfig()
+        {
+            public String getInitParameter(String name)
+            {
+                return "ipAddressList".equals(name) ? "127.0.0.1" : null;
+            }
+
+            public String getFilterName()
+            {
+                return "ipAddressList only";
+            }
+
+            public ServletContext getServletContext()
+            {
+                return null;
+            }
+
+            public Enumeration getInitParameterNames()
+            {
+                return Collections.enumeration(Collections.singleton("ipAddressList"));
+            }
+        });
+        final List calls = new ArrayList();
+        FilterChain chain = (FilterChain) stub(FilterChain.class, Collections.emptyMap(), calls);
+        for (String from : new String[] {"127.0.0.1", "127.0.0.2"})
+        {
+            Map request = new HashMap();
+            request.put("getServletPath", "/messages.do");
+            request.put("getRemoteAddr", from);
+            request.put("setAttribute", null);
+            filter.doFilter((ServletRequest) stub(HttpServletRequest.class, request, calls),
+                (ServletResponse) stub(HttpServletResponse.class, Collections.emptyMap(), calls), chain);
+        }
+        assertEquals("[doFilter, sendError]", calls.toString());
     }
 
     /** UrlScanner: the URLs of web.xml and the web content not covered by an ACL entry or an open URL */
