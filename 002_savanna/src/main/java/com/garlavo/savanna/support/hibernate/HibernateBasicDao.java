@@ -105,7 +105,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 			Session session = getCurrentSession();
 			if (lock) {
 				Object obj = session.get(clazz, (Serializable) id, LockMode.UPGRADE);
-				session.refresh(obj);
+				if (obj != null) session.refresh(obj);
 				return unproxy(obj);
 			}
 			{
@@ -263,15 +263,15 @@ public class HibernateBasicDao extends AbstractBasicDao {
 
 	private int countQuery(String queryString, Object args) {
 		String queryCountString = queryString.replaceAll("[ \t\r\n]+", " ").trim();
-		int end = queryCountString.indexOf("order by ");
+		int end = queryCountString.toLowerCase().indexOf("order by ");
 		if (end > 0) {
 			queryCountString = queryCountString.substring(0, end);
 		}
 
-		if (queryString.trim().startsWith("from")) {
+		if (queryString.trim().toLowerCase().startsWith("from")) {
 			queryCountString = new StringBuilder().append("select count(*) ").append(queryCountString).toString();
 		} else {
-			int fromIdx = queryCountString.indexOf(" from ");
+			int fromIdx = queryCountString.toLowerCase().indexOf(" from ");
 			String ret = queryCountString.substring("select".length(), fromIdx);
 			queryCountString = new StringBuilder().append("select count(").append(ret).append(") ")
 					.append(queryCountString.substring(fromIdx)).toString();

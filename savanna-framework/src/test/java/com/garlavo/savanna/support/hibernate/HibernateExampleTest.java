@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -143,6 +144,12 @@ public class HibernateExampleTest
             assertEquals(2, page.getValues().length);
             page = m_dao.top(Item.class, "ByName", new Object[] {"dao%"}, 0, 3);
             assertEquals(3, page.getValues().length);
+            // the count query derived from a query in capitals
+            page = m_dao.query(Item.class, "ByNameInCapitals", new Object[] {"dao%"}, 1, 2);
+            assertEquals(5, page.getTotalCount());
+            assertEquals("dao1", ((Item) page.getValues()[0]).getName());
+            // a locking find of a missing id
+            assertNull(m_dao.find(Item.class, new Long(-1), true));
 
             found.setName("dao-renamed");
             m_dao.update(found);
