@@ -13,6 +13,7 @@ import com.garlavo.savanna.support.java14.TimerScheduler;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -149,6 +150,49 @@ public class SchedulerExampleTest
         loader.stop();
         scheduler.removeJob(null, "again");
         assertEquals("*/7", loader.getJobs(null, "again")[0].getRepeatExpr());
+    }
+
+    /** TimerScheduler.start loads its jobs while those loaded before fire at once and remove themselves */
+    @Test
+    public void timerSchedulerStartsWhileItsJobsRemoveThemselves() throws Exception
+    {
+        final AtomicInteger fired = new AtomicInteger();
+        final AtomicInteger scheduled = new AtomicInteger();
+        TimerScheduler scheduler = new TimerScheduler();
+        for (int n = 0; n < 3; n++)
+        {
+            Job job = new Job()
+            {
+                public void run()
+                {
+                    fired.incrementAndGet();
+                }
+
+                // a job that runs once, scheduled when those scheduled before it have fired
+                public String getRepeatExpr()
+                {
+                    try
+                    {
+                        for (int i = 0; i < 20 && fired.get() < scheduled.get(); i++)
+                            Thread.sleep(50);
+                        Thread.sleep(100);
+                    }
+                    catch (InterruptedException ex)
+                    {
+                    }
+                    scheduled.incrementAndGet();
+                    return "";
+                }
+            };
+            job.setName("once" + n);
+            scheduler.addJob(job);
+        }
+        scheduler.start();
+        for (int n = 0; n < 20 && scheduler.getJobs(null, null).length > 0; n++)
+            Thread.sleep(100);
+        scheduler.stop();
+        assertEquals(3, fired.get());
+        assertEquals(0, scheduler.getJobs(null, null).length);
     }
 
     @Test

@@ -154,7 +154,7 @@ public class TimerScheduler extends AbstractScheduler
 		}
 
 		List jobList = new ArrayList();
-		Iterator iter = m_jobs.keySet().iterator();
+		Iterator iter = new ArrayList(m_jobs.keySet()).iterator();
 		while (iter.hasNext()) 
 		{
 			Job job = (Job) iter.next();
@@ -364,7 +364,7 @@ public class TimerScheduler extends AbstractScheduler
 			}
 		}
 		
-		if (!m_jobs.isEmpty()) {
+		if (!m_jobs.isEmpty()) synchronized (m_jobs) {
 			Iterator iter = m_jobs.keySet().iterator();
 			while (iter.hasNext()) {
 				Job job = (Job)iter.next();
