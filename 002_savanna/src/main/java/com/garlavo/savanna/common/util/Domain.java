@@ -163,7 +163,7 @@ public class Domain {
         Class clazz = getTypeClass();
         if (clazz == null) {
             return true;
-        } else if (!clazz.isInstance(obj)) {
+        } else if (obj != null && !clazz.isInstance(obj)) {
             return false;
         }
 
@@ -370,7 +370,7 @@ public class Domain {
             Object valueAsType = valueOf(value);
             for (int i = 0; i < enumValues.length; i++) {
                 Value enumValue = enumValues[i];
-                if (valueAsType.equals(enumValue.getValueAsType())) {
+                if (ClassUtil.equals(valueAsType, enumValue.getValueAsType())) {
                     return enumValue.getDescription();
                 }
             }

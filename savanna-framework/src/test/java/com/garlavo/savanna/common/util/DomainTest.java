@@ -37,6 +37,7 @@ public class DomainTest
         Domain colours = new Domain("string:red,green,\"dark blue\"");
         assertEquals("red", colours.normalize(" RED "));
         assertEquals("Dark Blue", colours.getDescription("dark blue"));
+        assertEquals(" ", colours.getDescription(" "));
         assertOut(colours, "pink", "pink is not one of the allowed values");
 
         assertEquals(Boolean.TRUE, new Domain("boolean").valueOf("yes"));
