@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -661,7 +663,9 @@ public class XmlUtil
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try {
       save(os, doc);
-      return encoding == null ? os.toString() : os.toString(encoding);
+      // in the encoding that save wrote, which its XML declaration names
+      Matcher m = Pattern.compile("<\\?xml[^>]*encoding=\"([^\"]+)\"").matcher(os.toString("ISO-8859-1"));
+      return os.toString(m.lookingAt() ? m.group(1) : "UTF-8");
     }
     catch (IOException e) {
       throw new NestedRuntimeException(e);

@@ -35,7 +35,7 @@ public class HibernateDBAdapter {
 			String convertedContent = XmlUtil.toString(document);
 			if (m_log.isDebugEnabled())
 				m_log.debug(convertedContent);
-			return new ByteArrayInputStream(convertedContent.getBytes());
+			return new ByteArrayInputStream(convertedContent.getBytes("UTF-8"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;

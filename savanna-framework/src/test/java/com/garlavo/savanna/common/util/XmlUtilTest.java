@@ -1,6 +1,7 @@
 package com.garlavo.savanna.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -94,5 +95,9 @@ public class XmlUtilTest
         assertEquals("<req id=\"9\"><when>" + new XsdConverter().valueOf(new Date(0), String.class) + "</when>"
             + "<vals><elementOfInt>1</elementOfInt><elementOfInt>2</elementOfInt></vals></req>", XmlUtil.toXml(map, null));
         assertEquals("b", new XmlBuffer().append("ab").delete(0, 1).toString());
+
+        // the text of a document, in the encoding it was saved in
+        doc = XmlUtil.load(new ByteArrayInputStream("<a>\u00e9</a>".getBytes("UTF-8")), false);
+        assertTrue(XmlUtil.toString(doc, "ISO-8859-1").endsWith("<a>\u00e9</a>"));
     }
 }
