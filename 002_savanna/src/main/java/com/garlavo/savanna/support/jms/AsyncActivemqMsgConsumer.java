@@ -67,6 +67,8 @@ public class AsyncActivemqMsgConsumer implements BeanInitializable, MessageListe
 	public void onMessage(javax.jms.Message msg) {
 		logger.info("Receive Message:" + msg);
 		this.messageReceived.add(msg);
+		// the last 100 messages are kept
+		if (this.messageReceived.size() > 100) this.messageReceived.remove(0);
 
 		for (int i = 0; i < messageListeners.size(); i++) {
 			((com.garlavo.savanna.common.message.MessageListener) messageListeners.get(i)).onMessage(msg);

@@ -41,6 +41,7 @@ import javax.jms.MapMessage;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTextMessage;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -317,6 +318,21 @@ public class MessagingExampleTest
         assertEquals(1, msg.getFailAttempts());
         assertTrue(msg.getComments(), msg.getComments().indexOf("Memory Limit") >= 0);
         assertTrue(events.toString(), events.contains(id + ":1"));
+    }
+
+    /** a long-running consumer keeps the last 100 messages it has received */
+    @Test
+    public void consumerKeepsTheLastMessagesItReceived() throws Exception
+    {
+        AsyncActivemqMsgConsumer consumer = new AsyncActivemqMsgConsumer();
+        for (int n = 0; n < 101; n++)
+        {
+            ActiveMQTextMessage msg = new ActiveMQTextMessage();
+            msg.setText("m" + n);
+            consumer.onMessage(msg);
+        }
+        assertEquals(100, consumer.getMessageReceived().size());
+        assertEquals("m1", ((TextMessage) consumer.getMessageReceived().get(0)).getText());
     }
 
     @Test
