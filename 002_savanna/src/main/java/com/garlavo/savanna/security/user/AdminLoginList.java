@@ -26,7 +26,7 @@ public class AdminLoginList extends RecordCount {
 	}
 
 	public AdminLogin getValidAdminLogin(Date time) {
-		if (values == null)
+		if (values == null || values.length == 0)
 			return null;
 
 		if (time == null)
