@@ -84,7 +84,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UrlSecurityFilter implements Filter
 {
    
-   protected final String REGEX_SEPARATOR = "[ ]*,[ ]*";
+   protected final String REGEX_SEPARATOR = "\\s*,\\s*";
    
    protected boolean include;
    protected String paths[];

@@ -290,21 +290,20 @@ public class AcegiExampleTest
         });
     }
 
-    /** UrlSecurityFilter with an ipAddressList and no pathList: every path from the listed addresses only */
-    @Test
-    public void urlSecurityFilterWithoutPathListChecksTheAddress() throws Exception
+    /** a request from an address to a path through a UrlSecurityFilter of these init-params: the calls made */
+    private static String filter(final Map params, String path, String from) throws Exception
     {
         UrlSecurityFilter filter = new UrlSecurityFilter();
         filter.init(new FilterConfig()
         {
             public String getInitParameter(String name)
             {
-                return "ipAddressList".equals(name) ? "127.0.0.1" : null;
+                return (String) params.get(name);
             }
 
             public String getFilterName()
             {
-                return "ipAddressList only";
+                return "UrlSecurityFilter";
             }
 
             public ServletContext getServletContext()
@@ -314,21 +313,33 @@ public class AcegiExampleTest
 
             public Enumeration getInitParameterNames()
             {
-                return Collections.enumeration(Collections.singleton("ipAddressList"));
+                return Collections.enumeration(params.keySet());
             }
         });
-        final List calls = new ArrayList();
-        FilterChain chain = (FilterChain) stub(FilterChain.class, Collections.emptyMap(), calls);
-        for (String from : new String[] {"127.0.0.1", "127.0.0.2"})
-        {
-            Map request = new HashMap();
-            request.put("getServletPath", "/messages.do");
-            request.put("getRemoteAddr", from);
-            request.put("setAttribute", null);
-            filter.doFilter((ServletRequest) stub(HttpServletRequest.class, request, calls),
-                (ServletResponse) stub(HttpServletResponse.class, Collections.emptyMap(), calls), chain);
-        }
-        assertEquals("[doFilter, sendError]", calls.toString());
+        List calls = new ArrayList();
+        Map request = new HashMap();
+        request.put("getServletPath", path);
+        request.put("getRemoteAddr", from);
+        request.put("setAttribute", null);
+        filter.doFilter((ServletRequest) stub(HttpServletRequest.class, request, calls),
+            (ServletResponse) stub(HttpServletResponse.class, Collections.emptyMap(), calls),
+            (FilterChain) stub(FilterChain.class, Collections.emptyMap(), calls));
+        return calls.toString();
+    }
+
+    /** UrlSecurityFilter: without a pathList only the addresses count; a list of paths may span lines */
+    @Test
+    public void urlSecurityFilterParameters() throws Exception
+    {
+        Map params = new HashMap();
+        params.put("ipAddressList", "127.0.0.1");
+        assertEquals("[doFilter]", filter(params, "/messages.do", "127.0.0.1"));
+        assertEquals("[sendError]", filter(params, "/messages.do", "127.0.0.2"));
+
+        params.put("pathList", "/admin/*,\n             /report/*,");
+        params.put("include", "true");
+        assertEquals("[doFilter]", filter(params, "/messages.do", "127.0.0.2"));
+        assertEquals("[sendError]", filter(params, "/report/a.do", "127.0.0.2"));
     }
 
     /** UrlScanner: the URLs of web.xml and the web content not covered by an ACL entry or an open URL */
