@@ -12,19 +12,34 @@ import com.garlavo.savanna.support.hibernate.HibernateExampleTest;
 import com.garlavo.savanna.security.user.UserService;
 import com.garlavo.savanna.support.struts.StrutsUrlScanner;
 import com.garlavo.savanna.support.web.UrlScanner;
+import com.garlavo.savanna.support.web.UrlSecurityFilter;
 import com.garlavo.savanna.support.web.WebApp;
 
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.acegisecurity.concurrent.SessionRegistry;
@@ -259,6 +274,72 @@ public class AcegiExampleTest
         c.body("/txn/txn.do?name=txnRolledBack&rollback=true");
         assertEquals(3, count("select count(*) from visit where name = 'txn'"));
         assertEquals(0, count("select count(*) from visit where name = 'txnRolledBack'"));
+    }
+
+    /** a stub of a servlet interface: the methods named in answers give their value, the others are listed in calls */
+    private static Object stub(Class type, final Map answers, final List calls)
+    {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
+        {
+            public Object invoke(Object proxy, Method method, Object[] args)
+            {
+                if (!answers.containsKey(method.getName()))
+                    calls.add(method.getName());
+                return answers.get(method.getName());
+            }
+        });
+    }
+
+    /** a request from an address to a path through a UrlSecurityFilter of these init-params: the calls made */
+    private static String filter(final Map params, String path, String from) throws Exception
+    {
+        UrlSecurityFilter filter = new UrlSecurityFilter();
+        filter.init(new FilterConfig()
+        {
+            public String getInitParameter(String name)
+            {
+                return (String) params.get(name);
+            }
+
+            public String getFilterName()
+            {
+                return "UrlSecurityFilter";
+            }
+
+            public ServletContext getServletContext()
+            {
+                return null;
+            }
+
+            public Enumeration getInitParameterNames()
+            {
+                return Collections.enumeration(params.keySet());
+            }
+        });
+        List calls = new ArrayList();
+        Map request = new HashMap();
+        request.put("getServletPath", path);
+        request.put("getRemoteAddr", from);
+        request.put("setAttribute", null);
+        filter.doFilter((ServletRequest) stub(HttpServletRequest.class, request, calls),
+            (ServletResponse) stub(HttpServletResponse.class, Collections.emptyMap(), calls),
+            (FilterChain) stub(FilterChain.class, Collections.emptyMap(), calls));
+        return calls.toString();
+    }
+
+    /** UrlSecurityFilter: without a pathList only the addresses count; a list of paths may span lines */
+    @Test
+    public void urlSecurityFilterParameters() throws Exception
+    {
+        Map params = new HashMap();
+        params.put("ipAddressList", "127.0.0.1");
+        assertEquals("[doFilter]", filter(params, "/messages.do", "127.0.0.1"));
+        assertEquals("[sendError]", filter(params, "/messages.do", "127.0.0.2"));
+
+        params.put("pathList", "/admin/*,\n             /report/*,");
+        params.put("include", "true");
+        assertEquals("[doFilter]", filter(params, "/messages.do", "127.0.0.2"));
+        assertEquals("[sendError]", filter(params, "/report/a.do", "127.0.0.2"));
     }
 
     /** UrlScanner: the URLs of web.xml and the web content not covered by an ACL entry or an open URL */
