@@ -1,5 +1,6 @@
 package com.garlavo.savanna.support.solr;
 
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.params.CommonParams;
 import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.params.SolrParams;
@@ -68,10 +69,11 @@ public class MTHelper {
     public SolrQueryRequest applyTenantFilter(final SolrQueryRequest solrReq) {
         if (tenant != null) {
             ModifiableSolrParams mparams = null;
-            String tenantFilter = "cp:" + tenant;
+            String tenantFilter = "cp:" + ClientUtils.escapeQueryChars(tenant);
             SolrParams params = solrReq.getParams();
             String q = params.get(CommonParams.Q);
-            if (q != null && q.trim().length() > 0) {
+            // mlt finds the document that others are like by q alone (its filter queries select the others)
+            if ("/mlt".equals(handlerName) && q != null && q.trim().length() > 0) {
                 mparams = new ModifiableSolrParams(params);
                 q = "(" + q + ")" + " AND " + tenantFilter;
                 mparams.set(CommonParams.Q, q);
@@ -79,14 +81,13 @@ public class MTHelper {
                     log.debug("q added tenant filter: " + q);
                 }
             }
-            if ("/mlt".equals(handlerName)) {
-                if (mparams == null) {
-                    mparams = new ModifiableSolrParams(params);
-                }
-                mparams.add(CommonParams.FQ, tenantFilter);
-                if (log.isDebugEnabled()) {
-                    log.debug("mlt - fq added tenant filter: " + tenantFilter);
-                }
+            // a filter query, whatever q is (or without q)
+            if (mparams == null) {
+                mparams = new ModifiableSolrParams(params);
+            }
+            mparams.add(CommonParams.FQ, tenantFilter);
+            if (log.isDebugEnabled()) {
+                log.debug(handlerName + " - fq added tenant filter: " + tenantFilter);
             }
             if (mparams != null) {
                 solrReq.setParams(mparams);

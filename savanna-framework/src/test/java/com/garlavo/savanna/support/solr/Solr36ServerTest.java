@@ -272,9 +272,16 @@ public class Solr36ServerTest
         assertNull(params(rsp).get("invalid"));
 
         // MTHelper: /<tenant>/<handler> goes to the handler for the tenant's documents only
-        rsp = query(new CommonsHttpSolrServer(url + "/acme"), "qt", "/search", "q", "id:c*");
+        SolrServer acme = new CommonsHttpSolrServer(url + "/acme");
+        rsp = query(acme, "qt", "/search", "q", "id:c*");
         assertEquals(2, rsp.getResults().getNumFound());
-        assertEquals("(id:c*) AND cp:acme", params(rsp).get("q"));
+        assertEquals("cp:acme", params(rsp).get("fq"));
+        // whatever the query: a blank one (all documents), one of the dismax parser; a tenant name of two words
+        assertEquals(2, query(acme, "qt", "/search", "q", " ", "fq", "id:c*").getResults().getNumFound());
+        assertEquals(2, query(acme, "qt", "/search", "q", "component", "defType", "dismax", "qf", "name", "fq", "id:c*")
+            .getResults().getNumFound());
+        assertEquals(0, query(new CommonsHttpSolrServer(url + "/acme%20corp"), "qt", "/search", "q", "id:c*")
+            .getResults().getNumFound());
         rsp = query(new CommonsHttpSolrServer(url + "/collection1/globex"), "qt", "/mlt", "q", "id:c*", "mlt.fl", "name",
             "mlt.mintf", "1", "mlt.mindf", "1");
         assertEquals("cp:globex", params(rsp).get("fq"));
