@@ -6,6 +6,11 @@ import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.TextUtil;
 import com.garlavo.savanna.config.BasicConfigService;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Cache implementation that use distributed Redis as underlying data store.
  * 
@@ -141,7 +146,7 @@ public class RedisCache extends AbstractCache implements BeanInitializable {
 		if(useHSET) {
 			redisService.del(this.getNameSpace().toString());
 		} else {
-			redisService.flushDB();
+			redisService.del(getKeys());
 		}
 	}
 
@@ -173,7 +178,7 @@ public class RedisCache extends AbstractCache implements BeanInitializable {
 		if(useHSET) {
 			return redisService.hlen(this.getNameSpace().toString()).intValue();
 		} else {
-			return redisService.dbSize().intValue();
+			return getKeys().length;
 		}
 	}
 
@@ -202,6 +207,28 @@ public class RedisCache extends AbstractCache implements BeanInitializable {
 		} else {
 			return new KeyWithNameSpace(this.getNameSpace().toString(), rawKey);
 		}
+	}
+
+	/**
+	 * Get the keys of the cache elements, when not using HSET: String keys start with the namespace and
+	 * the separator, the others are KeyWithNameSpace whose bytes start as that of a null raw key.
+	 */
+	private byte[][] getKeys() {
+		Serializer serializer = new Serializer();
+		byte[] objectKey = serializer.object2bytes(new KeyWithNameSpace(getNameSpace().toString(), null));
+		Set<byte[]> keys = new HashSet<byte[]>();
+		for (byte[] start : new byte[][] { serializer.object2bytes4key(toKey("")), Arrays.copyOf(objectKey, objectKey.length - 1) }) {
+			ByteArrayOutputStream pattern = new ByteArrayOutputStream();
+			for (byte b : start) {
+				if ("*?[]\\".indexOf(b) >= 0) {
+					pattern.write('\\');
+				}
+				pattern.write(b);
+			}
+			pattern.write('*');
+			keys.addAll(redisService.keys(pattern.toByteArray()));
+		}
+		return keys.toArray(new byte[keys.size()][]);
 	}
 
 	/**

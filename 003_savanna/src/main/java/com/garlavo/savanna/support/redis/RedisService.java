@@ -278,6 +278,31 @@ public class RedisService {
 		}
 	}
 
+	/** Keys that match a glob-style pattern, from the master (so that clearing one finds what was just written). */
+	public Set<byte[]> keys(byte[] pattern) {
+		Pool<Jedis> jedisPool = getWritePool();
+		Jedis jedis = jedisPool.getResource();
+		try {
+			return jedis.keys(pattern);
+		} finally {
+			jedisPool.returnResource(jedis);
+		}
+	}
+
+	/** Deletes keys as they are stored (as {@link #keys(byte[])} gives them). */
+	public Long del(byte[][] keys) {
+		if (keys.length == 0) {
+			return 0L;
+		}
+		Pool<Jedis> jedisPool = getWritePool();
+		Jedis jedis = jedisPool.getResource();
+		try {
+			return jedis.del(keys);
+		} finally {
+			jedisPool.returnResource(jedis);
+		}
+	}
+
 	public Long hlen(Object key) {
 		Pool<Jedis> jedisPool = getReadPool();
 		Jedis jedis = jedisPool.getResource();

@@ -239,6 +239,26 @@ public class RedisJobsTest {
 	}
 
 	@Test
+	public void cacheInOneKeyPerEntryClearsItsOwnEntriesOnly() throws Throwable {
+		RedisCache cache = new RedisCache(); // in database 0, as configured by default
+		RedisService service = new RedisService();
+		service.setConnectionStr("masterslaves@127.0.0.1:" + master());
+		cache.setRedisService(service);
+		cache.setUseHSET(false);
+		cache.setBeanName("tokens");
+		cache.beanInitialize();
+		cache.put("t1", "a");
+		cache.put(Integer.valueOf(2), "b");
+		Jedis jedis = new Jedis("127.0.0.1", master());
+		jedis.set("other", "kept");
+		assertEquals(2, cache.getSize());
+		cache.clear();
+		assertEquals(0, cache.getSize());
+		assertEquals("kept", jedis.get("other"));
+		jedis.disconnect();
+	}
+
+	@Test
 	public void useCasesGetTheirOwnDatabase() throws Exception {
 		int m = master();
 		int first = RedisService.getUseCaseDBid("127.0.0.1", m, null, 2000, "uc1");
