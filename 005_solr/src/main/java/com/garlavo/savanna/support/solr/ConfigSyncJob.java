@@ -194,7 +194,7 @@ public class ConfigSyncJob {
         }
     }
 
-    private void refreshCache(){
+    private synchronized void refreshCache(){
         for(String prefix:adminPrefixs){
             if(!TextUtil.isEmpty(prefix)){
                 updateCollectionShardAndCores(prefix);

@@ -332,7 +332,7 @@ public class NLPreDispatchFilter implements Filter {
             paramVal += fieldLocalized;
             // fl lists the wanted fields, so the localized field is appended instead of replacing the original
           } else {
-            paramVal = paramVal.replaceAll(field, fieldLocalized);
+            paramVal = paramVal.replaceAll("\\b" + Pattern.quote(field) + "\\b", Matcher.quoteReplacement(fieldLocalized));
           }
         }
         paramValList.add(paramVal);

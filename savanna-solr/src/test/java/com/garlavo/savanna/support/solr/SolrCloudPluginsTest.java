@@ -6,9 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import com.garlavo.savanna.support.solr.util.SolrUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.servlet.http.HttpServletRequest;
 
 import javax.xml.xpath.XPathFactory;
 
@@ -101,6 +114,8 @@ public class SolrCloudPluginsTest {
         // a field already localized stays
         rsp = json("/acme/mlt?q=id:1&mlt.fl=title_en_US&fl=id&locale=en_US&wt=json");
         assertEquals(ids, ids(rsp.getJSONObject("response").getJSONArray("docs")));
+        rsp = json("/acme/mlt?q=id:1&mlt.fl=title&fl=title_en_US,id&locale=en_US&wt=json");
+        assertEquals("Songs for guitar", rsp.getJSONObject("match").getJSONArray("docs").getJSONObject(0).getString("title"));
     }
 
     @Test
@@ -113,6 +128,13 @@ public class SolrCloudPluginsTest {
 
         Document xml = SolrUtils.requestToSolrReturnXml(collectionUrl + "/select?q=id:3&fl=id,title&locale=en_US&wt=xml");
         assertEquals("History of the guitar", XPathFactory.newInstance().newXPath().evaluate("//doc/str[@name='title']", xml));
+        // the names of a request of another locale stay as they are
+        xml = SolrUtils.requestToSolrReturnXml(collectionUrl + "/terms?terms.fl=title_en_US&locale=en&wt=xml");
+        assertEquals("title_en_US", XPathFactory.newInstance().newXPath().evaluate("//lst[@name='terms']/lst/@name", xml));
+
+        // a field named in a param as part of another name (here an alias)
+        rsp = json("/select?q=id:3&fl=id,subtitle:title&locale=en_US&wt=json");
+        assertEquals("History of the guitar", rsp.getJSONObject("response").getJSONArray("docs").getJSONObject(0).getString("subtitle"));
     }
 
     @Test
@@ -121,6 +143,56 @@ public class SolrCloudPluginsTest {
         JSONObject synonyms = rsp.getJSONObject("synonyms");
         assertEquals("[\"auto\"]", synonyms.getJSONArray("8").toString());
         assertEquals("[\"auto\"]", synonyms.getJSONArray("ALL").toString());
+        // a query of operators has none
+        rsp = json("/select?q=%2Bcoche&hl=true&hl.fl=title&wt=json&json.nl=map");
+        assertEquals(0, rsp.getJSONObject("synonyms").length());
+    }
+
+    private static HttpServletRequest request(final String url) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> new StringBuffer(url)); // getRequestURL
+    }
+
+    @Test
+    public void configRefreshRunsWhileARequestAddsAPrefix() throws Exception {
+        final CountDownLatch refreshing = new CountDownLatch(1), added = new CountDownLatch(1);
+        final AtomicBoolean holdNext = new AtomicBoolean();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/solr/c/")) {
+                added.countDown();
+            }
+            if (holdNext.compareAndSet(true, false)) { // the refresh waits here until the request of prefix c (2 s at most)
+                refreshing.countDown();
+                try {
+                    added.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            byte[] body = "{\"config\":{\"searchComponent\":{},\"requestHandler\":{}}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String solr = "http://127.0.0.1:" + server.getAddress().getPort() + "/solr/";
+            final ConfigSyncJob job = new ConfigSyncJob();
+            job.updatePrefixWithRequests(request(solr + "a/select"));
+            job.updatePrefixWithRequests(request(solr + "b/select"));
+            // the scheduled refresh (the executor calls refreshCache), and a request of a new prefix meanwhile
+            final Method refreshCache = ConfigSyncJob.class.getDeclaredMethod("refreshCache");
+            refreshCache.setAccessible(true);
+            holdNext.set(true);
+            FutureTask<Object> refresh = new FutureTask<Object>(() -> refreshCache.invoke(job));
+            new Thread(refresh).start();
+            refreshing.await();
+            job.updatePrefixWithRequests(request(solr + "c/select"));
+            refresh.get();
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static List<String> tokens(String fieldType, String text) throws Exception {

@@ -44,7 +44,7 @@ public class LocalizationJSONWriter extends JSONWriter {
 			Object val = doc.getFieldValue(fname);
 			String fieldHit = null;
 			for( String field : localizationFields ) {
-				if( fname.startsWith( field ) ) {
+				if( fname.equals( field ) || fname.startsWith( field + "_" ) ) {
 					fieldHit = field;
 					break;
 				}

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.solr.common.params.MultiMapSolrParams;
 import org.apache.solr.common.params.SolrParams;
@@ -83,7 +85,7 @@ public class LocalizationRequestComponent extends SearchComponent{
                                 paramVal += fieldLocalized;
                                 continue;
                             }
-                            paramVal = paramVal.replaceAll(field , fieldLocalized);
+                            paramVal = paramVal.replaceAll("\\b" + Pattern.quote(field) + "\\b", Matcher.quoteReplacement(fieldLocalized));
                         }
                         paramValList.add(paramVal);
 	        		}

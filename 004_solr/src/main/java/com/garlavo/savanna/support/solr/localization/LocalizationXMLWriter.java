@@ -31,7 +31,7 @@ public class LocalizationXMLWriter extends XMLWriter {
     private static final char XML_STYLESHEET[] = "<?xml-stylesheet type=\"text/xsl\" href=\"".toCharArray();
     private static final char XML_STYLESHEET_END[] = "\"?>\n".toCharArray();
     private static final char XML_START2_NOSCHEMA[] = "<response>\n".toCharArray();
-    private static Set<String> localizedSet = new HashSet<String>();
+    private Set<String> localizedSet = new HashSet<String>();
     private Boolean fallback = false;
     
 	public LocalizationXMLWriter(Writer writer, SolrQueryRequest req, SolrQueryResponse rsp, List<String> fields,
@@ -65,7 +65,7 @@ public class LocalizationXMLWriter extends XMLWriter {
 	            String fieldHit = "";
 	            int index = -1;
 	            for( int i = 0; i < localizationFields.size(); i++ ) {
-	            	if( fname.startsWith( localizationFields.get(i) ) ) {
+	            	if( fname.equals( localizationFields.get(i) ) || fname.startsWith( localizationFields.get(i) + "_" ) ) {
 	            		fieldStart = true;
 	            		fieldHit = localizationFields.get(i);
 	            		index = i;

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class SynonymsComponent extends HighlightComponent {
     private static Logger logger = LoggerFactory.getLogger(SynonymsComponent.class);
     Pattern highlightPattern = Pattern.compile("<em>.+?</em>");
-    Pattern expressionPattern = Pattern.compile("(^[\\w]*|^[\\*]):|\\(.*\\)|^[-+][.]+|\\s[-+][.]+|~");
+    Pattern expressionPattern = Pattern.compile("(^[\\w]*|^[\\*]):|\\(.*\\)|^[-+].+|\\s[-+].+|~");
 
     private static final String HIGHLIGHT_FIELD = "highlighting";
     private static final String SYNNONYMS_FIELD = "synonyms";

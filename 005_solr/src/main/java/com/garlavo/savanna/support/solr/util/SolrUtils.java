@@ -72,7 +72,7 @@ public class SolrUtils {
             while ((bytes = is.read(buf)) > 0) {
                 bos.write(buf, 0, bytes);
             }
-            String content = bos.toString();
+            String content = bos.toString("UTF-8");
             return content.replaceAll("\n", "").replaceAll(">[\\s]+<", "><");
         } catch (Exception e) {
             throw new NestedRuntimeException(e);
