@@ -24,6 +24,10 @@ public class Replicas {
         this.baseUrl = baseUrl;
     }
 
+    public String getState() {
+        return state;
+    }
+
     public void setState(String state) {
         this.state = state;
     }
