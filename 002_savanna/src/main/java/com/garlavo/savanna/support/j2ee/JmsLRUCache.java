@@ -4,9 +4,18 @@ import com.garlavo.savanna.common.bean.BeanDisposable;
 import com.garlavo.savanna.common.bean.BeanInitializable;
 import com.garlavo.savanna.common.cache.LRUCache;
 import com.garlavo.savanna.common.logger.Logger;
-import com.garlavo.savanna.common.util.TextUtil;
+import com.garlavo.savanna.common.util.Base64;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -26,6 +35,7 @@ public class JmsLRUCache extends LRUCache implements BeanInitializable, BeanDisp
     private Session m_session;
     private MessageProducer m_mp;
     private MessageConsumer m_mc;
+    private Set m_keyClasses = Collections.synchronizedSet(new HashSet());
 
     public void setJmsConnection(Connection conn)
     {
@@ -77,14 +87,45 @@ public class JmsLRUCache extends LRUCache implements BeanInitializable, BeanDisp
         return super.remove(key);
     }
 
+    /**
+     * The key serialized as Base64 text; the classes written are kept: only
+     * they are read back from the messages of the topic (a key of another
+     * class is in no entry of this cache).
+     */
     protected String encodeKey(Object key) throws IOException
     {
-        return TextUtil.serialize(key);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ObjectOutputStream os = new ObjectOutputStream(bos)
+        {
+            protected void annotateClass(Class cl)
+            {
+                m_keyClasses.add(cl.getName());
+            }
+        };
+        os.writeObject(key);
+        os.close();
+        return Base64.encode(bos.toByteArray());
     }
 
     protected Object decodeKey(String key) throws IOException, ClassNotFoundException
     {
-        return TextUtil.deserialize(key);
+        ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(key)))
+        {
+            protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+                if (!m_keyClasses.contains(desc.getName()))
+                    throw new InvalidClassException(desc.getName(), "not a class of this cache's keys");
+                return super.resolveClass(desc);
+            }
+        };
+        try
+        {
+            return is.readObject();
+        }
+        finally
+        {
+            is.close();
+        }
     }
 
     private void sendDirtyMessage(Object key)

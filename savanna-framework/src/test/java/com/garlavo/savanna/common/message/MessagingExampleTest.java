@@ -10,6 +10,7 @@ import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.cache.Cache;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.message.persist.MessagePersister;
+import com.garlavo.savanna.common.util.TextUtil;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.common.util.XmlUtil;
 import com.garlavo.savanna.support.activemq.ActiveMQQueueFactoryBean;
@@ -26,7 +27,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -37,9 +41,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.jms.Connection;
 import javax.jms.MapMessage;
+import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.AfterClass;
@@ -351,5 +359,46 @@ public class MessagingExampleTest
         for (int n = 0; n < 100 && a.get("k2") != null; n++)
             Thread.sleep(100);
         assertNull(a.get("k2"));
+    }
+
+    /** a serializable object that counts the times it is read */
+    public static class Note implements Serializable
+    {
+        static final long serialVersionUID = 1L;
+        static int read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+        {
+            in.defaultReadObject();
+            read++;
+        }
+    }
+
+    @Test
+    public void jmsCachesReadOnlyTheClassesOfTheirKeys() throws Exception
+    {
+        Cache a = (Cache) m_bm.getBean("jmsCache.a");
+        Cache b = (Cache) m_bm.getBean("jmsCache.b");
+        // keys of other classes than String drop the other's entry too
+        a.put(new Integer(1), "a");
+        b.put(new Integer(1), "b");
+        for (int n = 0; n < 100 && a.get(new Integer(1)) != null; n++)
+            Thread.sleep(100);
+        assertNull(a.get(new Integer(1)));
+        // another producer's message on the topic, an object of no key's class: not read
+        Connection conn = new ActiveMQConnectionFactory("vm://example?create=false").createConnection();
+        try
+        {
+            Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.createProducer((Topic) m_bm.getBean("cachesTopic")).send(
+                session.createTextMessage(TextUtil.serialize(new Note())));
+        }
+        finally
+        {
+            conn.close();
+        }
+        for (int n = 0; n < 20 && Note.read == 0; n++)
+            Thread.sleep(100);
+        assertEquals(0, Note.read);
     }
 }
