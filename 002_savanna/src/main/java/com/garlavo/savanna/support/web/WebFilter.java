@@ -104,6 +104,7 @@ public class WebFilter implements Filter
 			catch (Throwable th)
 			{
 				m_log.error(th);
+				throw new ServletException(th);
 			}
 		}
 
@@ -149,7 +150,7 @@ public class WebFilter implements Filter
 		if (m_waitRoomRedirectFlag != null)
 		{
 
-			String spath = hr.getServletPath().substring(hr.getServletPath().lastIndexOf("/"));
+			String spath = hr.getServletPath().substring(Math.max(0, hr.getServletPath().lastIndexOf("/")));
 			String notRedirectURL = (String) curSession.getAttribute("waitRmNotProcessServlet");
 			if (notRedirectURL == null || !notRedirectURL.equals(spath))
 			{
