@@ -57,7 +57,7 @@ public class AcegiUserDetails implements UserDetails, ExtraUserDetails {
 	}
 
 	protected void setAccountNonLocked(boolean lock) {
-		m_locked = lock;
+		m_locked = !lock;
 	}
 
 	public boolean isCredentialsNonExpired() {
@@ -65,7 +65,7 @@ public class AcegiUserDetails implements UserDetails, ExtraUserDetails {
 	}
 
 	protected void setCredentialsNonExpired(boolean expired) {
-		m_passwordExpired = expired;
+		m_passwordExpired = !expired;
 	}
 
 	public boolean isEnabled() {

@@ -67,7 +67,7 @@ public class ExternalUserDetails implements UserDetails, ExtraUserDetails
 
   protected void setAccountNonLocked(boolean lock)
   {
-    m_locked = lock;
+    m_locked = !lock;
   }
 
   public boolean isCredentialsNonExpired()

@@ -131,10 +131,10 @@ public class HttpRedirectFilter implements Filter
                     hreq.setAttribute(SSO_COOKIE_DELETED, Boolean.TRUE);
                   }
                 }
-
-                // clear existing authentication
-                SecurityContextHolder.getContext().setAuthentication(null);
               }
+
+              // clear existing authentication
+              SecurityContextHolder.getContext().setAuthentication(null);
 
               session.invalidate();
 

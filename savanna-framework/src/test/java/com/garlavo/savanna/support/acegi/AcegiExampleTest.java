@@ -238,6 +238,26 @@ public class AcegiExampleTest
         assertEquals("admin [report.export, report.view, user.admin]\n", second.body("/admin/whoami.do"));
     }
 
+    /** HttpRedirectFilter without expiredUrl: the request of an expired session goes on without its login */
+    @Test
+    public void expiredSessionWithoutExpiredUrlLosesItsLogin() throws Exception
+    {
+        HttpRedirectFilter filter = (HttpRedirectFilter) BeanManagerFactory.getBeanManager().getBean("httpRedirectFilter");
+        filter.setExpiredUrl(null);
+        try
+        {
+            Client first = new Client("127.0.0.1", "A");
+            Client second = new Client("127.0.0.1", "A");
+            first.body("/login.do?type=admin&user=admin&password=Admin-2024");
+            second.body("/login.do?type=admin&user=admin&password=Admin-2024");
+            assertTrue(first.get("/user/whoami.do").startsWith("HTTP/1.1 403"));
+        }
+        finally
+        {
+            filter.setExpiredUrl("/login.do?expired=true");
+        }
+    }
+
     /**
      * UrlSecurityFilter: admin pages from listed addresses only; UrlRewriteFilter: an empty name becomes guest;
      * WebTransactionFilter: a transaction per request, rolled back when marked, the read-write flag cleared
