@@ -111,7 +111,7 @@ public class JcaDataSource implements BeanFactory, ManagedConnectionFactory,
     {
         if (m_target == null) throw new Exception("targetDataSource is not defined!");
         
-        if (m_passwordCipher != null && !TextUtil.isEmpty(m_password))
+        if (m_proxy == null && m_passwordCipher != null && !TextUtil.isEmpty(m_password))
         {
             m_password = m_passwordCipher.decrypt(m_password);
         }

@@ -44,6 +44,7 @@ public class JcaDataSourceConnection implements ManagedConnection, JtaTransactio
     private XAResource m_xares;
     private PrintWriter m_log;
     private List m_listeners = new ArrayList();
+    private boolean m_inTransaction;
 
     public JcaDataSourceConnection(JcaDataSource ds, Connection conn)
     {
@@ -83,10 +84,12 @@ public class JcaDataSourceConnection implements ManagedConnection, JtaTransactio
 
     public void begin() throws Throwable
     {
+        m_inTransaction = true;
     }
 
     public void commit() throws Throwable
     {
+        m_inTransaction = false;
         try
         {
             m_target.commit();
@@ -111,6 +114,7 @@ public class JcaDataSourceConnection implements ManagedConnection, JtaTransactio
 
     public void rollback() throws Throwable
     {
+        m_inTransaction = false;
         try
         {
             m_target.rollback();
@@ -150,7 +154,7 @@ public class JcaDataSourceConnection implements ManagedConnection, JtaTransactio
 
     public void associateConnection(Object connection) throws ResourceException
     {
-        m_target = (Connection) connection;
+        throw new UnavailableException("Not supported");
     }
 
     public void addConnectionEventListener(ConnectionEventListener listener)
@@ -265,9 +269,10 @@ public class JcaDataSourceConnection implements ManagedConnection, JtaTransactio
                     return null;
                 }
 
-                if (methodName.equals("commit") || methodName.equals("rollback"))
+                if (m_inTransaction && (methodName.equals("commit") || methodName.equals("rollback")))
                 {
-                    // Do nothing
+                    // Do nothing: the JTA transaction commits or rolls back the connection
+                    return null;
                 }
             }
 

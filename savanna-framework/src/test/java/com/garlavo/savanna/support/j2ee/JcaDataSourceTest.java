@@ -9,10 +9,14 @@ import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.support.hibernate.HibernateExampleTest;
 import com.garlavo.savanna.support.spring.SpringBeanManager;
+import com.garlavo.savanna.support.sql.SqlDataSource;
+import com.garlavo.savanna.support.sql.SqlPasswordCipher;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import javax.resource.spi.ConnectionManager;
 import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
@@ -87,6 +91,56 @@ public class JcaDataSourceTest
         assertEquals(2, count());
         // back in the global pool after each transaction
         assertSame(conns[0], conns[1]);
+    }
+
+    @Test
+    public void connectionCommitsOnlyOutsideTheTransaction() throws Exception
+    {
+        BeanManagerFactory.setBeanManager(m_bm);
+        DataSource ds = (DataSource) m_bm.getBean("dataSource");
+        int before = count();
+        boolean txn = TransactionUtil.begin();
+        try
+        {
+            Connection conn = ds.getConnection();
+            conn.createStatement().executeUpdate("insert into JCA_TEST values (9)");
+            conn.commit();
+            conn.close();
+        }
+        finally
+        {
+            TransactionUtil.rollback(txn);
+        }
+        assertEquals(before, count());
+        Connection conn = ds.getConnection();
+        try
+        {
+            conn.createStatement().executeUpdate("insert into JCA_TEST values (9)");
+            conn.commit();
+        }
+        finally
+        {
+            conn.close();
+        }
+        assertEquals(before + 1, count());
+        HibernateExampleTest.sql(m_bm, "delete from JCA_TEST where N = 9");
+    }
+
+    @Test
+    public void passwordIsDecryptedOnce() throws Exception
+    {
+        DriverManager.getConnection("jdbc:hsqldb:mem:jcaPassword", "SA", "savanna").close();
+        SqlDataSource target = new SqlDataSource();
+        target.setDriver("org.hsqldb.jdbc.JDBCDriver");
+        target.setUrl("jdbc:hsqldb:mem:jcaPassword");
+        JcaDataSource jca = new JcaDataSource();
+        jca.setTargetDataSource(target);
+        jca.setConnectionManager((ConnectionManager) m_bm.getBean("connectionManager"));
+        jca.setUser("SA");
+        jca.setPassword(new SqlPasswordCipher().encrypt("savanna"));
+        jca.setPasswordCipher(new SqlPasswordCipher());
+        jca.getObject();
+        ((DataSource) jca.getObject()).getConnection().close();
     }
 
     @Test
