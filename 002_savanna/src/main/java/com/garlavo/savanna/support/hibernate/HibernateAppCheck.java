@@ -53,11 +53,11 @@ public class HibernateAppCheck extends AppCheck {
 		    SqlUtil.commit(con);
 	    } catch(Exception e) {
 	        SqlUtil.rollback(con);
+	        SqlUtil.close(con);
 	    	throw new NestedRuntimeException(e);
 	    }
-	    finally {
-	        SqlUtil.close(con);
-	    }
+	    // the metadata is read through the connection: closed once the checks are done
+	    try {
 
         if(failfast) {
             cfg.validateSchema(dialect, dmd);
@@ -94,6 +94,10 @@ public class HibernateAppCheck extends AppCheck {
         if(! result.isEmpty()) {
         	fail(result);
         }
+	    }
+	    finally {
+	        SqlUtil.close(con);
+	    }
     }
 
     protected void validateColumns(Table table, Dialect dialect, Mapping mapping, TableMetadata tableInfo, List result) {

@@ -25,9 +25,11 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
+import org.hsqldb.jdbc.JDBCDataSource;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.stat.Statistics;
 import org.junit.AfterClass;
@@ -256,5 +258,27 @@ public class HibernateExampleTest
         {
             sql(m_bm, "alter table ITEM add column CODE varchar(40)");
         }
+    }
+
+    @Test
+    public void appCheckReadsTablesOfADataSourceWhoseConnectionsClose() throws Exception
+    {
+        final List failures = new ArrayList();
+        HibernateAppCheck check = new HibernateAppCheck()
+        {
+            protected void fail(List messages)
+            {
+                failures.addAll(messages);
+            }
+        };
+        JDBCDataSource ds = new JDBCDataSource();
+        Connection conn = ((DataSource) m_bm.getBean("jdbcDataSource")).getConnection();
+        ds.setUrl(conn.getMetaData().getURL());
+        conn.close();
+        ds.setUser("SA");
+        ds.setPassword("savanna");
+        check.validateSchema((Configuration) HibernateSessionFactoryBean.getAllConfigs().keySet().iterator().next(),
+            ds, false);
+        assertEquals("[]", failures.toString());
     }
 }
