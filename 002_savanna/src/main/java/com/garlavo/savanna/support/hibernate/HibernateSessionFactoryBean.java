@@ -66,6 +66,8 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
     private BeanDetector overrideInterceptor;
     private boolean m_schemaUpdate = false;
     private Set m_preCacheEntities = new HashSet();
+    private Map m_entityCacheStrategies;
+    private Map m_collectionCacheStrategies;
     
     public HibernateSessionFactoryBean()
     {
@@ -186,8 +188,7 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
     
     public void setEntityCacheStrategies(Map strategies)
     {
-        Configuration config = getConfig();
-        addEntityCacheStrategies(strategies, config);
+        m_entityCacheStrategies = strategies; // set once the mappings are loaded
     }
     
     private void addEntityCacheStrategies(Map strategies, Configuration config)
@@ -224,8 +225,7 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
     
     public void setCollectionCacheStrategies(Map strategies)
     {
-        Configuration config = getConfig();
-        addCollectionCacheStrategies(strategies, config);
+        m_collectionCacheStrategies = strategies; // set once the mappings are loaded
     }
     
     private void addCollectionCacheStrategies(Map strategies, Configuration config)
@@ -291,6 +291,10 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
         if (m_mappingResources != null)
             addMappingResources(m_mappingResources, cfg);
         extConfig(cfg);
+        if (m_entityCacheStrategies != null)
+            addEntityCacheStrategies(m_entityCacheStrategies, cfg);
+        if (m_collectionCacheStrategies != null)
+            addCollectionCacheStrategies(m_collectionCacheStrategies, cfg);
         overrideInterceptor(cfg);
         overrideCacheProperties(cfg);
         m_sessionFactory = cfg.buildSessionFactory();

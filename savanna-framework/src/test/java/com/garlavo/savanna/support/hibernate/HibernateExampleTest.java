@@ -20,10 +20,12 @@ import com.garlavo.savanna.support.spring.SpringBeanManager;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import javax.sql.DataSource;
+import javax.transaction.TransactionManager;
 
 import org.hsqldb.jdbc.JDBCDataSource;
 import org.hibernate.HibernateException;
@@ -222,6 +224,25 @@ public class HibernateExampleTest
         }
         assertEquals(1, stats.getSecondLevelCacheHitCount());
         assertEquals(1, stats.getQueryCacheHitCount());
+    }
+
+    @Test
+    public void cacheStrategiesSetOnTheBeanApplyToItsMappings() throws Throwable
+    {
+        HibernateSessionFactoryBean bean = new HibernateSessionFactoryBean();
+        bean.setJtaTransactionManager((TransactionManager) m_bm.getBean("transactionManager"));
+        bean.setDataSource((DataSource) m_bm.getBean("dataSource"));
+        bean.setMappingResources(new String[] {"hibernate-test/*.hbm.xml"});
+        bean.setEntityCacheStrategies(Collections.singletonMap(Item.class.getName(), "no-cache"));
+        SessionFactoryImplementor sf = (SessionFactoryImplementor) bean.getObject();
+        try
+        {
+            assertFalse(sf.getEntityPersister(Item.class.getName()).hasCache());
+        }
+        finally
+        {
+            bean.beanDispose();
+        }
     }
 
     @Test
