@@ -38,9 +38,9 @@ public class VarBinaryType extends BinaryType {
 	public boolean isEqual(Object x, Object y) {
 		if (x == null || y == null) return super.isEqual(x, y); // null values: no class to compare
 		if (x.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && y.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
-			return true;
+			return super.isEqual(((VarBinary)x).getBytes(), y);
 		} else if (y.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && x.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
-			return true;
+			return super.isEqual(x, ((VarBinary)y).getBytes());
 		}
 		return super.isEqual(x, y);
 	}

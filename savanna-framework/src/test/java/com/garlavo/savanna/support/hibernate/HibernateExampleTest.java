@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.db.NString;
+import com.garlavo.savanna.common.db.VarBinary;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.io.RecordSet;
 import com.garlavo.savanna.common.util.Config;
@@ -169,6 +170,15 @@ public class HibernateExampleTest
         {
             TransactionUtil.rollback(txn);
         }
+    }
+
+    @Test
+    public void varBinaryEqualsTheBytesOfItsContentOnly()
+    {
+        VarBinaryType type = new VarBinaryType();
+        assertTrue(type.isEqual(new VarBinary(new byte[] {1, 2}), new byte[] {1, 2}));
+        assertFalse(type.isEqual(new VarBinary(new byte[] {1, 2}), new byte[] {1, 3}));
+        assertFalse(type.isEqual(new byte[] {1, 3}, new VarBinary(new byte[] {1, 2})));
     }
 
     @Test
