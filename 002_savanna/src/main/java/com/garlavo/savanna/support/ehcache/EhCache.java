@@ -12,7 +12,6 @@ import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.distribution.RMICacheReplicatorFactory;
 import net.sf.ehcache.event.CacheEventListener;
-import net.sf.ehcache.event.RegisteredEventListeners;
 
 /**
  * This is an adaptor class for the EhCache implementations.
@@ -84,9 +83,8 @@ public class EhCache extends AbstractCache {
             }
 
             try {
-                RegisteredEventListeners listeners = null;
+                CacheEventListener lsnr = null;
                 if (isDistributed()) {
-                    listeners = new RegisteredEventListeners(m_cache);
 
                     if (properties == null) {
                         properties = new Properties();
@@ -98,9 +96,7 @@ public class EhCache extends AbstractCache {
                     }
 
                     RMICacheReplicatorFactory ef = new RMICacheReplicatorFactory();
-                    CacheEventListener lsnr = ef.createCacheEventListener(properties);
-
-                    listeners.registerListener(lsnr);
+                    lsnr = ef.createCacheEventListener(properties);
                 }
 
                 m_cache = new Cache(getName(),
@@ -113,7 +109,10 @@ public class EhCache extends AbstractCache {
                     m_timeToIdleSeconds,
                     m_diskPersistent,
                     m_diskExpiryThreadIntervalSeconds,
-                    listeners);
+                    null);
+                // the replicator registered with the cache's own listeners, which refer to the cache
+                if (lsnr != null)
+                    m_cache.getCacheEventNotificationService().registerListener(lsnr);
                 m_factory.addCache(m_cache);
             } catch (Throwable th) {
                 throw new NestedRuntimeException(th);
