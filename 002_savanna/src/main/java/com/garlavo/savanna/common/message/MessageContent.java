@@ -1,5 +1,6 @@
 package com.garlavo.savanna.common.message;
 
+import com.garlavo.savanna.common.util.NestedRuntimeException;
 import com.garlavo.savanna.common.util.XmlUtil;
 import com.garlavo.savanna.support.json.JSONObject;
 
@@ -50,8 +51,10 @@ public class MessageContent implements Serializable {
                 oos.writeObject(message);
                 setMsgObject(baos.toByteArray());
             } catch (Exception e) {
+                throw new NestedRuntimeException(e);
             }
         } catch (Exception e) {
+            throw NestedRuntimeException.valueOf(e);
         }
     }
 
@@ -105,6 +108,7 @@ public class MessageContent implements Serializable {
             ObjectInputStream ois = new ObjectInputStream(in);
             o = ois.readObject();
         } catch (Exception e) {
+            throw new NestedRuntimeException(e);
         }
         return o;
     }

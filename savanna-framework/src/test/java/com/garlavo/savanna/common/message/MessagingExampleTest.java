@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.cache.Cache;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.message.persist.MessagePersister;
+import com.garlavo.savanna.common.util.NestedRuntimeException;
 import com.garlavo.savanna.common.util.TextUtil;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.common.util.XmlUtil;
@@ -246,6 +248,30 @@ public class MessagingExampleTest
         {
             TransactionUtil.rollback(txn);
             closeSession();
+        }
+    }
+
+    @Test
+    public void contentThatCannotBeConvertedOrReadFails()
+    {
+        try
+        {
+            new MessageContent(0, null, new Object());
+            fail("an object that cannot be serialized");
+        }
+        catch (NestedRuntimeException ex)
+        {
+            assertTrue(ex.getMessage(), ex.getMessage().indexOf("NotSerializableException") >= 0);
+        }
+        MessageContent content = new MessageContent();
+        content.setMsgObject(new byte[] {1, 2});
+        try
+        {
+            content.getMessageObject();
+            fail("bytes of no object");
+        }
+        catch (NestedRuntimeException ex)
+        {
         }
     }
 
