@@ -274,6 +274,7 @@ public class GeneratePatchTask extends Task
         catch (IOException e)
         {
             log("fail in copying files. input file:" + inputFile + " output file:" + outputFile);
+            throw new BuildException(e);
         }
         finally
         {
@@ -285,6 +286,7 @@ public class GeneratePatchTask extends Task
             catch (Exception e)
             {
                 log("error happens when closing stream.");
+                throw new BuildException(e);
             }
         }
         outputFile.setLastModified(new Date().getTime());

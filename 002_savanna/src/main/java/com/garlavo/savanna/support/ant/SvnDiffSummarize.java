@@ -214,7 +214,7 @@ public class SvnDiffSummarize extends DiffSummarize {
     } catch (IOException ex) {
       throw new BuildException(ex);
     } catch (SVNClientException e) {
-      e.printStackTrace();
+      throw new BuildException(e);
     } finally {
       SvnAntUtilities.close(out);
     }

@@ -2,6 +2,7 @@ package com.garlavo.savanna.support.ant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +17,7 @@ import java.util.Vector;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -95,6 +97,26 @@ public class AntTasksTest
     }
 
     @Test
+    public void svnDiffSummarizeFailsWhenNoRevisionGivesASummary() throws Exception
+    {
+        SvnDiffSummarize task = new SvnDiffSummarize();
+        task.setProject(project);
+        task.setOldUrl(new org.tigris.subversion.svnclientadapter.SVNUrl(project.getProperty("repo.url") + "/shop"));
+        task.setNewUrl(task.getOldUrl());
+        task.setOldTargetRevision("99");
+        task.setDefaultRevision("98");
+        task.setHeadRevision("3");
+        try
+        {
+            task.execute();
+            fail("no revision 99 nor 98");
+        }
+        catch (BuildException ex)
+        {
+        }
+    }
+
+    @Test
     public void svnLogStartsAtLastPatchedRevision() throws Exception
     {
         String log = read("log.txt");
@@ -114,6 +136,21 @@ public class AntTasksTest
         Properties revisions = new Properties();
         revisions.load(new FileInputStream(new File(work, "patch/revision.properties")));
         assertEquals("3", revisions.getProperty("shop"));
+    }
+
+    @Test
+    public void generatePatchFailsWhenAFileCannotBeCopied() throws Exception
+    {
+        GeneratePatchTask task = new GeneratePatchTask();
+        task.setProject(project);
+        try
+        {
+            task.copy(new File(work, "shop/sql/002_alter.sql"), tmp.newFolder("copied"), true);
+            fail("a folder in the place of the copy");
+        }
+        catch (BuildException ex)
+        {
+        }
     }
 
     @Test
