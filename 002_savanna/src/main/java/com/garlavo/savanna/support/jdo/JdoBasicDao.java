@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -49,6 +50,8 @@ public class JdoBasicDao extends AbstractBasicDao {
 	private PersistenceManagerFactory m_pmf = null;
 
 	private boolean m_autoDetach = false;
+
+	private ThreadLocal m_attaching = new ThreadLocal();
 
 	public void setAutoDetach(boolean autoDetach) {
 		m_autoDetach = autoDetach;
@@ -109,6 +112,12 @@ public class JdoBasicDao extends AbstractBasicDao {
      */
     private Object attachChildren(PersistenceManager pm, Object obj)
         throws JDOException {
+        // an object reached again through its children (objects that refer to each other) is being attached
+        Map attaching = (Map) m_attaching.get();
+        if (attaching == null)
+            m_attaching.set(attaching = new IdentityHashMap());
+        if (attaching.put(obj, obj) != null)
+            return obj;
         try {
             BeanInfo info = Introspector.getBeanInfo(obj.getClass());
             PropertyDescriptor[] pd = info.getPropertyDescriptors();
@@ -121,7 +130,7 @@ public class JdoBasicDao extends AbstractBasicDao {
                 Object value = reader.invoke(obj, null);
                 if (value instanceof Persistable) {
                     Object child = update(pm, value);
-                    if (!value.equals(child)) {
+                    if (value != child) {
                         val[0] = child;
                         writer.invoke(obj, val);
                     }
@@ -175,6 +184,8 @@ public class JdoBasicDao extends AbstractBasicDao {
             throw new JDOException("JDO Update Error", ex);
         } catch (InvocationTargetException ex) {
             throw new JDOException("JDO Update Error", ex.getTargetException());
+        } finally {
+            attaching.remove(obj);
         }
         return obj;
     }
