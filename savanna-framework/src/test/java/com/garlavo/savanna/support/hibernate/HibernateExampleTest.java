@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.garlavo.savanna.common.bean.BeanManager;
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.db.NString;
+import com.garlavo.savanna.common.db.VarBinary;
 import com.garlavo.savanna.common.event.EventManager;
 import com.garlavo.savanna.common.io.RecordSet;
 import com.garlavo.savanna.common.util.Config;
@@ -21,14 +22,18 @@ import com.garlavo.savanna.support.spring.SpringBeanManager;
 import java.io.File;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import javax.sql.DataSource;
+import javax.transaction.TransactionManager;
 
+import org.hsqldb.jdbc.JDBCDataSource;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.stat.Statistics;
 import org.junit.AfterClass;
@@ -175,6 +180,15 @@ public class HibernateExampleTest
     }
 
     @Test
+    public void varBinaryEqualsTheBytesOfItsContentOnly()
+    {
+        VarBinaryType type = new VarBinaryType();
+        assertTrue(type.isEqual(new VarBinary(new byte[] {1, 2}), new byte[] {1, 2}));
+        assertFalse(type.isEqual(new VarBinary(new byte[] {1, 2}), new byte[] {1, 3}));
+        assertFalse(type.isEqual(new byte[] {1, 3}, new VarBinary(new byte[] {1, 2})));
+    }
+
+    @Test
     public void currentSessionIsOnePerThreadInTheJtaTransaction() throws Exception
     {
         SessionFactory sf = (SessionFactory) m_bm.getBean("sessionFactory");
@@ -230,6 +244,25 @@ public class HibernateExampleTest
     }
 
     @Test
+    public void cacheStrategiesSetOnTheBeanApplyToItsMappings() throws Throwable
+    {
+        HibernateSessionFactoryBean bean = new HibernateSessionFactoryBean();
+        bean.setJtaTransactionManager((TransactionManager) m_bm.getBean("transactionManager"));
+        bean.setDataSource((DataSource) m_bm.getBean("dataSource"));
+        bean.setMappingResources(new String[] {"hibernate-test/*.hbm.xml"});
+        bean.setEntityCacheStrategies(Collections.singletonMap(Item.class.getName(), "no-cache"));
+        SessionFactoryImplementor sf = (SessionFactoryImplementor) bean.getObject();
+        try
+        {
+            assertFalse(sf.getEntityPersister(Item.class.getName()).hasCache());
+        }
+        finally
+        {
+            bean.beanDispose();
+        }
+    }
+
+    @Test
     public void appCheckReportsMissingColumn() throws Exception
     {
         final List failures = new ArrayList();
@@ -263,5 +296,27 @@ public class HibernateExampleTest
         {
             sql(m_bm, "alter table ITEM add column CODE varchar(40)");
         }
+    }
+
+    @Test
+    public void appCheckReadsTablesOfADataSourceWhoseConnectionsClose() throws Exception
+    {
+        final List failures = new ArrayList();
+        HibernateAppCheck check = new HibernateAppCheck()
+        {
+            protected void fail(List messages)
+            {
+                failures.addAll(messages);
+            }
+        };
+        JDBCDataSource ds = new JDBCDataSource();
+        Connection conn = ((DataSource) m_bm.getBean("jdbcDataSource")).getConnection();
+        ds.setUrl(conn.getMetaData().getURL());
+        conn.close();
+        ds.setUser("SA");
+        ds.setPassword("savanna");
+        check.validateSchema((Configuration) HibernateSessionFactoryBean.getAllConfigs().keySet().iterator().next(),
+            ds, false);
+        assertEquals("[]", failures.toString());
     }
 }
