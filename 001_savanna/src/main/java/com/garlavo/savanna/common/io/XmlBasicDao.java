@@ -120,7 +120,7 @@ public class XmlBasicDao extends AbstractBasicDao {
 			}
 			oid = buf.toString();
 		} else {
-			oid = id;
+			oid = String.valueOf(id);
 		}
 		String name = MessageFormat.format(m_file, oid);
 		File file = new File(new StringBuffer().append(getPath(clazz)).append(name).toString());

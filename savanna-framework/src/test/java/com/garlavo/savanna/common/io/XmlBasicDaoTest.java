@@ -89,4 +89,16 @@ public class XmlBasicDaoTest
         assertNull(reader.find(Item.class, "s_a"));
         assertNull(reader.find(Item.class, "s_b"));
     }
+
+    /** find and delete by a single number of four digits, as named on create */
+    @Test
+    public void findsAndDeletesByNumericId()
+    {
+        XmlBasicDao dao = newDao(null);
+        dao.setPrimaryKeys(Collections.singletonMap(Item.class.getName(), "qty"));
+        dao.create(new Item("s", "a", 1234));
+        assertEquals("a", ((Item) dao.find(Item.class, new Integer(1234))).getSku());
+        dao.delete(Item.class, new Integer(1234));
+        assertNull(dao.find(Item.class, "1234"));
+    }
 }
