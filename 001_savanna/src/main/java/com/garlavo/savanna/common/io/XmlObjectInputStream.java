@@ -258,7 +258,10 @@ public class XmlObjectInputStream extends AbstractObjectInputStream {
 			while (true) {
 				if ((c = readUTFChar()) == ']') {
 					if ((c = readUTFChar()) == ']') {
-						if ((c = readUTFChar()) == '>')
+						// a bracket of the text may come before the closing ]]>
+						while ((c = readUTFChar()) == ']')
+							m_buf.append(']');
+						if (c == '>')
 							break;
 						m_buf.append("]]");
 					} else {
@@ -282,6 +285,8 @@ public class XmlObjectInputStream extends AbstractObjectInputStream {
 	 * Decodes Base64 content of m_length bytes into the buffer.
 	 */
 	private int readValue(byte[] b, int off, int len) throws IOException {
+		if (len > m_length)
+			len = m_length;
 		int end = off + (len > m_length ? m_length : len) - 2;
 		int n = off;
 		byte b1, b2, b3, b4;
@@ -307,7 +312,7 @@ public class XmlObjectInputStream extends AbstractObjectInputStream {
 			if (n < len)
 				b[off + n++] = (byte)((b3 << 6 & 0xFF) | (b4 & 0x3F));
 		}
-		for (; n < m_length; n += 3) {
+		for (int k = (n + 2) / 3 * 3; k < m_length; k += 3) {
 			readUTFChar();
 			readUTFChar();
 			readUTFChar();

@@ -103,4 +103,37 @@ public class XmlObjectStreamTest
         assertEquals(record.values(), copy.getRecord().values());
         assertArrayEquals(new Object[] {Boolean.TRUE, new Character('x'), new Double(0.5)}, tail);
     }
+
+    /** read(byte[], off, len) stores and counts no more than the array's bytes, nor more than len */
+    @Test
+    public void readsByteArrayIntoBuffer() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        XmlObjectOutputStream out = new XmlObjectOutputStream(bytes);
+        out.write(new byte[] {1, 2, 3, 4}, 0, 4);
+        out.write(new byte[] {5, 6, 7, 8, 9, 10}, 0, 6);
+        out.writeObject("end");
+        out.close();
+        XmlObjectInputStream in = new XmlObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        byte[] buf = new byte[8];
+        assertEquals(4, in.read(buf, 0, 8));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 0, 0, 0, 0}, buf);
+        assertEquals(4, in.read(buf, 0, 4));
+        assertArrayEquals(new byte[] {5, 6, 7, 8, 0, 0, 0, 0}, buf);
+        assertEquals("end", in.readObject());
+        in.close();
+    }
+
+    /** text that ends with a bracket, inside the CDATA section it is written in */
+    @Test
+    public void readsTextEndingWithBracket() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        XmlObjectOutputStream out = new XmlObjectOutputStream(bytes);
+        out.writeObject(new ArrayList(Arrays.asList(new Object[] {"see [1]", "a]]b", "end"})));
+        out.close();
+        XmlObjectInputStream in = new XmlObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(Arrays.asList(new Object[] {"see [1]", "a]]b", "end"}), in.readObject());
+        in.close();
+    }
 }
