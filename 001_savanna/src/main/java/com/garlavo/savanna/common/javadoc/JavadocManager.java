@@ -5,6 +5,7 @@ import com.garlavo.savanna.common.event.ApplicationEventListener;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -55,6 +56,8 @@ public class JavadocManager implements ApplicationEventListener
     protected void addDoc(ClassJavadoc doc)
     {
         m_classMap.put(doc.getClassName(), doc);
+        for (int m = 0; m < doc.getMethods().length; m++)
+            m_methodMap.put(doc.getClassName() + "." + doc.getMethods()[m].getName(), doc.getMethods()[m]);
     }
 
     /**
@@ -64,6 +67,14 @@ public class JavadocManager implements ApplicationEventListener
     {
         m_classMap.clear();
         m_loader.loadJavadocs(m_classMap);
+        m_methodMap.clear();
+        for (Iterator i = m_classMap.entrySet().iterator(); i.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry) i.next();
+            MethodJavadoc[] methods = ((ClassJavadoc) entry.getValue()).getMethods();
+            for (int m = 0; m < methods.length; m++)
+                m_methodMap.put(entry.getKey() + "." + methods[m].getName(), methods[m]);
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.bean.TestBeans;
 import com.garlavo.savanna.common.event.ApplicationEvent;
 import com.garlavo.savanna.common.event.EventManager;
+import com.garlavo.savanna.common.javadoc.JavadocManager;
+import com.garlavo.savanna.common.javadoc.MethodJavadoc;
 import com.garlavo.savanna.common.service.ServiceDefinition;
 import com.garlavo.savanna.common.service.ServiceManagerFactory;
 import com.garlavo.savanna.common.service.ServiceMethod;
@@ -114,5 +116,12 @@ public class SpringBeanManagerTest
 
         TestBeans.Greeter greeter = (TestBeans.Greeter) ServiceManagerFactory.getServiceManager().getService("greeter");
         assertEquals("Hello Ann", greeter.greet("Ann"));
+    }
+
+    @Test
+    public void findsMethodJavadoc() throws Exception
+    {
+        MethodJavadoc doc = JavadocManager.getInstance().getMethodDoc(TestBeans.Greeter.class.getMethod("greet", new Class[] {String.class}));
+        assertEquals("Says hello.", doc.getDescription());
     }
 }
