@@ -429,8 +429,11 @@ public class BeanUtil {
                 Matcher m = timePattern.matcher(s);
                 if(m.find()) {
                     String timeString = m.group(1);
-                    String dateString = defaultDateFormat.format(date);
-                    date = defaultDateTimeFormat.parse(dateString+" "+timeString);
+                    // the shared formats, one thread at a time
+                    synchronized(defaultDateTimeFormat) {
+                        String dateString = defaultDateFormat.format(date);
+                        date = defaultDateTimeFormat.parse(dateString+" "+timeString);
+                    }
                 }
                 return date;
             }

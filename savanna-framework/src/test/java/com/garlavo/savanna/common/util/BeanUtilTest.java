@@ -2,6 +2,7 @@ package com.garlavo.savanna.common.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -73,5 +74,37 @@ public class BeanUtilTest
         assertEquals(DateTimeUtil.parseDate("1999-12-31 10:11:12", "yyyy-MM-dd HH:mm:ss"), BeanUtil.valueOf("12/31/99 10:11:12", Date.class, Locale.US));
         assertEquals("12/31/1999", BeanUtil.valueOf(DateTimeUtil.parseDate("1999-12-31", "yyyy-MM-dd"), String.class, Locale.US));
         assertArrayEquals(new double[] {1234.5}, (double[]) BeanUtil.valueOf(new String[] {"1.234,5"}, double[].class, Locale.GERMANY), 0);
+    }
+
+    /** date strings with a time part, converted by two threads at once */
+    @Test
+    public void convertsDatesInTwoThreads() throws Exception
+    {
+        final Throwable[] failure = new Throwable[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++)
+        {
+            final String text = t == 0 ? "12/31/99 10:11:12" : "01/02/03 04:05:06";
+            final Object expected = BeanUtil.valueOf(text, Date.class, Locale.US);
+            threads[t] = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        for (int n = 0; n < 2000; n++)
+                            assertEquals(expected, BeanUtil.valueOf(text, Date.class, Locale.US));
+                    }
+                    catch (Throwable th)
+                    {
+                        failure[0] = th;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 }
