@@ -104,7 +104,13 @@ public class XmlBuffer implements Serializable {
 
     public XmlBuffer appendAttributeValue(Object obj) {
         appendValue("\"");
-        appendValue(obj);
+        if(obj == null || obj instanceof Number || obj instanceof Boolean || obj instanceof byte[]) {
+            appendValue(obj);
+        }
+        else {
+            // markup and quotes as entities: an attribute holds no CDATA section
+            m_buf.append(obj.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+        }
         appendValue("\"");
         return this;
     }
@@ -179,7 +185,7 @@ public class XmlBuffer implements Serializable {
                 m_buf.append(s);
             }
             else {
-                m_buf.append("<![CDATA[").append(s).append("]]>");
+                m_buf.append("<![CDATA[").append(s.replace("]]>", "]]]]><![CDATA[>")).append("]]>");
             }
         }
         return this;
@@ -327,7 +333,7 @@ public class XmlBuffer implements Serializable {
             }
             else {
                 m_buf.insert(index, "]]>");
-                m_buf.insert(index, s);
+                m_buf.insert(index, s.replace("]]>", "]]]]><![CDATA[>"));
                 m_buf.insert(index, "<![CDATA[");
             }
         }

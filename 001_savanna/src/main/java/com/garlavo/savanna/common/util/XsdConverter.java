@@ -73,10 +73,14 @@ public class XsdConverter extends Converter
                         s = s.substring(0,DATETIME_DOT_INDEX)+".000"+s.substring(DATETIME_DOT_INDEX);
                     }
                 }
+                // the fraction of a second as three digits (milliseconds)
+                int end = DATETIME_DOT_INDEX+1;
+                while(end<s.length() && Character.isDigit(s.charAt(end))) end++;
+                if(s.length()>DATETIME_DOT_INDEX && s.charAt(DATETIME_DOT_INDEX)=='.') s = s.substring(0,DATETIME_DOT_INDEX+1)+(s.substring(DATETIME_DOT_INDEX+1,end)+"000").substring(0,3)+s.substring(end);
 
                 try
         		{
-                    return fmt.parse(s);
+                    return new SimpleDateFormat(fmt.toPattern()).parse(s);
         		}
         		catch(ParseException e)
         		{
@@ -86,7 +90,9 @@ public class XsdConverter extends Converter
         }
         else
         {
-            return DATETIMEZ.format((Date)value).replace(' ','T');
+            String s = new SimpleDateFormat(DATETIMEZ.toPattern()).format((Date)value).replace(' ','T');
+            // the offset written +hh:mm, the XSD form
+            return s.substring(0, s.length()-2) + ":" + s.substring(s.length()-2);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.garlavo.savanna.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -94,5 +96,67 @@ public class XmlUtilTest
         assertEquals("<req id=\"9\"><when>" + new XsdConverter().valueOf(new Date(0), String.class) + "</when>"
             + "<vals><elementOfInt>1</elementOfInt><elementOfInt>2</elementOfInt></vals></req>", XmlUtil.toXml(map, null));
         assertEquals("b", new XmlBuffer().append("ab").delete(0, 1).toString());
+    }
+
+    /** attribute values and texts with quotes, markup and the CDATA end are read back as written */
+    @Test
+    public void writesMarkupInAttributesAndTexts() throws Exception
+    {
+        Map map = new LinkedHashMap();
+        map.put(XmlUtil.MAP_TAG, "req");
+        map.put(new XmlKey("q"), "say \"a<b\" & go");
+        map.put("text", "x]]>y");
+        Document doc = XmlUtil.load(new ByteArrayInputStream(XmlUtil.toXml(map, null).getBytes("UTF-8")), false);
+        assertEquals("say \"a<b\" & go", doc.getDocumentElement().getAttribute("q"));
+        assertEquals("x]]>y", XmlUtil.getNode(doc, "req.text").getTextContent());
+        String xml = new XmlBuffer().append("<t></t>").insertValue(3, "a]]>b").toString();
+        doc = XmlUtil.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
+        assertEquals("a]]>b", doc.getDocumentElement().getTextContent());
+    }
+
+    /** dateTime values: the offset written +hh:mm, fractions of one to six digits read as parts of a second */
+    @Test
+    public void convertsXsdDateTimes()
+    {
+        XsdConverter converter = new XsdConverter();
+        String text = (String) converter.valueOf(new Date(0), String.class);
+        assertTrue(text, text.matches(".*[+-]\\d\\d:\\d\\d"));
+        assertEquals(new Date(0), converter.valueOf(text, Date.class));
+        Date half = (Date) converter.valueOf("2020-01-01T00:00:00.500Z", Date.class);
+        assertEquals(half, converter.valueOf("2020-01-01T00:00:00.5Z", Date.class));
+        assertEquals(half, converter.valueOf("2020-01-01T00:00:00.50+00:00", Date.class));
+        assertEquals(half, converter.valueOf("2020-01-01T00:00:00.500000Z", Date.class));
+    }
+
+    /** dates converted by two threads at once */
+    @Test
+    public void convertsXsdDateTimesInTwoThreads() throws Exception
+    {
+        final Throwable[] failure = new Throwable[1];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++)
+        {
+            final Date date = new Date(t == 0 ? 0 : 1234567890123L);
+            threads[t] = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        XsdConverter converter = new XsdConverter();
+                        for (int n = 0; n < 2000; n++)
+                            assertEquals(date, converter.valueOf(converter.valueOf(date, String.class), Date.class));
+                    }
+                    catch (Throwable th)
+                    {
+                        failure[0] = th;
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (int t = 0; t < threads.length; t++)
+            threads[t].join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 }
