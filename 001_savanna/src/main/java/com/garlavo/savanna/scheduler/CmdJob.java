@@ -41,7 +41,8 @@ public class CmdJob extends Job {
         m_log.debug("Command: " + cmd);
       }
 
-      Process proc = Runtime.getRuntime().exec(cmd);
+      // the error output goes with the output, so that neither pipe fills up and blocks the command
+      Process proc = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
       InputStreamReader isr = new InputStreamReader(proc.getInputStream());
       BufferedReader reader = new BufferedReader(isr);
       m_log.debug("Output:");

@@ -6,6 +6,8 @@ import com.garlavo.savanna.common.service.ServiceManagerFactory;
 
 import java.lang.reflect.Method;
 
+import org.apache.commons.lang.ClassUtils;
+
 public class ServiceJob extends Job {
 
   static final long serialVersionUID = -2203860748373977258L;
@@ -65,8 +67,10 @@ public class ServiceJob extends Job {
           method = methods[n];
 
           Class[] cargs = method.getParameterTypes();
-          for (int k = 0; k < cargs.length; ++k) {
-            if (args[k] != null && !args[k].getClass().equals(cargs[k])) {
+          if (cargs.length != (args == null ? 0 : args.length))
+            method = null;
+          for (int k = 0; method != null && k < cargs.length; ++k) {
+            if (args[k] != null && !ClassUtils.isAssignable(args[k].getClass(), cargs[k], true)) {
               method = null;
 
               // Exit the inner for() loop.

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garlavo.savanna.common.bean.BeanManagerFactory;
+import com.garlavo.savanna.common.cache.Cache;
 import com.garlavo.savanna.common.logger.Logger;
+import com.garlavo.savanna.common.service.ServiceDefinition;
+import com.garlavo.savanna.common.service.ServiceManagerFactory;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.support.java14.TimerScheduler;
+import com.garlavo.savanna.support.spring.SpringBeanManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,6 +99,28 @@ public class SchedulerExampleTest
         Job job = scheduler.getJobs(null, "uptime")[0];
         assertNotNull(job.getLastFireTime());
         assertEquals(Scheduler.STATUS_RUNNING, job.getStatus());
+    }
+
+    /** a command that writes much to its error output ends, its error output logged */
+    @Test(timeout = 60000)
+    public void cmdJobEndsAfterMuchErrorOutput() throws Exception
+    {
+        new CmdJob("errors", "dd if=/dev/zero of=/dev/stderr bs=1024 count=100").run();
+        waitForLog(CmdJob.class.getName() + ": 100+0 records out");
+    }
+
+    /** a service method found by the stored arguments' number and types, these instances of its parameter types */
+    @Test
+    public void serviceJobCallsTheMethodThatFitsItsArguments()
+    {
+        ServiceDefinition sd = new ServiceDefinition();
+        sd.setName("exampleCache");
+        sd.setBeanName("exampleCache");
+        ((SpringBeanManager) ServiceManagerFactory.getServiceManager()).addServiceDefinition(sd);
+        new ServiceJob("put", "exampleCache", "put", new Object[] {"job", "ran"}).run();
+        new ServiceJob("puts", "exampleCache", "put", new Object[] {new Object[][] {{"job2", "ran"}}}).run();
+        assertEquals("ran", ((Cache) bean("exampleCache")).get("job"));
+        assertEquals("ran", ((Cache) bean("exampleCache")).get("job2"));
     }
 
     @Test
