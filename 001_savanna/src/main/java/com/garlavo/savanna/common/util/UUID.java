@@ -112,8 +112,8 @@ public class UUID implements Serializable {
      */
     private static synchronized long now() {
         long now= System.currentTimeMillis();
-        long ts= now + OFFSET;
-        ts*= FACTOR;
+        long ts= now * FACTOR;
+        ts+= OFFSET;
 
         if(now != m_lastActive) {
             m_counter= 0;
@@ -128,7 +128,7 @@ public class UUID implements Serializable {
                     catch(InterruptedException ex) { /* ignored */}
                     now= System.currentTimeMillis();
                 }
-                ts= (now + OFFSET) * FACTOR;
+                ts= now * FACTOR + OFFSET;
                 m_counter= 0;
             }
             else {

@@ -25,4 +25,13 @@ public class UUIDTest
             ids.add(TextUtil.createUUID());
         assertEquals(20000, ids.size());
     }
+
+    /** the time field holds the 100 ns intervals since 1582-10-15 */
+    @Test
+    public void newIdsHoldTheTime()
+    {
+        long millis = System.currentTimeMillis();
+        long time = java.util.UUID.fromString(new UUID().toString()).timestamp();
+        assertEquals(millis, (time - 0x1b21dd213814000L) / 10000, 60000);
+    }
 }
