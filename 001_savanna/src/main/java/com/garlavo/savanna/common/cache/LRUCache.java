@@ -18,7 +18,7 @@ public class LRUCache extends AbstractCache
 
         protected boolean removeEldestEntry(Map.Entry eldest)
         {
-            return size() > m_capacity;
+            return m_capacity >= 0 && size() > m_capacity;
         }
     };
 

@@ -54,4 +54,16 @@ public class DefaultCacheStrategyTest
             bm.close();
         }
     }
+
+    /** an LRUCache of capacity -1 has no limit */
+    @Test
+    public void lruCacheOfNoLimitKeepsItsObjects()
+    {
+        LRUCache cache = new LRUCache();
+        cache.setCapacity(-1);
+        cache.put("k", "v");
+        cache.put("k2", "v2");
+        assertEquals("v", cache.get("k"));
+        assertEquals(2, cache.getSize());
+    }
 }
