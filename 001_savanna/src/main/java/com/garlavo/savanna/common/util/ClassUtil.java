@@ -158,7 +158,7 @@ public class ClassUtil {
         }
         if (m1 == null)
             m1 = m2;
-        if (m1 == null && clazz.getSuperclass() != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass))
+        if (m1 == null && clazz.getSuperclass() != null && clazz.getSuperclass() != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass))
             m1 = resolveMethod(clazz.getSuperclass(), method, args);
         if (m1 == null) {
             throw new NoSuchMethodException(clazz.getName() + "." + method);

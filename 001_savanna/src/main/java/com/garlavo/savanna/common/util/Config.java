@@ -180,10 +180,12 @@ public class Config
         }
         catch (InvocationTargetException ex)
         {
+            m_initialized = false;
             throw NestedRuntimeException.valueOf(ex.getTargetException());
         }
         catch (Exception ex)
         {
+            m_initialized = false;
             throw NestedRuntimeException.valueOf(ex);
         }
     }

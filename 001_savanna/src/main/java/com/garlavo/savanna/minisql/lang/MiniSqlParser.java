@@ -212,7 +212,7 @@ public class MiniSqlParser {
                 if (n < len && !Character.isWhitespace(
                     c = m_expr.charAt(n)) && c != '+' && c != '-' &&
                     c != '*' && c != '/' && c != '=' && c != '>' &&
-                    c != '<' && c != '(' && c != ')' && c != ',') {
+                    c != '<' && c != '!' && c != '(' && c != ')' && c != ',') {
                     String m = ERROR_UNEXPECTED_TOKEN;
                     m = getMessage(m, m_expr, String.valueOf(c));
                     throw new IllegalArgumentException(m);
