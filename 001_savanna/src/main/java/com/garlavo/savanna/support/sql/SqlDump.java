@@ -17,6 +17,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -267,10 +268,10 @@ public class SqlDump implements BeanInitializable, BeanManagerAware {
                     }
                     
                     Object value = rs.getObject(n);
-                    if (value instanceof String) {
+                    if (value instanceof String || value instanceof Date) {
                         System.out.print('\'');
                         // double embedded quotes to keep the literal valid
-                        System.out.print(((String) value).replace("'", "''"));
+                        System.out.print(value.toString().replace("'", "''"));
                         System.out.print('\'');
                     } else {
                         System.out.print(value);

@@ -134,7 +134,8 @@ public class SqlPoolingDataSource extends SqlDataSource implements Runnable, Bea
             Iterator i = ds.m_free.iterator();
             while (i.hasNext()) {
                 try {
-                    ((Connection) i.next()).close();
+                    // the proxy's close would only release it: the idle connection itself is closed
+                    SqlProxy.getProxy((Connection) i.next()).getConnection().close();
                 } catch (SQLException ex) {
                     // ignore
                 }
@@ -162,7 +163,7 @@ public class SqlPoolingDataSource extends SqlDataSource implements Runnable, Bea
             int count = list.size();
             for (int n = 0; n < count; n++) {
                 try {
-                    ((Connection) list.get(n)).close();
+                    SqlProxy.getProxy((Connection) list.get(n)).getConnection().close();
                 } catch (SQLException ex) {
                 }
             }

@@ -42,7 +42,7 @@ public class SqlProxy implements InvocationHandler {
     public static Connection createProxy(DataSource ds, Connection conn) {
         SqlProxy proxy;
         
-        if (Proxy.isProxyClass(conn.getClass())) {
+        if (Proxy.isProxyClass(conn.getClass()) && Proxy.getInvocationHandler(conn) instanceof SqlProxy) {
             // got proxy, reuse the original proxy
             proxy = (SqlProxy) Proxy.getInvocationHandler(conn);
         } else {

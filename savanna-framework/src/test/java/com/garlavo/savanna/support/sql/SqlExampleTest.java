@@ -3,6 +3,7 @@ package com.garlavo.savanna.support.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garlavo.savanna.common.bean.BeanManager;
@@ -12,7 +13,11 @@ import com.garlavo.savanna.support.spring.SpringBeanManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 
 import javax.sql.DataSource;
@@ -65,23 +70,86 @@ public class SqlExampleTest
     }
 
     @Test
-    public void mainDumpsRowsAsInserts() throws Exception
+    public void idleConnectionsAreClosedWhenExpiredOrDisposed() throws Exception
     {
-        HibernateExampleTest.sql(m_bm, "create table if not exists DUMP_TEST (N int, S varchar(10))");
-        HibernateExampleTest.sql(m_bm, "delete from DUMP_TEST");
-        HibernateExampleTest.sql(m_bm, "insert into DUMP_TEST values (1, 'it''s'), (2, 'b')");
+        SqlPoolingDataSource pool = new SqlPoolingDataSource();
+        pool.setDriver("org.hsqldb.jdbc.JDBCDriver");
+        pool.setUrl("jdbc:hsqldb:mem:idle");
+        pool.setUser("SA");
+        Connection conn = pool.getConnection();
+        Connection physical = SqlProxy.getProxy(conn).getConnection();
+        conn.close();
+        pool.beanDispose();
+        assertTrue(physical.isClosed());
+
+        pool.setMaxIdle(1);
+        conn = pool.getConnection();
+        physical = SqlProxy.getProxy(conn).getConnection();
+        conn.close();
+        // the pools' cleaner looks every second
+        for (int n = 0; n < 50 && !physical.isClosed(); n++)
+            Thread.sleep(100);
+        assertTrue(physical.isClosed());
+    }
+
+    @Test
+    public void connectionsThatAreProxiesOfAnotherLibraryArePooled() throws Exception
+    {
+        final InvocationHandler foreign = new InvocationHandler()
+        {
+            public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
+            {
+                Connection conn = DriverManager.getConnection("jdbc:hsqldb:mem:foreign", "SA", "");
+                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, new InvocationHandler()
+                {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable
+                    {
+                        return m.invoke(conn, args);
+                    }
+                });
+            }
+        };
+        SqlPoolingDataSource pool = new SqlPoolingDataSource();
+        pool.setDataSource((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {DataSource.class}, foreign));
+        Connection conn = pool.getConnection();
+        conn.createStatement().execute("values (1)");
+        conn.close();
+        assertSame(conn, pool.getConnection());
+    }
+
+    private static String dump(String[] args)
+    {
         BeanManagerFactory.setBeanManager(m_bm);
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try
         {
-            SqlDump.main(new String[] {"dataSource", "DUMP_TEST", "N=1"});
+            SqlDump.main(args);
         }
         finally
         {
             System.setOut(out);
         }
-        assertEquals("insert into DUMP_TEST (N,S) values (1,'it''s');", buf.toString().trim());
+        return buf.toString().trim();
+    }
+
+    @Test
+    public void mainDumpsRowsAsInserts() throws Exception
+    {
+        HibernateExampleTest.sql(m_bm, "create table if not exists DUMP_TEST (N int, S varchar(10))");
+        HibernateExampleTest.sql(m_bm, "delete from DUMP_TEST");
+        HibernateExampleTest.sql(m_bm, "insert into DUMP_TEST values (1, 'it''s'), (2, 'b')");
+        assertEquals("insert into DUMP_TEST (N,S) values (1,'it''s');", dump(new String[] {"dataSource", "DUMP_TEST", "N=1"}));
+    }
+
+    @Test
+    public void mainQuotesDatesAndTimes() throws Exception
+    {
+        HibernateExampleTest.sql(m_bm, "create table if not exists DUMP_DATES (D date, T time, TS timestamp)");
+        HibernateExampleTest.sql(m_bm, "delete from DUMP_DATES");
+        HibernateExampleTest.sql(m_bm, "insert into DUMP_DATES values (date '2024-01-02', time '10:11:12', timestamp '2024-01-02 10:11:12')");
+        assertEquals("insert into DUMP_DATES (D,T,TS) values ('2024-01-02','10:11:12','2024-01-02 10:11:12.0');",
+            dump(new String[] {"dataSource", "DUMP_DATES"}));
     }
 }
