@@ -22,11 +22,11 @@ public class CallableStatementProxy extends PreparedStatementProxy implements In
             // Remove current batch
             getSqlItem().removeBatch();
         } else if (methodInvoked.equals("executeBatch")) {
-            onExecute();
+            return execute(method, args);
         } else if (methodInvoked.equals("executeUpdate")) {
-            onExecute();
+            return execute(method, args);
         } else if (methodInvoked.equals("execute")) {
-            onExecute();
+            return execute(method, args);
         }
         return invoke(method, args);
     }

@@ -75,6 +75,8 @@ public class DataSourceSqlStore implements SqlStore, SqlExporter {
                 count += item.export(writer);
             } catch (IOException e) {
                 log.error("Failed to export sql from: " + item);
+                // this item and those after it go back to the store, for the next export
+                items.addAll(0, toExport.subList(toExport.indexOf(item), toExport.size()));
                 throw new NestedRuntimeException(e);
             } catch (RuntimeException e) {
                 log.error("Failed to export sql from: " + item);
@@ -97,7 +99,9 @@ public class DataSourceSqlStore implements SqlStore, SqlExporter {
                 try {
                     bw.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    log.error(e);
+                    // what the writer still held is lost: a failure, not a count
+                    throw new NestedRuntimeException(e);
                 }
             }
         }

@@ -114,6 +114,8 @@ public class JtaSqlStore implements SqlStore, SqlExporter, SqlExporterRegistry, 
                     txn.registerSynchronization(this);
                 } else {
                     log.warn("Sql not in JTA transaction won't be exported: " + sqlItem);
+                    // not bound to the thread: no transaction ends to unbind it
+                    return;
                 }
             } catch (Throwable ex) {
                 log.error(ex);
@@ -128,6 +130,13 @@ public class JtaSqlStore implements SqlStore, SqlExporter, SqlExporterRegistry, 
     public void setGeneratedId(Serializable id, String tableName, String[] pkNames) {
         LocalSqlStore localStore = (LocalSqlStore) store.get();
         if (localStore == null) {
+            try {
+                if (tm.getTransaction() == null) {
+                    return; // its sql, not in a JTA transaction, is not exported (see add)
+                }
+            } catch (SystemException e) {
+                throw new NestedRuntimeException(e);
+            }
             throw new IllegalStateException("No sql generated before the id");
         }
         localStore.setGeneratedId(id, tableName, pkNames);

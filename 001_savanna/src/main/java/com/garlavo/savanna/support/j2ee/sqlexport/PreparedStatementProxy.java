@@ -55,13 +55,26 @@ public class PreparedStatementProxy implements InvocationHandler {
         } else if (methodInvoked.equals("executeBatch")) {
             // the batch opened by the last addBatch() has no parameters: not executed
             getSqlItem().removeBatch();
-            onExecute();
+            return execute(method, args);
         } else if (methodInvoked.equals("executeUpdate")) {
-            onExecute();
+            return execute(method, args);
         } else if (methodInvoked.equals("execute")) {
-            onExecute();
+            return execute(method, args);
         }
         return invoke(method, args);
+    }
+
+    /**
+     * Runs the statement; only when it succeeds is its sql item queued for the export.
+     */
+    protected Object execute(Method method, Object[] args) throws Throwable {
+        try {
+            Object result = invoke(method, args);
+            onExecute();
+            return result;
+        } finally {
+            sqlItem = null;
+        }
     }
 
     protected Object invoke(Method method, Object[] args) throws Throwable {

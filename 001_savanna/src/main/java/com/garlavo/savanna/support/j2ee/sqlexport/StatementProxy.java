@@ -27,6 +27,17 @@ public class StatementProxy implements InvocationHandler
     {
         String name = method.getName();
 
+        // run first: a statement that fails is not exported
+        Object result;
+        try {
+            result = method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            if (name.equals("executeBatch")) {
+                sqls.clear();
+            }
+            throw e.getTargetException();
+        }
+
         if (name.equals("addBatch")) {
             sqls.add(args[0]);
         } else if (name.equals("clearBatch")) {
@@ -41,12 +52,7 @@ public class StatementProxy implements InvocationHandler
                 SqlStoreUtil.getSqlStore().add(new SqlItem(dataSource.getSqlStore(), sql));
             }
         }
-
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getTargetException();
-        }
+        return result;
     }
 
     protected void onExecute()
