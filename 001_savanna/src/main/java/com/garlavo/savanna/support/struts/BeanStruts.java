@@ -66,7 +66,7 @@ public class BeanStruts {
 				// 去掉两边的空格，并附加，终于分隔符
 				String str = ((String) val).trim();
 				buf.append(str);
-				if(buf.charAt(buf.length()-1)!=SEPARATOR)
+				if(buf.length()>0&&buf.charAt(buf.length()-1)!=SEPARATOR)
 					buf.append(SEPARATOR);
 			}
 		}

@@ -6,6 +6,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.validator.CreditCardValidator;
 import org.apache.commons.validator.Field;
+import org.apache.commons.validator.GenericValidator;
 import org.apache.commons.validator.Validator;
 import org.apache.commons.validator.ValidatorAction;
 import org.apache.commons.validator.util.ValidatorUtils;
@@ -82,7 +83,8 @@ public class GarlavoCreditCardValidator extends FieldChecks {
         } else {
         	value =ValidatorUtils.getValueAsString(bean, field.getProperty());
         }
-       boolean validateResult = cardValidator.isValid(value);
+       // a blank number is left to the required rule
+       boolean validateResult = GenericValidator.isBlankOrNull(value) || cardValidator.isValid(value);
        if (!(validateResult)) {
               errors.add(field.getKey(), Resources.getActionMessage(validator, request, va, field));
               return Boolean.FALSE;

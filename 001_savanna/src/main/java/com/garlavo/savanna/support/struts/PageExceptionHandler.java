@@ -2,6 +2,7 @@ package com.garlavo.savanna.support.struts;
 
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.TransactionUtil;
+import com.garlavo.savanna.common.util.UrlUtil;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -80,7 +81,8 @@ public class PageExceptionHandler extends ExceptionHandler {
 			if(v==null)
 				v=System.getProperty(f);
 			if(v!=null){
-				buf.append(v);
+				// URL-encoded in the query string
+				buf.append(path.lastIndexOf('?', start)>=0 ? UrlUtil.encode(v.toString()) : v);
 			}
 			// skip the closing brace
 			pos++;

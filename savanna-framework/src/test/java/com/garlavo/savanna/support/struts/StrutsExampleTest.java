@@ -78,6 +78,9 @@ public class StrutsExampleTest
         assertEquals("name: bob is already taken.\nquery: name=bob&java=" + System.getProperty("java.specification.version")
             + "\n", get("/fail.do?name=bob"));
         assertEquals("name: cid is already taken.\nquery: name=cid\n", get("/plain/fail.do?name=cid"));
+        // a value with an ampersand stays one parameter
+        assertEquals("name: a&b is already taken.\nquery: name=a%26b&java=" + System.getProperty("java.specification.version")
+            + "\n", get("/fail.do?name=a%26b"));
         // the key is found in the second bundle
         assertEquals("bob is already taken.", new ValidateException("validate.duplicate", "name", "bob").getMessage());
         // a key that no bundle holds is the message
@@ -90,6 +93,8 @@ public class StrutsExampleTest
     {
         assertTrue(get("/register.do?password=a&password2=a&emails=a@x.com,b@y.com&cardType=MASTERCARD"
             + "&cardNumber=5500000000000004").contains("registered"));
+        // a blank card number is left to the required rule, which this form does not have
+        assertTrue(get("/register.do?password=a&password2=a&emails=a@x.com&cardType=MASTERCARD&cardNumber=").contains("registered"));
         assertEquals("password2: Password confirmation does not match the password.\n"
             + "emails: E-mails is not a list of e-mail addresses.\n"
             + "cardNumber: Card number is not a valid credit card number.\n",
