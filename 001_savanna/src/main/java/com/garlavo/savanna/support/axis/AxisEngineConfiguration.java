@@ -201,7 +201,7 @@ public class AxisEngineConfiguration implements WSDDEngineConfiguration, Applica
 
                     // Only non-JDK exceptions are described as faults
                     if (!ex.getType().startsWith("java.") && !ex.getType().startsWith("javax.")) {
-                        Class exClass = ClassUtil.resolveClass(ex.getType());
+                        Class exClass = ClassUtil.resolveClass(ex.getType(), cl);
                         String shortName = ClassUtil.getShortName(exClass);
 
                         // Register the exception bean

@@ -98,7 +98,7 @@ public class JaxRpcServiceFactory extends AbstractServiceFactory implements Invo
     }
 
     protected Call createCall(Method method) throws ServiceException {
-        Call call = m_service.createCall(m_service.getServiceName(), method.getName());
+        Call call = m_service.createCall((QName) m_service.getPorts().next(), method.getName());
 
         if (m_maintainSession)
             call.setProperty(Call.SESSION_MAINTAIN_PROPERTY, Boolean.TRUE);
@@ -144,7 +144,7 @@ public class JaxRpcServiceFactory extends AbstractServiceFactory implements Invo
                 break;
             case 1:
                 if (methodName.equals("equals"))
-                    return (this.equals(args[0]) ? Boolean.TRUE : Boolean.FALSE);
+                    return (proxy == args[0] ? Boolean.TRUE : Boolean.FALSE);
                 break;
         }
 

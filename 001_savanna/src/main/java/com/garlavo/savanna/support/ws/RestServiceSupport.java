@@ -403,7 +403,7 @@ public class RestServiceSupport {
 		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(new StringBuffer().append(restServiceName).append("_schema_primative.xsd").toString()) } }, true).append("\n");
 		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(new StringBuffer().append(restServiceName).append("_schema_base.xsd").toString()) } }, true).append("\n");
 		
-		initSchemaFromDynamicGeneratedSchemaTypeMap(restServiceName, buf, generatedDynamicSchemaElementSet);
+		initSchemaFromDynamicGeneratedSchemaTypeMap(restServiceName, buf, generatedDynamicSchemaTypeSet);
 		
 		ServiceMethod[] methods = sd.getMethods();
 		for (int i = 0; i < methods.length; i++) {

@@ -3,8 +3,13 @@ package com.garlavo.savanna.support.axis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garlavo.savanna.common.service.ServiceDefinition;
+import com.garlavo.savanna.common.service.ServiceManagerFactory;
+import com.garlavo.savanna.common.service.ServiceMethod;
+import com.garlavo.savanna.common.service.ServiceParam;
 import com.garlavo.savanna.security.TextCipher;
 import com.garlavo.savanna.support.j2ee.JaxRpcServiceFactory;
+import com.garlavo.savanna.support.spring.SpringBeanManager;
 import com.garlavo.savanna.support.ws.RestServiceSupport;
 
 import java.io.ByteArrayOutputStream;
@@ -94,6 +99,23 @@ public class AxisServicesTest
         factory.setServiceInterface(TextCipher.class);
         TextCipher cipher = (TextCipher) factory.getObject();
         assertEquals("Grüße", cipher.decrypt(cipher.encrypt("Grüße")));
+
+        // a WSDL whose service and port have different names: the call goes to the port
+        InputStream is = new URL(s_url + "?wsdl").openStream();
+        String wsdl = new Scanner(is, "UTF-8").useDelimiter("\\A").next();
+        is.close();
+        File f = File.createTempFile("textCipher", ".wsdl");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(wsdl.replace("<wsdl:service name=\"textCipher\">", "<wsdl:service name=\"TextCipherService\">"));
+        w.close();
+        factory = new JaxRpcServiceFactory();
+        factory.setWsdlUrl(f.toURI().toURL());
+        factory.setNamespace(NS);
+        factory.setServiceName("TextCipherService");
+        factory.setServiceInterface(TextCipher.class);
+        cipher = (TextCipher) factory.getObject();
+        assertEquals("hello", cipher.decrypt(cipher.encrypt("hello")));
     }
 
     @Test
@@ -122,5 +144,32 @@ public class AxisServicesTest
         Validator v = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File(dir, names[0])).newValidator();
         v.validate(new StreamSource(new StringReader("<stringResponse xmlns=\"" + NS + "\">x</stringResponse>")));
         v.validate(new StreamSource(new StringReader("<r:fault xmlns:r=\"" + NS + "\"><faultCode>E</faultCode></r:fault>")));
+    }
+
+    @Test
+    public void describesArraysOfComplexTypesOnce() throws Exception
+    {
+        ServiceParam locales = new ServiceParam();
+        locales.setName("locales");
+        locales.setType("[Ljava.util.Locale;");
+        ServiceParam ret = new ServiceParam();
+        ret.setType("[Ljava.util.Locale;");
+        ServiceMethod m = new ServiceMethod();
+        m.setName("sort");
+        m.setArguments(new ServiceParam[] {locales});
+        m.setReturnType(ret);
+        m.setArgumentMeaningful(true);
+        m.setRestMethodName("POST");
+        ServiceDefinition sd = new ServiceDefinition();
+        sd.setName("localeSorter");
+        sd.setNamespace(NS);
+        sd.setExport(true);
+        sd.setMethods(new ServiceMethod[] {m});
+        ((SpringBeanManager) ServiceManagerFactory.getServiceManager()).addServiceDefinition(sd);
+
+        String xsd = RestServiceSupport.generateXsd("http://127.0.0.1/rest", "/rest", "localeSorter_schema.xsd");
+        String type = "<complexType name=\"arrayOfLocale\">";
+        assertEquals(xsd, xsd.indexOf(type), xsd.lastIndexOf(type));
+        assertTrue(xsd, xsd.contains("<element name=\"arrayOfLocale\" type=\"nlrs:arrayOfLocale\"/>"));
     }
 }
