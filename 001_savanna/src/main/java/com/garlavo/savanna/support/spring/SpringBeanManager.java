@@ -260,7 +260,9 @@ public class SpringBeanManager extends FileSystemXmlApplicationContext
 				ServiceMethodDesc[] methodDescs = serviceDef.getMethodDescs();
 				if (methodDescs != null && methodDescs.length > 0) {
 					for (int k=0; k<methodDescs.length; k++) {
-						if (methodDescs[k].getMethodName().equals(methodName)) {
+						// an overload matches the description that lists as many parameters as it has
+						if (methodDescs[k].getMethodName().equals(methodName)
+						  && (methodDescs[k].getParams() == null ? 0 : methodDescs[k].getParams().length) == methodDef.getArguments().length) {
 							ServiceMethodParamDesc[] paramDescs = methodDescs[k].getParams();
 							ServiceParam[] serviceParams = methodDef.getArguments();
 							for (int l=0; l<serviceParams.length; l++) {

@@ -115,4 +115,13 @@ public class SpringBeanManagerTest
         TestBeans.Greeter greeter = (TestBeans.Greeter) ServiceManagerFactory.getServiceManager().getService("greeter");
         assertEquals("Hello Ann", greeter.greet("Ann"));
     }
+
+    @Test
+    public void describesTheOverloadsThatHaveTheDescribedParameters()
+    {
+        ServiceMethod[] methods = ServiceManagerFactory.getServiceManager().getServiceDefinition("appender").getMethods();
+        assertEquals(3, methods.length);
+        for (int n = 0; n < methods.length; n++)
+            assertEquals(methods[n].getArguments().length == 1 ? "text" : "arg0", methods[n].getArguments()[0].getName());
+    }
 }
