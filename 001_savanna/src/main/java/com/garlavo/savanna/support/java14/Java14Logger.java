@@ -74,6 +74,7 @@ public class Java14Logger extends Logger implements LoggerFactory {
 	
 	public void setConfigFile(String file) {
 	  m_file = file;
+	  initialize(); // the constructor read the default file
 	}
 	
 	private int getLevel() {

@@ -2,6 +2,10 @@ package com.garlavo.savanna.common.logger;
 
 import static org.junit.Assert.assertEquals;
 
+import com.garlavo.savanna.support.java14.Java14Logger;
+
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -38,5 +42,27 @@ public class LoggerTest
         assertEquals("started", records.get(0).getMessage());
         assertEquals(java.util.logging.Level.SEVERE, records.get(1).getLevel());
         assertEquals(true, records.get(1).getMessage().contains("IllegalStateException: broken"));
+    }
+
+    @Test
+    public void readsTheConfigFileSetAfterItIsMade() throws Exception
+    {
+        File f = File.createTempFile("logging", ".properties");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write("com.garlavo.savanna.common.logger.configured.level = SEVERE\n");
+        w.close();
+        Java14Logger factory = new Java14Logger();
+        factory.setConfigFile(f.getAbsolutePath());
+        try
+        {
+            assertEquals(java.util.logging.Level.SEVERE,
+                java.util.logging.Logger.getLogger("com.garlavo.savanna.common.logger.configured").getLevel());
+        }
+        finally
+        {
+            // the file is kept for the factories made later
+            factory.setConfigFile(null);
+        }
     }
 }
