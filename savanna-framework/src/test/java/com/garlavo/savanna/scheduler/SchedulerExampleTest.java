@@ -1,6 +1,7 @@
 package com.garlavo.savanna.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,13 +10,19 @@ import com.garlavo.savanna.common.bean.BeanManagerFactory;
 import com.garlavo.savanna.common.logger.Logger;
 import com.garlavo.savanna.common.util.TransactionUtil;
 import com.garlavo.savanna.support.java14.TimerScheduler;
+import com.garlavo.savanna.support.quartz.QuartzScheduler;
+import com.garlavo.savanna.support.sql.SqlDataSource;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+
+import javax.sql.DataSource;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -165,6 +172,41 @@ public class SchedulerExampleTest
         assertEquals("0/5 * * * * ?", job.getRepeatExpr());
         waitForLog(CmdJob.class.getName() + ": Command: date");
         assertTrue(new File("../example/webapp/WEB-INF/config/quartz.id").length() > 0);
+    }
+
+    /** stopped while its database is lost and its thread waits for a connection; started again after */
+    @Test
+    public void quartzSchedulerStopsWhileItsDatabaseIsLost() throws Exception
+    {
+        final QuartzScheduler scheduler = (QuartzScheduler) bean("quartzScheduler");
+        final int[] failures = new int[1];
+        scheduler.setDataSource(new SqlDataSource()
+        {
+            public Connection getConnection() throws SQLException
+            {
+                if (Thread.currentThread().getName().endsWith("_QuartzSchedulerThread"))
+                    failures[0]++;
+                throw new SQLException("lost");
+            }
+        });
+        // its cron job fires every 5 s: a second failure puts the thread in the wait for a connection
+        for (int n = 0; n < 300 && failures[0] < 2; n++)
+            Thread.sleep(100);
+        assertTrue("waits for a connection", failures[0] >= 2);
+        Thread stop = new Thread()
+        {
+            public void run()
+            {
+                scheduler.stop();
+            }
+        };
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(15000);
+        assertFalse("stopped", stop.isAlive());
+        scheduler.setDataSource((DataSource) bean("jdbcDataSource"));
+        scheduler.start();
+        assertEquals(Scheduler.STATUS_RUNNING, scheduler.getStatus());
     }
 
     @Test

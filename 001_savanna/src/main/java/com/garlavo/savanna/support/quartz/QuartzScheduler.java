@@ -58,7 +58,7 @@ BeanInitializable, BeanDisposable {
   private boolean m_autoRetry = true;
   private boolean m_autoStart = true;
   private boolean m_badConn = false;
-  private boolean m_running = false;
+  private volatile boolean m_running = false;
 
   public QuartzScheduler() {
     // Nothing to do
@@ -86,7 +86,8 @@ BeanInitializable, BeanDisposable {
     m_autoStart = autoStart;
   }
 
-  private synchronized boolean isActive() {
+  // not synchronized: stop() holds the monitor while it waits for the threads that call it
+  private boolean isActive() {
     return(m_running);
   }
 
@@ -311,8 +312,8 @@ BeanInitializable, BeanDisposable {
       try {
         if (m_running == true) {
           m_log.debug("Stop");
+          m_running = false; // first: the threads that wait for a connection give up
           m_scheduler.shutdown(true);
-          m_running = false;
         }
         m_scheduler = null;
       }
