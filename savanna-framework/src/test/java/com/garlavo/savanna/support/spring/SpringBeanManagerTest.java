@@ -124,4 +124,13 @@ public class SpringBeanManagerTest
         MethodJavadoc doc = JavadocManager.getInstance().getMethodDoc(TestBeans.Greeter.class.getMethod("greet", new Class[] {String.class}));
         assertEquals("Says hello.", doc.getDescription());
     }
+
+    @Test
+    public void describesTheOverloadsThatHaveTheDescribedParameters()
+    {
+        ServiceMethod[] methods = ServiceManagerFactory.getServiceManager().getServiceDefinition("appender").getMethods();
+        assertEquals(3, methods.length);
+        for (int n = 0; n < methods.length; n++)
+            assertEquals(methods[n].getArguments().length == 1 ? "text" : "arg0", methods[n].getArguments()[0].getName());
+    }
 }
