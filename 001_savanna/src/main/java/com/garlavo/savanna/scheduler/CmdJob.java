@@ -12,7 +12,7 @@ public class CmdJob extends Job {
 
   private static final String ATTRI_COMMAND = "command";
 
-  private static Logger m_log = Logger.getInstance(CmdJob.cmdJobClass == null ? (CmdJob.cmdJobClass = classForName("com.garlavo.savanna.scheduler.CmdJob")) : CmdJob.cmdJobClass);
+  private static Logger m_log = Logger.getInstance(CmdJob.class);
 
   public CmdJob() {
   }
@@ -58,15 +58,4 @@ public class CmdJob extends Job {
       throw new JobException(this, ex);
     }
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class cmdJobClass;
 }

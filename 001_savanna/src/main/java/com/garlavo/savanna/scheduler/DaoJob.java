@@ -37,8 +37,7 @@ public class DaoJob {
 
     public Job[] findJobsByStatus(int status) {
         RecordSet results = m_dao.query(
-                jobClass == null ? (jobClass = classForName("com.garlavo.savanna.scheduler.Job"))
-                        : jobClass, "ByStatus",
+                Job.class, "ByStatus",
                 new Object[] { new Integer(status) });
 
         Job[] jobs = (Job[]) results.getValues();
@@ -56,13 +55,4 @@ public class DaoJob {
 
         return jobs;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class jobClass;
 }

@@ -12,7 +12,7 @@ public class ServiceJob extends Job {
 
   static final long serialVersionUID = -2203860748373977258L;
 
-  private static Logger m_log = Logger.getInstance(ServiceJob.serviceJobClass == null ? (ServiceJob.serviceJobClass = classForName("com.garlavo.savanna.scheduler.ServiceJob")) : ServiceJob.serviceJobClass);
+  private static Logger m_log = Logger.getInstance(ServiceJob.class);
 
   public ServiceJob() {
   }
@@ -95,15 +95,4 @@ public class ServiceJob extends Job {
       throw new JobException(this, ex);
     }
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class serviceJobClass;
 }

@@ -66,8 +66,7 @@ public class JceTextCipher implements TextCipher
             // 加密文本
             byte[] cipherByte = cipher.doFinal(text.getBytes("UTF-8"));
             // 对拟密文进行Base64转换
-            String result = Base64.encode(cipherByte);
-            return result;
+            return Base64.encode(cipherByte);
         }
         catch (Exception ex)
         {

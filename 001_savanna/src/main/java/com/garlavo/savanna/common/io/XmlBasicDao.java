@@ -81,11 +81,9 @@ public class XmlBasicDao extends AbstractBasicDao {
 			String[] keyNames = TextUtil.split(entry.getValue().toString(), ",");
 			for (int k = 0; k < keyNames.length; k++) {
 				keyNames[k] = keyNames[k].trim();
-				keyNames[k] = new StringBuffer()
-						.append("get")
-						.append(Character.toUpperCase(keyNames[k].charAt(0)))
-						.append(keyNames[k].substring(1))
-						.toString();
+				keyNames[k] = "get"
+						+ Character.toUpperCase(keyNames[k].charAt(0))
+						+ keyNames[k].substring(1);
 			}
 			m_primaryKeys.put(entry.getKey(), keyNames);
 		}
@@ -123,7 +121,7 @@ public class XmlBasicDao extends AbstractBasicDao {
 			oid = String.valueOf(id);
 		}
 		String name = MessageFormat.format(m_file, oid);
-		File file = new File(new StringBuffer().append(getPath(clazz)).append(name).toString());
+		File file = new File(getPath(clazz) + name);
 		if (file.isDirectory())
 			throw new RuntimeException("Found unexpected directory: " + file.getAbsolutePath());
 		return file;

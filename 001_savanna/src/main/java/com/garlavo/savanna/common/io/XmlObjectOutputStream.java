@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -95,7 +97,7 @@ public class XmlObjectOutputStream extends AbstractObjectOutputStream {
             writeRaw("</Array>");
         } else if (obj instanceof List) {
             List list = (List) obj;
-            int len = ((List) obj).size();
+            int len = list.size();
             write("List", obj.getClass().getName(), 0);
             for (int n = 0; n < len; n++) {
                 writeObject(list.get(n));
@@ -250,55 +252,18 @@ public class XmlObjectOutputStream extends AbstractObjectOutputStream {
         writeRaw(">");
     }
 
-    /**
-     * Load a class by name.
-     *
-     * @param className Class to find
-     * @return Instance of Class found.
-     * @throws NoClassDefFoundError If <code>className</code> is undefined.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static private Class stringClass;
-
-    static private Class shortClass;
-
-    static private Class integerClass;
-
-    static private Class longClass;
-
-    static private Class floatClass;
-
-    static private Class doubleClass;
-
-    static private Class characterClass;
-
-    static private Class byteClass;
-
-    static private Class booleanClass;
-
-    static private Class bigDecimalClass;
-
-    static private Class bigIntegerClass;
-
     static
     {
-        addMapping(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, "String");
-        addMapping(shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass, "Short");
-        addMapping(integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass, "Integer");
-        addMapping(longClass == null ? (longClass = classForName("java.lang.Long")) : longClass, "Long");
-        addMapping(floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass, "Float");
-        addMapping(doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass, "Double");
-        addMapping(characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass, "Char");
-        addMapping(byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass, "Byte");
-        addMapping(booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass, "Boolean");
-        addMapping(bigDecimalClass == null ? (bigDecimalClass = classForName("java.math.BigDecimal")) : bigDecimalClass, "BigDecimal");
-        addMapping(bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")) : bigIntegerClass, "BigInteger");
+        addMapping(String.class, "String");
+        addMapping(Short.class, "Short");
+        addMapping(Integer.class, "Integer");
+        addMapping(Long.class, "Long");
+        addMapping(Float.class, "Float");
+        addMapping(Double.class, "Double");
+        addMapping(Character.class, "Char");
+        addMapping(Byte.class, "Byte");
+        addMapping(Boolean.class, "Boolean");
+        addMapping(BigDecimal.class, "BigDecimal");
+        addMapping(BigInteger.class, "BigInteger");
     }
 }

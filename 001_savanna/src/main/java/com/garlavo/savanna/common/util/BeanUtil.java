@@ -1,7 +1,6 @@
 package com.garlavo.savanna.common.util;
 
 import com.garlavo.savanna.common.logger.Logger;
-import com.garlavo.savanna.common.util.DateTimeUtil;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -31,6 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,7 +146,7 @@ public class BeanUtil {
             return to;
         }
         catch (Throwable th) {
-            Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error(th);
+            Logger.getInstance(BeanUtil.class).error(th);
             String e = getMessage("error.clone.bean", obj.getClass());
             throw new IllegalStateException(e);
         }
@@ -220,11 +220,11 @@ public class BeanUtil {
                             break;
                         }
                         catch (InvocationTargetException ex) {
-                            Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error(ex);
+                            Logger.getInstance(BeanUtil.class).error(ex);
                             break;
                         }
                         catch (RuntimeException re) {
-                            Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error("Failed to convert value [" + val + "] to type " + type.getName());
+                            Logger.getInstance(BeanUtil.class).error("Failed to convert value [" + val + "] to type " + type.getName());
                             throw re;
                         }
                     }
@@ -237,11 +237,10 @@ public class BeanUtil {
     public static PropertyDescriptor[] getPropertyDescriptors(Class type) {
         try {
             BeanInfo bi = Introspector.getBeanInfo(type);
-            PropertyDescriptor[] pd = bi.getPropertyDescriptors();
-            return pd;
+            return bi.getPropertyDescriptors();
         }
         catch (IntrospectionException ex) {
-            Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error(ex);
+            Logger.getInstance(BeanUtil.class).error(ex);
             String e = getMessage("error.bean.inspect", type);
             throw new IllegalArgumentException(e);
         }
@@ -274,7 +273,7 @@ public class BeanUtil {
                 catch (IllegalAccessException ex) {
                 }
                 catch (InvocationTargetException ex) {
-                    Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error(ex);
+                    Logger.getInstance(BeanUtil.class).error(ex);
                 }
             }
         }
@@ -300,12 +299,10 @@ public class BeanUtil {
             ((Map) to).putAll(from);
         }
         else if(to instanceof String) {
-            Object value = null;
             Iterator itr = from.entrySet().iterator();
             Map.Entry me = (Map.Entry)itr.next();
             if(me.getKey() instanceof String) {
-                value = me.getValue();
-                return valueOf(value, to.getClass(), locale, converter);
+                return valueOf(me.getValue(), to.getClass(), locale, converter);
             }
         }
         else {
@@ -332,10 +329,10 @@ public class BeanUtil {
                     catch (IllegalAccessException ex) {
                     }
                     catch (InvocationTargetException ex) {
-                        Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error(ex);
+                        Logger.getInstance(BeanUtil.class).error(ex);
                     }
                     catch (RuntimeException re) {
-                        Logger.getInstance(beanUtilClass == null ? (beanUtilClass = loadClass("com.garlavo.savanna.common.util.BeanUtil")) : beanUtilClass).error("Failed to convert value [" + val + "] to type " + type.getName());
+                        Logger.getInstance(BeanUtil.class).error("Failed to convert value [" + val + "] to type " + type.getName());
                         throw re;
                     }
                 }
@@ -360,24 +357,24 @@ public class BeanUtil {
             return converter.valueOf(value, type);
         }
 
-        if ((numberClass == null ? (numberClass = loadClass("java.lang.Number")) : numberClass).isAssignableFrom(type) || type.isPrimitive() && type != boolean.class) {
+        if (Number.class.isAssignableFrom(type) || type.isPrimitive() && type != boolean.class) {
             if (value instanceof Number) {
-                if (type == (integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass) || type == int.class) return new Integer(((Number) value).intValue());
-                if (type == (longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass) || type == long.class) return new Long(((Number) value).longValue());
-                if (type == (floatClass == null ? (floatClass = loadClass("java.lang.Float")) : floatClass) || type == float.class) return new Float(((Number) value).floatValue());
-                if (type == (doubleClass == null ? (doubleClass = loadClass("java.lang.Double")) : doubleClass) || type == double.class) return new Double(((Number) value).doubleValue());
-                if (type == (shortClass == null ? (shortClass = loadClass("java.lang.Short")) : shortClass) || type == short.class) return new Short(((Number) value).shortValue());
-                if (type == (byteClass == null ? (byteClass = loadClass("java.lang.Byte")) : byteClass) || type == byte.class) return new Byte(((Number) value).byteValue());
+                if (type == Integer.class || type == int.class) return new Integer(((Number) value).intValue());
+                if (type == Long.class || type == long.class) return new Long(((Number) value).longValue());
+                if (type == Float.class || type == float.class) return new Float(((Number) value).floatValue());
+                if (type == Double.class || type == double.class) return new Double(((Number) value).doubleValue());
+                if (type == Short.class || type == short.class) return new Short(((Number) value).shortValue());
+                if (type == Byte.class || type == byte.class) return new Byte(((Number) value).byteValue());
             }
 
             if (type == char.class) {
-                if ((characterClass == null ? (characterClass = loadClass("java.lang.Character")) : characterClass) == value.getClass()) return value;
+                if (Character.class == value.getClass()) return value;
                 String str = (String) value;
                 if (str.length() != 1) throw new IllegalArgumentException("Cannot convert " + str + " to a char");
                 return new Character(str.charAt(0));
             }
 
-            if (type == (bigIntegerClass == null ? (bigIntegerClass = loadClass("java.math.BigInteger")) : bigIntegerClass)) return new BigInteger(value.toString());
+            if (type == BigInteger.class) return new BigInteger(value.toString());
 
             if(locale!=null) {
                 try {
@@ -388,10 +385,10 @@ public class BeanUtil {
                 }
             }
 
-            if (type == (bigDecimalClass == null ? (bigDecimalClass = loadClass("java.math.BigDecimal")) : bigDecimalClass)) return new BigDecimal(value.toString());
+            if (type == BigDecimal.class) return new BigDecimal(value.toString());
 
             // Try the string form; on failure fall through to the generic conversion below.
-            if (type == (integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass)) {
+            if (type == Integer.class) {
                 try {
                     return new Integer(value.toString());
                 }
@@ -399,7 +396,7 @@ public class BeanUtil {
                 }
             }
         }
-        else if (type == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+        else if (type == String.class) {
             if (value instanceof Date) {
                 if(locale==null) {
                     return new java.sql.Date(((Date)value).getTime()).toString();
@@ -417,7 +414,7 @@ public class BeanUtil {
             }
             return value.toString();
         }
-        else if (type == (dateClass == null ? (dateClass = loadClass("java.util.Date")) : dateClass)) {
+        else if (type == Date.class) {
             String s = value.toString().trim();
             if(s.length()==0) return null;
             if(locale==null) {
@@ -443,10 +440,10 @@ public class BeanUtil {
                 return date;
             }
         }
-        else if ((collectionClass == null ? (collectionClass = loadClass("java.util.Collection")) : collectionClass).isAssignableFrom(type)) {
+        else if (Collection.class.isAssignableFrom(type)) {
             Collection collection;
             if (type.isInterface()) {
-                if ((setClass == null ? (setClass = loadClass("java.util.Set")) : setClass).isAssignableFrom(type)) {
+                if (Set.class.isAssignableFrom(type)) {
                     collection = new HashSet();
                 }
                 else {
@@ -472,7 +469,7 @@ public class BeanUtil {
             }
             return collection;
         }
-        else if (type == (classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass)) {
+        else if (type == Class.class) {
             return ClassUtil.resolveClass(value.toString());
         }
         else if (type.isArray()) {
@@ -756,32 +753,6 @@ public class BeanUtil {
             }
 
             return (ascend) ? result : -1 * result;
-        }
-    }
-
-    static Class beanUtilClass;
-    static Class numberClass;
-    static Class integerClass;
-    static Class longClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class shortClass;
-    static Class byteClass;
-    static Class characterClass;
-    static Class bigIntegerClass;
-    static Class bigDecimalClass;
-    static Class stringClass;
-    static Class dateClass;
-    static Class collectionClass;
-    static Class setClass;
-    static Class classClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

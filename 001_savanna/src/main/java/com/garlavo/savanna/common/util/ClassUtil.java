@@ -121,7 +121,7 @@ public class ClassUtil {
             name = name.substring(0, name.length() - 2);            
             return Array.newInstance(resolveClass(name,cl), 0).getClass();
         }
-        if (cl == null) cl = (classUtilClass == null ? (classUtilClass = classForName("com.garlavo.savanna.common.util.ClassUtil")) : classUtilClass).getClassLoader();
+        if (cl == null) cl = ClassUtil.class.getClassLoader();
         try {
             return Class.forName(name, true, cl);
         }
@@ -158,7 +158,7 @@ public class ClassUtil {
         }
         if (m1 == null)
             m1 = m2;
-        if (m1 == null && clazz.getSuperclass() != null && clazz.getSuperclass() != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass))
+        if (m1 == null && clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class)
             m1 = resolveMethod(clazz.getSuperclass(), method, args);
         if (m1 == null) {
             throw new NoSuchMethodException(clazz.getName() + "." + method);
@@ -272,7 +272,7 @@ public class ClassUtil {
      */
     public static Field[] getAllFields(Class clazz) {
         List list = new ArrayList();
-        for (Class cl = clazz; cl != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); cl = cl.getSuperclass()) {
+        for (Class cl = clazz; cl != Object.class; cl = cl.getSuperclass()) {
             Field[] fields = cl.getDeclaredFields();
             for (int n = 0; n < fields.length; n++) {
                 if (cl == clazz || !checkExist(fields[n], list))
@@ -310,7 +310,7 @@ public class ClassUtil {
      */
     public static Field[] getAllNonStaticFields(Class clazz) {
         List list = new ArrayList();
-        for (Class cl = clazz; cl != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); cl = cl.getSuperclass()) {
+        for (Class cl = clazz; cl != Object.class; cl = cl.getSuperclass()) {
             Field[] fields = cl.getDeclaredFields();
             for (int n = 0; n < fields.length; n++) {
                 if (Modifier.isStatic(fields[n].getModifiers()))
@@ -331,7 +331,7 @@ public class ClassUtil {
      */
     public static Method[] getAllMethods(Class clazz) {
         List list = new ArrayList();
-        for (Class cl = clazz; cl != null && cl != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); cl = cl.getSuperclass()) {
+        for (Class cl = clazz; cl != null && cl != Object.class; cl = cl.getSuperclass()) {
             Method[] methods = cl.getDeclaredMethods();
             for (int n = 0; n < methods.length; n++) {
                 list.add(methods[n]);
@@ -399,7 +399,7 @@ public class ClassUtil {
      */
     public static Method[] getAllPublicMethods(Class clazz) {
         List list = new ArrayList();
-        for (Class cl = clazz; cl != null && cl != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass); cl = cl.getSuperclass()) {
+        for (Class cl = clazz; cl != null && cl != Object.class; cl = cl.getSuperclass()) {
             Method[] methods = cl.getMethods();
             for (int n = 0; n < methods.length; n++) {
                 if (cl == clazz || !checkExist(methods[n], list))
@@ -481,7 +481,7 @@ public class ClassUtil {
                 }
             }
             catch (IOException ex) {
-                Logger log = Logger.getInstance(classUtilClass == null ? (classUtilClass = classForName("com.garlavo.savanna.common.util.ClassUtil")) : classUtilClass);
+                Logger log = Logger.getInstance(ClassUtil.class);
                 log.error("Error loading " + url);
                 log.error(ex);
             }
@@ -545,13 +545,13 @@ public class ClassUtil {
 
     /** Test if a given class is a primitive wrapper class. */
     public static boolean isPrimitiveWrapper(Class clazz) {
-        return (clazz == (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)
-                || clazz == (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass)
-                || clazz == (doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass)
-                || clazz == (floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass)
-                || clazz == (characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass)
-                || clazz == (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass)
-                || clazz == (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass) || clazz == (byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass));
+        return (clazz == Integer.class
+                || clazz == Long.class
+                || clazz == Double.class
+                || clazz == Float.class
+                || clazz == Character.class
+                || clazz == Short.class
+                || clazz == Boolean.class || clazz == Byte.class);
     }
 
     /**
@@ -585,16 +585,4 @@ public class ClassUtil {
         return String.valueOf(shortName.charAt(0)).toUpperCase()
                 + shortName.substring(1);
     }
-    
-    // A dynamic replacement for class literals
-    static Class classForName(String className){
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class classUtilClass, objectClass, integerClass, longClass, doubleClass, floatClass, characterClass, shortClass, booleanClass, byteClass;
-    
-    // End class literal replacement
 }

@@ -37,7 +37,7 @@ public class UUID implements Serializable {
             seed>>= 8;
         }
         m_rand[0]&= 0x1f;
-        m_rand[0]|= 0xFFFFFF80;
+        m_rand[0]|= 0x80;
 
         // Add ip address
         try {

@@ -8,17 +8,10 @@ import java.net.URL;
 public class UrlPropertyEditor extends PropertyEditorSupport {
 
     // =========================================================================
-    // Class Global Variables
-    // =========================================================================
-    static Class urlClass;
-    static Class urlPropertyEditorClass;
-
-    // =========================================================================
     // Class Static Initializer
     // =========================================================================
     static {
-        PropertyEditorManager.registerEditor(urlClass == null ? (urlClass= classForName("java.net.URL")) : urlClass,
-                                             urlPropertyEditorClass == null ? (urlPropertyEditorClass= classForName("com.garlavo.savanna.common.util.UrlPropertyEditor")) : urlPropertyEditorClass);
+        PropertyEditorManager.registerEditor(URL.class, UrlPropertyEditor.class);
     }
 
     // =========================================================================
@@ -31,19 +24,6 @@ public class UrlPropertyEditor extends PropertyEditorSupport {
         }
         catch(MalformedURLException ex) {
             throw new NestedRuntimeException(ex);
-        }
-    }
-
-    // =========================================================================
-    // Class Dynamic.Static Methods
-    // =========================================================================
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

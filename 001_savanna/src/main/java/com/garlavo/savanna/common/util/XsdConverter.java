@@ -12,9 +12,9 @@ public class XsdConverter extends Converter
     /** {@inheritDoc} */
     public boolean isConvertable(Object value, Class type)
     {
-        return (dateClass==null? (dateClass=classForName("java.util.Date")):dateClass).isAssignableFrom(type) && (stringClass==null? (stringClass=classForName("java.lang.String")):stringClass).isInstance(value)
+        return Date.class.isAssignableFrom(type) && String.class.isInstance(value)
         ||
-        (stringClass==null? (stringClass=classForName("java.lang.String")):stringClass).equals(type) && (dateClass==null? (dateClass=classForName("java.util.Date")):dateClass).isInstance(value);
+        String.class.equals(type) && Date.class.isInstance(value);
     }
 
     /** {@inheritDoc} */
@@ -95,18 +95,4 @@ public class XsdConverter extends Converter
             return s.substring(0, s.length()-2) + ":" + s.substring(s.length()-2);
         }
     }
-
-    static Class classForName(String className)
-    {
-    try
-    {
-        return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-        throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class dateClass, stringClass;
 }

@@ -516,8 +516,8 @@ public class MiniSqlParser {
                 }
                 // make this a final operator
                 char c = ((String) val).charAt(1);
-                push((token == TK_LIKE) ? (Operator) new LikeOperator(c) :
-                    (Operator) new NotLikeOperator(c));
+                push((token == TK_LIKE) ? new LikeOperator(c) :
+                    new NotLikeOperator(c));
             } else {
                 push((Operator) token);
             }

@@ -15,7 +15,7 @@ public class PlusOperator extends ArithmeticOperator {
             values.push(null);
         } else if (val1 instanceof String && val2 instanceof String) {
             // concatenation
-            values.push(((String) val2).toString() + val1.toString());
+            values.push(val2.toString() + val1.toString());
         } else {
             if (val1 instanceof Float || val2 instanceof Float
                     || val1 instanceof Double || val2 instanceof Double

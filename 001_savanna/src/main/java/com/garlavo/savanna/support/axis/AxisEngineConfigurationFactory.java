@@ -12,8 +12,7 @@ public class AxisEngineConfigurationFactory implements EngineConfigurationFactor
     private EngineConfiguration m_client;
 
     private AxisEngineConfigurationFactory(EngineConfigurationFactory factory) {
-    	EngineConfiguration sec = factory.getServerEngineConfig();
-        m_server = new AxisEngineConfiguration((WSDDEngineConfiguration) sec);
+        m_server = new AxisEngineConfiguration((WSDDEngineConfiguration) factory.getServerEngineConfig());
         m_client = factory.getClientEngineConfig();
     }
 

@@ -52,7 +52,7 @@ public class HibernateCache implements Cache {
 	}
 
 	public int getTimeout() {
-		return 245760000; // Timestamper.ONE_MS * 60000
+		return Timestamper.ONE_MS * 60000;
 	}
 
 	public String getRegionName() {

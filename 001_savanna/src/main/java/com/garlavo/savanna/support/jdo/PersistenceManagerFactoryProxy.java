@@ -25,7 +25,7 @@ public class PersistenceManagerFactoryProxy
     {
         m_target = pmf;
         m_proxy = Proxy.newProxyInstance(pmf.getClass().getClassLoader(), new Class[] {
-           pmfClass == null ? pmfClass = classForName("javax.jdo.PersistenceManagerFactory") : pmfClass
+           PersistenceManagerFactory.class
         }, new PmfInvocationHandler());
     }
 
@@ -41,20 +41,6 @@ public class PersistenceManagerFactoryProxy
     private PersistenceManagerFactory m_target;
     private ResourceManager m_rm;
     private Object m_proxy;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class pmfClass;
 
     private class PmResource
         implements BeanDisposable

@@ -326,14 +326,14 @@ BeanInitializable, BeanDisposable {
   public int getStatus() {
     try {
       if ((m_scheduler != null) && (m_running == true)) {
-        return (3);
+        return (STATUS_RUNNING);
       }
       else {
-        return (4);
+        return (STATUS_STOPPED);
       }
     }
     catch (Throwable ex) {
-      return(5);
+      return(STATUS_ERROR);
     }
   }
 

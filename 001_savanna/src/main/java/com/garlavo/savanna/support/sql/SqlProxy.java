@@ -26,9 +26,7 @@ public class SqlProxy implements InvocationHandler {
         // Dynamic Proxy
         ClassLoader cl = conn.getClass().getClassLoader();
         Class[] args = new Class[1];
-        args[0] = (connectionClass == null)
-                ? (connectionClass = loadClass("java.sql.Connection"))
-                : connectionClass;
+        args[0] = Connection.class;
         m_proxy = (Connection) Proxy.newProxyInstance(cl, args, this);
     }
 
@@ -99,15 +97,5 @@ public class SqlProxy implements InvocationHandler {
         }
         
         return result;
-    }
-
-    static Class connectionClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -22,12 +22,9 @@ import java.util.List;
  */
 public class BeanStruts {
 
-	static Class beanStrutsClass;
-	private static Logger log = Logger.getInstance(beanStrutsClass==null ?(beanStrutsClass=classForName("com.garlavo.savanna.support.struts.BeanStruts")) : beanStrutsClass);
+	private static Logger log = Logger.getInstance(BeanStruts.class);
 	// 分隔符
 	private static final char SEPARATOR = ',';
-	
-	static Class strutsConfigClass;
 	
 	/**
 	 * 将一个配置项字段，由List或String的配置方式合并
@@ -38,7 +35,7 @@ public class BeanStruts {
 	public static String concatConfigValue(String property) {
 		// 获取容器当中的Bean配置列表
 		BeanManager bm = BeanManagerFactory.getBeanManager();
-		String[] names = bm.getBeanNames((strutsConfigClass==null ?(strutsConfigClass=classForName("com.garlavo.savanna.support.struts.StrutsConfig")):strutsConfigClass));
+		String[] names = bm.getBeanNames(StrutsConfig.class);
 		// 初始化一个转储对象
 		StringBuffer buf = new StringBuffer();
 		// 遍历所有的配置，处理该配置文件
@@ -48,7 +45,7 @@ public class BeanStruts {
 			StrutsConfig sc = (StrutsConfig) bm.getBean(name);
 			// 取得经由java反射机制，通过该字段取得的对象
 			Object val = ClassUtil.getFieldValue(sc, property);
-			if(log.isDebugEnabled())log.debug(new StringBuffer().append("StrutsConfig-").append(property).append("(").append(name).append("): ").append(buf).toString()); 
+			if(log.isDebugEnabled())log.debug("StrutsConfig-" + property + "(" + name + "): " + buf); 
 			// 如果是List类型的配置方式
 			if (val instanceof List) {
 				// 循环取得配置项
@@ -74,15 +71,7 @@ public class BeanStruts {
 		if(buf.length()>0&&buf.charAt(buf.length()-1)==SEPARATOR){
 			buf.deleteCharAt(buf.length()-1);
 		}
-		if(log.isDebugEnabled())log.debug(new StringBuffer().append("StrutsConfig-").append(property).append(": ").append(buf).toString()); 
+		if(log.isDebugEnabled())log.debug("StrutsConfig-" + property + ": " + buf); 
 		return buf.toString();
-	}
-	
-	static Class classForName(String className){
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

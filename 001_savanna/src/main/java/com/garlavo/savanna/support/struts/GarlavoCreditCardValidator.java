@@ -62,7 +62,7 @@ public class GarlavoCreditCardValidator extends FieldChecks {
             HttpServletRequest request) {
     	 
        String cardType=field.getVarValue("cardType");
-       Object form=validator.getParameterValue("java.lang.Object");
+       Object form=validator.getParameterValue(Validator.BEAN_PARAM);
        cardType=ValidatorUtils.getValueAsString(form,cardType);
        CreditCardValidator cardValidator = null;
        

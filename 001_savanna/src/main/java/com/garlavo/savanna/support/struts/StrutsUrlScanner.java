@@ -14,7 +14,7 @@ public class StrutsUrlScanner extends UrlScanner {
 	
 	public List getUrls(ServletContext sc){
 		List actions=StrutsUtil.listActions(null, sc);
-		log.info(new StringBuffer().append("Struts actions: ").append(actions.size()).toString());
+		log.info("Struts actions: " + actions.size());
 		actions.addAll(super.getUrls(sc));
 		return actions;
 	}

@@ -72,7 +72,7 @@ public class RestServiceSupport {
 	private static String getSchemaType4Representation(String schemaType) {
 		String schemaTypeWithoutNS = getSchemaTypeWithoutNS(schemaType);
 		if (clazzTags.get(schemaTypeWithoutNS)!=null) {
-			return (new StringBuffer().append(restCustomerRSNSPrefix).append(":").append((String)clazzTags.get(schemaTypeWithoutNS)).toString());
+			return (restCustomerRSNSPrefix + ":" + (String)clazzTags.get(schemaTypeWithoutNS));
 		}
 		return schemaType;
 	}
@@ -95,11 +95,10 @@ public class RestServiceSupport {
 			XmlBuffer buf = new XmlBuffer();
 			buf.appendHeader("UTF-8").append("\n");
 
-			buf.append(getWADLNodeName("application",wadlNS), (
-                    String[][]) null, new String[][] { { "xmlns:ns2",
+			buf.append(getWADLNodeName("application",wadlNS), null, new String[][] { { "xmlns:ns2",
                     "http://research.sun.com/wadl/2006/10" } }, false).append("\n");
 			appendIndent(buf, 2).openTag(getWADLNodeName("grammars",wadlNS)).append("\n");
-			appendIndent(buf, 4).append(getWADLNodeName("include",wadlNS), null, new String[][] { { "href",(new StringBuffer().append(restServiceName).append("_schema.xsd").toString()) } }, true).append("\n");
+			appendIndent(buf, 4).append(getWADLNodeName("include",wadlNS), null, new String[][] { { "href",(restServiceName + "_schema.xsd") } }, true).append("\n");
 			appendIndent(buf, 2).closeTag(getWADLNodeName("grammars",wadlNS)).append("\n");
 
 			appendIndent(buf, 2).append(getWADLNodeName("resources",wadlNS), null, new String[][] { { "base",(resourcesBase) } }, false).append("\n");
@@ -108,7 +107,7 @@ public class RestServiceSupport {
 			ServiceManager sm = ServiceManagerFactory.getServiceManager();
 			ServiceDefinition sd = sm.getServiceDefinition(restServiceName);
 			if (sd==null || !sd.isExportable("REST")) {
-				throw new ServiceException("INVALID_RESOURCE", new StringBuffer().append("Service not found: ").append(restServiceName).toString());
+				throw new ServiceException("INVALID_RESOURCE", "Service not found: " + restServiceName);
 			}
 			ServiceMethod[] methods = sd.getMethods();
 			for (int i = 0; i < methods.length; i++) {
@@ -118,11 +117,11 @@ public class RestServiceSupport {
 					appendIndent(buf, 8).append(getWADLNodeName("method",wadlNS), null, new String[][] { { "name",(m.getRestMethodName()) }, { "id",(m.getName()) } }, false).append("\n");
 					appendIndent(buf, 10).openTag(getWADLNodeName("request",wadlNS)).append("\n");
 					if (hasComplexTypeInRequestParam(m.getArguments())) {
-						appendIndent(buf, 12).append(getWADLNodeName("representation",wadlNS), null, new String[][] { { "xmlns:nlrs",(sd.getNamespace()) }, { "mediaType","application/xml" }, { "element",(new StringBuffer().append("nlrs:").append(m.getName()).toString()) } }, true).append("\n");
+						appendIndent(buf, 12).append(getWADLNodeName("representation",wadlNS), null, new String[][] { { "xmlns:nlrs",(sd.getNamespace()) }, { "mediaType","application/xml" }, { "element",("nlrs:" + m.getName()) } }, true).append("\n");
 					} else {
 						for (int j = 0; j < m.getArguments().length; j++) {
 							ServiceParam serviceParam = m.getArguments()[j];
-							appendIndent(buf, 12).append(getWADLNodeName("param",wadlNS), null, new String[][] { { "xmlns:xs","http://www.w3.org/2001/XMLSchema" }, { "type",(new StringBuffer().append("xs:").append(getSimpleSchemaType(serviceParam.getType())).toString()) }, { "style","query" }, { "name",(serviceParam.getName()) } }, true).append("\n");
+							appendIndent(buf, 12).append(getWADLNodeName("param",wadlNS), null, new String[][] { { "xmlns:xs","http://www.w3.org/2001/XMLSchema" }, { "type",("xs:" + getSimpleSchemaType(serviceParam.getType())) }, { "style","query" }, { "name",(serviceParam.getName()) } }, true).append("\n");
 						}
 					}
 					appendIndent(buf, 10).closeTag(getWADLNodeName("request",wadlNS)).append("\n");
@@ -151,7 +150,7 @@ public class RestServiceSupport {
 			appendIndent(buf, 2).closeTag(getWADLNodeName("resources",wadlNS)).append("\n");
 			buf.closeTag(getWADLNodeName("application",wadlNS));
 			generatedWADLMap.put(restServiceName, buf.toString());
-			log.info(new StringBuffer().append("generated wadl: ").append(buf.toString()).toString());
+			log.info("generated wadl: " + buf.toString());
 			return buf.toString();
 		} catch(ServiceException ex) {
 			throw ex;
@@ -166,7 +165,7 @@ public class RestServiceSupport {
 		if (TextUtil.isEmpty(wadlNS)) {
 			return rawWadlNodeName;
 		}
-		return (new StringBuffer().append(wadlNS).append(":").append(rawWadlNodeName).toString());
+		return (wadlNS + ":" + rawWadlNodeName);
 	}
 
 	private static XmlBuffer appendIndent(XmlBuffer buf, int indent) {
@@ -312,21 +311,21 @@ public class RestServiceSupport {
 			String arraySchemaTypeName = null;
 			if (schemaTypeMap.get(className)==null) {
 				String arrayElementSchemaTypeName = getSchemaTypeWithoutNS(getSchemaType(restServiceName, className));
-				arraySchemaTypeName = new StringBuffer().append("arrayOf").append(String.valueOf(arrayElementSchemaTypeName.charAt(0)).toUpperCase()).append(arrayElementSchemaTypeName.substring(1)).toString();
+				arraySchemaTypeName = "arrayOf" + String.valueOf(arrayElementSchemaTypeName.charAt(0)).toUpperCase() + arrayElementSchemaTypeName.substring(1);
 				if (getDynamicGeneratedSchemaTypeFromMap(restServiceName, arraySchemaTypeName)==null) {
 					XmlBuffer bufTmp = new XmlBuffer();
 					appendIndent(bufTmp, 2).append("complexType", null, new String[][] { { "name",(arraySchemaTypeName) } }, false).append("\n");
 					appendIndent(bufTmp, 4).openTag("sequence").append("\n");
-					appendIndent(bufTmp, 6).append("element", null, new String[][] { { "name",(arrayElementSchemaTypeName) }, { "type",(new StringBuffer().append("nlrs:").append(arrayElementSchemaTypeName).toString()) }, { "minOccurs","0" }, { "maxOccurs","unbounded" } }, true).append("\n");
+					appendIndent(bufTmp, 6).append("element", null, new String[][] { { "name",(arrayElementSchemaTypeName) }, { "type",("nlrs:" + arrayElementSchemaTypeName) }, { "minOccurs","0" }, { "maxOccurs","unbounded" } }, true).append("\n");
 					appendIndent(bufTmp, 4).closeTag("sequence").append("\n");
 					appendIndent(bufTmp, 2).closeTag("complexType").append("\n");
 					putDynamicGeneratedSchemaTypeIntoMap(restServiceName, arraySchemaTypeName, bufTmp.toString());
 				}
-				return new StringBuffer().append("nlrs:").append(arraySchemaTypeName).toString();
+				return "nlrs:" + arraySchemaTypeName;
 			} else {
 				String schemaType = (String)schemaTypeMap.get(className);
-				arraySchemaTypeName = new StringBuffer().append("arrayOf").append(String.valueOf(schemaType.charAt(0)).toUpperCase()).append(schemaType.substring(1)).toString();
-				return new StringBuffer().append("nlrs:").append(arraySchemaTypeName).toString();
+				arraySchemaTypeName = "arrayOf" + String.valueOf(schemaType.charAt(0)).toUpperCase() + schemaType.substring(1);
+				return "nlrs:" + arraySchemaTypeName;
 			}
 		} else {
 			if (schemaTypeMap.get(javaTypeName)==null) {
@@ -336,7 +335,7 @@ public class RestServiceSupport {
 				} catch (ClassNotFoundException ex) {
 					throw new RuntimeException(ex);
 				}
-				return new StringBuffer().append("nlrs:").append(Introspector.decapitalize(ClassUtil.getShortName(clazz))).toString();
+				return "nlrs:" + Introspector.decapitalize(ClassUtil.getShortName(clazz));
 			} else {
 				return (String)schemaTypeMap.get(javaTypeName);
 			}
@@ -371,28 +370,28 @@ public class RestServiceSupport {
 		if (xsdFileName.endsWith("primative.xsd") || xsdFileName.endsWith("base.xsd")) {
 			Document doc = null;
 			// the service's own schema, else the shared one (META-INF/rest/schema_primative.xsd, schema_base.xsd)
-			String resource = new StringBuffer().append("META-INF/rest/").append(xsdFileName).toString();
+			String resource = "META-INF/rest/" + xsdFileName;
 			if (RestServiceSupport.class.getClassLoader().getResource(resource) == null) resource = "META-INF/rest/" + xsdFileName.substring(xsdFileName.indexOf('_') + 1);
 			try {
 				doc = XmlUtil.load(RestServiceSupport.class.getClassLoader().getResourceAsStream(resource), false);
 				String xsdOut = XmlUtil.toString(doc);
 				generatedXSDMap.put(xsdFileName, xsdOut);
-				log.info(new StringBuffer().append("generated xsd: ").append(xsdOut).toString());
+				log.info("generated xsd: " + xsdOut);
 				return xsdOut;
 			} catch (Exception ex) {
 				log.error(ex);
 				throw new ServiceException("INVALID_RESOURCE", ex.getMessage());
 			}
 		}
-		log.info(new StringBuffer().append("request xsd: ").append(xsdFileName).toString());
+		log.info("request xsd: " + xsdFileName);
 		String restServiceName = getRestSerivceNameFromXsdName(xsdFileName);
  		if (generatedWADLMap.get(restServiceName)==null) {  // generate wadl at first, so that it will generate dynamic type schema at the same time
- 			generateWADL(resourcesBase, (new StringBuffer().append(servletPath).append("/").append(restServiceName).toString()), restServiceName);
+ 			generateWADL(resourcesBase, (servletPath + "/" + restServiceName), restServiceName);
  		}
 		ServiceManager sm = ServiceManagerFactory.getServiceManager();
 		ServiceDefinition sd = sm.getServiceDefinition(restServiceName);
 		if (sd==null || !sd.isExportable("REST")) {
-			throw new ServiceException("INVALID_RESOURCE", new StringBuffer().append("Service not found: ").append(restServiceName).toString());
+			throw new ServiceException("INVALID_RESOURCE", "Service not found: " + restServiceName);
 		}
 		Set generatedDynamicSchemaTypeSet = new HashSet();
 		Set generatedDynamicSchemaElementSet = new HashSet();
@@ -400,8 +399,8 @@ public class RestServiceSupport {
 		buf.appendHeader("UTF-8").append("\n");
 		buf.append("schema", null, new String[][] { { "version","1.0" }, { "xmlns","http://www.w3.org/2001/XMLSchema" }, { "xmlns:nlrs",(sd.getNamespace()) }, { "targetNamespace",(sd.getNamespace()) } }, false).append("\n");
 
-		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(new StringBuffer().append(restServiceName).append("_schema_primative.xsd").toString()) } }, true).append("\n");
-		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(new StringBuffer().append(restServiceName).append("_schema_base.xsd").toString()) } }, true).append("\n");
+		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(restServiceName + "_schema_primative.xsd") } }, true).append("\n");
+		appendIndent(buf, 2).append("include", null, new String[][] { { "schemaLocation",(restServiceName + "_schema_base.xsd") } }, true).append("\n");
 		
 		initSchemaFromDynamicGeneratedSchemaTypeMap(restServiceName, buf, generatedDynamicSchemaTypeSet);
 		
@@ -421,7 +420,7 @@ public class RestServiceSupport {
 						if (needDynamicGenerate(generatedDynamicSchemaTypeSet, requestParamSchemaTypeWithoutNS) && getDynamicGeneratedSchemaTypeFromMap(restServiceName, requestParamSchemaTypeWithoutNS)!=null) {
 							toDynamicGenerateSchemaTypeSet.add(requestParamSchemaTypeWithoutNS);
 						}
-						String[][] paramAttributes = (String[][])null;
+						String[][] paramAttributes = null;
 						if (serviceParam.isNillable()) {
 							paramAttributes = new String[][] { { "name",(serviceParam.getName()) }, { "type",(requestParamSchemaType) }, { "minOccurs","0" } };
 						} else {
@@ -461,7 +460,7 @@ public class RestServiceSupport {
 		}
 		buf.closeTag("schema");
 		generatedXSDMap.put(xsdFileName, buf.toString());
-		log.info(new StringBuffer().append("generated xsd: ").append(buf.toString()).toString());
+		log.info("generated xsd: " + buf.toString());
 		return buf.toString();
 	}
 

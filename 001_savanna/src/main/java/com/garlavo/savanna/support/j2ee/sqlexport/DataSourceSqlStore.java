@@ -16,7 +16,7 @@ import java.util.List;
 
 public class DataSourceSqlStore implements SqlStore, SqlExporter {
 
-    private static Logger log = Logger.getInstance(DataSourceSqlStore.dataSourceSqlStoreClass == null ? (DataSourceSqlStore.dataSourceSqlStoreClass = classForName("com.garlavo.savanna.support.j2ee.sqlexport.DataSourceSqlStore")) : DataSourceSqlStore.dataSourceSqlStoreClass);
+    private static Logger log = Logger.getInstance(DataSourceSqlStore.class);
 
     private String dbIdentifier;
     private SqlExporterRegistry registry;
@@ -110,19 +110,4 @@ public class DataSourceSqlStore implements SqlStore, SqlExporter {
     public String toString() {
         return new StringBuffer("DS-SqlStore-").append(dbIdentifier).toString();
     }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Static variable holding the class
-     */
-
-    static Class dataSourceSqlStoreClass;
 }

@@ -19,7 +19,7 @@ import javax.transaction.TransactionManager;
 
 public class JtaSqlStore implements SqlStore, SqlExporter, SqlExporterRegistry, Runnable, Synchronization, BeanInitializable {
 
-    Logger log = Logger.getInstance(jtaSqlStoreClass == null ? (jtaSqlStoreClass = classForName("com.garlavo.savanna.support.j2ee.sqlexport.JtaSqlStore")) : jtaSqlStoreClass);
+    Logger log = Logger.getInstance(JtaSqlStore.class);
 
     private ThreadLocal store;
 
@@ -204,18 +204,4 @@ public class JtaSqlStore implements SqlStore, SqlExporter, SqlExporterRegistry, 
             e.printStackTrace();
         }
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Static variable holding the class
-     */
-
-    static Class jtaSqlStoreClass;
 }

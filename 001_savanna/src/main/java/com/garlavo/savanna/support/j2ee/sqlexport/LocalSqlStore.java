@@ -15,7 +15,7 @@ import javax.transaction.Synchronization;
 
 public class LocalSqlStore implements SqlStore, Synchronization, Status {
 
-    private static final Logger log = Logger.getInstance(LocalSqlStore.localSqlStoreClass == null ? (LocalSqlStore.localSqlStoreClass = classForName("com.garlavo.savanna.support.j2ee.sqlexport.LocalSqlStore")) : LocalSqlStore.localSqlStoreClass);
+    private static final Logger log = Logger.getInstance(LocalSqlStore.class);
 
     private List sqlItems = new ArrayList(10);
 
@@ -83,18 +83,4 @@ public class LocalSqlStore implements SqlStore, Synchronization, Status {
         }
         return ret.size();
     }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Static variable holding the class
-     */
-    static Class localSqlStoreClass;
 }

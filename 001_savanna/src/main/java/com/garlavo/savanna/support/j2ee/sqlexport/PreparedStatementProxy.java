@@ -26,7 +26,7 @@ public class PreparedStatementProxy implements InvocationHandler {
         this(datasource, target, (String) args[0]);
         if (args.length == 2) {
             Object keysOrColumns = args[1];
-            if (keysOrColumns != null && keysOrColumns.getClass().equals(stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass)) {
+            if (keysOrColumns != null && keysOrColumns.getClass().equals(String[].class)) {
                 keys = (String[]) keysOrColumns;
             }
         }
@@ -89,18 +89,4 @@ public class PreparedStatementProxy implements InvocationHandler {
         SqlStoreUtil.getSqlStore().add(getSqlItem());
         sqlItem = null;
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Static variable holding the class
-     */
-
-    static Class stringArrayClass;
 }

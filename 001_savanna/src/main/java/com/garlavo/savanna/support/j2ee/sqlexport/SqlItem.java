@@ -354,6 +354,6 @@ public class SqlItem
 
     public String toString()
     {
-        return new StringBuffer().append(store.getDbIdentifier()).append("|").append(sql).toString();
+        return store.getDbIdentifier() + "|" + sql;
     }
 }
