@@ -302,7 +302,7 @@ BeanInitializable, BeanDisposable {
       catch (Throwable ex) {
         Object[] args = { ex };
         throw new RuntimeException(getMessage(
-                                              "scheduler.error.start", args));
+                                              ERROR_START, args));
       }
     }
   }
@@ -399,7 +399,7 @@ BeanInitializable, BeanDisposable {
       m_log.error(ex);
       Object[] args = { job.getGroup(), job.getName(), ex };
       throw new RuntimeException(getMessage(
-                                            "scheduler.error.job.add", args));
+                                            ERROR_JOB_ADD, args));
     }
   }
 
@@ -415,7 +415,7 @@ BeanInitializable, BeanDisposable {
       m_log.error(ex);
       Object[] args = { groupName, jobName, ex };
       throw new RuntimeException(getMessage(
-                                            "scheduler.error.job.remove", args));
+                                            ERROR_JOB_REMOVE, args));
     }
   }
 
@@ -489,7 +489,7 @@ BeanInitializable, BeanDisposable {
       m_log.error(ex);
       Object[] args = { groupName, jobName, ex };
       throw new RuntimeException(getMessage(
-                                            "scheduler.error.job.list", args));
+                                            ERROR_JOB_LIST, args));
     }
   }
 
