@@ -94,11 +94,11 @@ public abstract class AbstractAuthenticationService implements
 	}
 	
 	public SecurityContext getCurrentSecurityContext() {
-		return (SecurityContext) SessionUtil.get("SAVANNA_SECURITY_CONTEXT");
+		return (SecurityContext) SessionUtil.get(SecurityContext.SESSION_KEY);
 	}
 	
 	protected void setCurrentSecurityContext(SecurityContext context) {
-		SessionUtil.set("SAVANNA_SECURITY_CONTEXT", context);
+		SessionUtil.set(SecurityContext.SESSION_KEY, context);
 	}
 	
 	public void setPermissions(Permission[] permissions) {

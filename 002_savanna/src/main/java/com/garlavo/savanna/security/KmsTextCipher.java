@@ -113,7 +113,7 @@ public class KmsTextCipher extends JceTextCipher {
                     .append(" and pr.role_id = 'PARENT_ORG' ").append(" and pa.attrib_value is not null ")
                     .append(" order by pr.party_id asc ").toString());
             Map[] result = (Map[]) iterator.toArray();
-            if (result.length <= 0 || !value.equalsIgnoreCase(String.valueOf((result)[0].get("value")))) {
+            if (result.length <= 0 || !value.equalsIgnoreCase(String.valueOf(result[0].get("value")))) {
                 // the stored check value is missing or does not match the key
                 throw new RuntimeException("fail in check attribute:" + checkAttribute);
             }

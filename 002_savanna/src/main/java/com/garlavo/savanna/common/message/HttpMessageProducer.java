@@ -69,8 +69,8 @@ public class HttpMessageProducer extends AbstractMessageProducer {
                 String password = (String) headers.get("Password");
                 String followRedirect = (String) headers.get("followRedirect");
                 if(!TextUtil.isEmpty(userName) && !TextUtil.isEmpty(password)){
-                    String userAuth = new StringBuffer().append(userName).append(":").append(password).toString();
-                    headers.put("Authorization", new StringBuffer().append("Basic ").append(TextUtil.encode(userAuth.getBytes())).toString());
+                    String userAuth = userName + ":" + password;
+                    headers.put("Authorization", "Basic " + TextUtil.encode(userAuth.getBytes()));
                 }
 
                 httpClient.setRequestMethod("POST");

@@ -64,12 +64,12 @@ public class HttpMsg extends Msg {
         this.setContentType(HTTP_CONTENTTYPE_X_WWW_FORM_URLENCODED);
         if (message != null && message.size() > 0) {
             StringBuilder msgBuilder = new StringBuilder();
-            for (Iterator key1 = message.keySet().iterator(); key1.hasNext();) {
-                String k = String.valueOf(key1.next());
+            for (Iterator keyItr = message.keySet().iterator(); keyItr.hasNext();) {
+                String k = String.valueOf(keyItr.next());
                 msgBuilder.append(k);
                 msgBuilder.append("=");
                 msgBuilder.append(UrlUtil.encode(String.valueOf(message.get(k))));
-                if (key1.hasNext())
+                if (keyItr.hasNext())
                     msgBuilder.append("&");
             }
             this.setMessage(msgBuilder.toString());

@@ -379,8 +379,7 @@ public class Domain {
     }
 
     private Class getTypeClass() {
-        Class clazz = (Class) types.get(type);
-        return clazz;
+        return (Class) types.get(type);
     }
 
     public Comparable getMin() {

@@ -68,7 +68,7 @@ public class XmlUtil
     for(int n = 0; n < nodes.getLength(); n++)
       if(nodes.item(n) instanceof Element)
         list.add(nodes.item(n));
-    return (Element[])(Element[])list.toArray(new Element[list.size()]);
+    return (Element[])list.toArray(new Element[list.size()]);
   }
 
   public static Element getFirstChildElement(Node node, String tagName)
@@ -405,14 +405,13 @@ public class XmlUtil
         if(dtd != null && dtd.length() > 0)
       {
           if((url = getClass().getResource(dtd)) == null) {
-            url = getClass().getResource(new StringBuffer().append("/dtd/").append(dtd)
-                              .toString());
+            url = getClass().getResource("/dtd/" + dtd);
         }
 
         final ClassLoader cl = Thread.currentThread().getContextClassLoader();
 
         if(url == null && (url = cl.getResource(dtd)) == null) {
-            url = cl.getResource(new StringBuffer().append("/dtd/").append(dtd).toString());
+            url = cl.getResource("/dtd/" + dtd);
         }
         
         if(url != null)
@@ -738,8 +737,7 @@ public class XmlUtil
   private static String getShortName(Node node) {
     String nodeName = node.getNodeName();
     int idx = nodeName.indexOf(':');
-    String key = idx == -1 ? nodeName : nodeName.substring(idx + 1);
-    return key;
+    return idx == -1 ? nodeName : nodeName.substring(idx + 1);
   }
   
   /**

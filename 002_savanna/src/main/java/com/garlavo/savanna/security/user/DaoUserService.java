@@ -426,7 +426,7 @@ public class DaoUserService extends AbstractDaoService implements
         getDao().flush();
         EventManager.getInstance().publish(
                 new PermissionEvent(
-                        1,
+                        PermissionEvent.TYPE_NEW,
                         permission.toNamedPermission()
                 )
         );
@@ -443,7 +443,7 @@ public class DaoUserService extends AbstractDaoService implements
         getDao().flush();
         EventManager.getInstance().publish(
                 new PermissionEvent(
-                        2,
+                        PermissionEvent.TYPE_CHANGE,
                         permission.toNamedPermission()
                 )
         );
@@ -467,7 +467,7 @@ public class DaoUserService extends AbstractDaoService implements
         getDao().flush();
         EventManager.getInstance().publish(
                 new PermissionEvent(
-                        3,
+                        PermissionEvent.TYPE_DELETE,
                         permission.toNamedPermission()
                 )
         );

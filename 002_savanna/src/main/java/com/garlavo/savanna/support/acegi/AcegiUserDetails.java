@@ -56,16 +56,16 @@ public class AcegiUserDetails implements UserDetails, ExtraUserDetails {
 		return !m_locked;
 	}
 
-	protected void setAccountNonLocked(boolean lock) {
-		m_locked = !lock;
+	protected void setAccountNonLocked(boolean nonLocked) {
+		m_locked = !nonLocked;
 	}
 
 	public boolean isCredentialsNonExpired() {
 		return !m_passwordExpired;
 	}
 
-	protected void setCredentialsNonExpired(boolean expired) {
-		m_passwordExpired = !expired;
+	protected void setCredentialsNonExpired(boolean nonExpired) {
+		m_passwordExpired = !nonExpired;
 	}
 
 	public boolean isEnabled() {

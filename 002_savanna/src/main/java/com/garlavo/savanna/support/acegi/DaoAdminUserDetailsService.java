@@ -53,7 +53,7 @@ public class DaoAdminUserDetailsService extends AbstractDaoService implements Us
 		String[] permissions = user.getPermissions();
 		List all = new ArrayList();
 		for (int n = 0; n < permissions.length; n++) {
-			all.add(new StringBuffer().append(permissionPrefix).append(permissions[n]).toString());
+			all.add(permissionPrefix + permissions[n]);
 		}
 		
 		UserGroup[] groups = user.getGroups();
@@ -61,14 +61,14 @@ public class DaoAdminUserDetailsService extends AbstractDaoService implements Us
 			for(int k = 0; k < groups.length; k++) {
 				permissions = getUserGroupPermissions(groups[k].getId(), user.getGroupId());
 				for (int n = 0; n < permissions.length; n++) {
-					all.add(new StringBuffer().append(permissionPrefix).append(permissions[n]).toString());
+					all.add(permissionPrefix + permissions[n]);
 				}
 			}
 		}
 
 		if(m_log.isDebugEnabled()) {
-			m_log.debug(new StringBuffer().append("User=").append(user.getName())
-					.append(". Permissions=").append(all).toString());
+			m_log.debug("User=" + user.getName()
+					+ ". Permissions=" + all);
 		}
 		permissions = (String[])all.toArray(new String[all.size()]);
 		return new AcegiUserDetails(user, permissions, m_policy);

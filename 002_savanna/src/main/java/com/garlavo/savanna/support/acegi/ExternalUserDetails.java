@@ -65,9 +65,9 @@ public class ExternalUserDetails implements UserDetails, ExtraUserDetails
     return !m_locked;
   }
 
-  protected void setAccountNonLocked(boolean lock)
+  protected void setAccountNonLocked(boolean nonLocked)
   {
-    m_locked = !lock;
+    m_locked = !nonLocked;
   }
 
   public boolean isCredentialsNonExpired()

@@ -30,7 +30,7 @@ public class ActiveMQQueueFactoryBean implements BeanFactory
         }
         else
         {
-            return new ActiveMQQueue(new StringBuffer().append(instanceId).append(":").append(queueName).toString());
+            return new ActiveMQQueue(instanceId + ":" + queueName);
         }
     }
 }

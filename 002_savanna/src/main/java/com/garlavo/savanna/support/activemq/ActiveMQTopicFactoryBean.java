@@ -30,7 +30,7 @@ public class ActiveMQTopicFactoryBean implements BeanFactory
         }
         else
         {
-            return new ActiveMQTopic(new StringBuffer().append(instanceId).append(":").append(topicName).toString());
+            return new ActiveMQTopic(instanceId + ":" + topicName);
         }
     }
 }

@@ -53,9 +53,7 @@ public class GarlavoJTASessionContext implements CurrentSessionContext, Hibernat
         {
             throw new HibernateException("Problem locating/validating JTA transaction", t);
         }
-        Session currentSession = buildOrObtainSession();
-        
-        return currentSession;
+        return buildOrObtainSession();
     }
     
     /**
@@ -103,10 +101,10 @@ public class GarlavoJTASessionContext implements CurrentSessionContext, Hibernat
         {
             if (currentSessionMap.containsKey(factory))
             {
-                log.debug((new StringBuffer()).append("Return existing hibernate session for current thread(factory:").append(factory).append(")").toString());
+                log.debug("Return existing hibernate session for current thread(factory:" + factory + ")");
                 return (Session)currentSessionMap.get(factory);
             }
-            log.debug((new StringBuffer()).append("Return new created hibernate session for current thread(factory:").append(factory).append(")").toString());
+            log.debug("Return new created hibernate session for current thread(factory:" + factory + ")");
             Session curSession = factory.openSession(null, isAutoFlushEnabled(), isAutoCloseEnabled(), getConnectionReleaseMode());
             currentSessionMap.put(factory, curSession);
             return curSession;

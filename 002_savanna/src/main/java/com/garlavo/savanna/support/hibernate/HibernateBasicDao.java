@@ -65,16 +65,14 @@ public class HibernateBasicDao extends AbstractBasicDao {
 	}
 
 	public Object create(Object obj) {
-		if ((obj != null) && log.isDebugEnabled())
-			;
 		getCurrentSession().save(obj);
 		return obj;
 	}
 
 	public Object update(Object obj) {
 		if ((obj != null) && log.isDebugEnabled()) {
-			log.debug(new StringBuilder().append("Want to update an object[className:").append(obj.getClass().getName())
-					.append("; toString:").append(obj.toString()).append("]").toString());
+			log.debug("Want to update an object[className:" + obj.getClass().getName()
+					+ "; toString:" + obj.toString() + "]");
 		}
 		getCurrentSession().update(obj);
 		return obj;
@@ -89,8 +87,8 @@ public class HibernateBasicDao extends AbstractBasicDao {
 	protected Object find(Class clazz, Object id, boolean lock) {
 		try {
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder().append("Hibernate want to find a class[className:").append(clazz.getName())
-						.append(";ObjectId:").append(id == null ? null : id.toString()).append("]").toString());
+				log.debug("Hibernate want to find a class[className:" + clazz.getName()
+						+ ";ObjectId:" + (id == null ? null : id.toString()) + "]");
 			}
 			if ((id != null) && (id.getClass().isArray())) {
 				ClassMetadata cmd = m_sessionFactory.getClassMetadata(clazz);
@@ -154,8 +152,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 		if (name != null) {
 			Query countQuery = null;
 			try {
-				countQuery = getCurrentSession().getNamedQuery(
-						new StringBuilder().append(ClassUtil.getName(clazz)).append(".Count").append(name).toString());
+				countQuery = getCurrentSession().getNamedQuery(ClassUtil.getName(clazz) + ".Count" + name);
 				total = getIntResult(countQuery, args);
 			} catch (MappingException e) {
 				// no named count query: fall back to deriving one from the query string
@@ -187,7 +184,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 	}
 
 	protected RecordSet doQuery(Class clazz, String name, Object args, long start, long max) {
-		boolean listMode = (max >= 2147483647L) || (start + max <= topThreshold);
+		boolean listMode = (max >= Integer.MAX_VALUE) || (start + max <= topThreshold);
 		return doQuery(clazz, name, args, start, max, listMode);
 	}
 
@@ -200,14 +197,13 @@ public class HibernateBasicDao extends AbstractBasicDao {
 		Session session = getCurrentSession();
 		Query query;
 		if (name == null) {
-			query = session.createQuery(new StringBuilder().append("from ").append(clazz.getName()).toString());
+			query = session.createQuery("from " + clazz.getName());
 		} else
-			query = session.getNamedQuery(new StringBuilder().append(ClassUtil.getName(clazz)).append(".").append(name)
-					.toString());
+			query = session.getNamedQuery(ClassUtil.getName(clazz) + "." + name);
 
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuilder().append("Hibernate want to query[class:").append(clazz.getName())
-					.append("; name:").append(name).append("]. Params are").toString());
+			log.debug("Hibernate want to query[class:" + clazz.getName()
+					+ "; name:" + name + "]. Params are");
 		}
 		setParameters(query, args);
 
@@ -215,7 +211,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 		List list;
 		if (listMode) {
 			List results;
-			if ((start == 0L) && (max >= 2147483647L)) {
+			if ((start == 0L) && (max >= Integer.MAX_VALUE)) {
 				results = query.list();
 				total = results.size();
 			} else {
@@ -269,12 +265,12 @@ public class HibernateBasicDao extends AbstractBasicDao {
 		}
 
 		if (queryString.trim().toLowerCase().startsWith("from")) {
-			queryCountString = new StringBuilder().append("select count(*) ").append(queryCountString).toString();
+			queryCountString = "select count(*) " + queryCountString;
 		} else {
 			int fromIdx = queryCountString.toLowerCase().indexOf(" from ");
 			String ret = queryCountString.substring("select".length(), fromIdx);
-			queryCountString = new StringBuilder().append("select count(").append(ret).append(") ")
-					.append(queryCountString.substring(fromIdx)).toString();
+			queryCountString = "select count(" + ret + ") "
+					+ queryCountString.substring(fromIdx);
 
 		}
 
@@ -282,8 +278,7 @@ public class HibernateBasicDao extends AbstractBasicDao {
 			Query query = getCurrentSession().createQuery(queryCountString);
 			return getIntResult(query, args);
 		} catch (HibernateException e) {
-			log.error(
-					new StringBuilder().append("Failed to execute query count string: ").append(queryCountString).toString());
+			log.error("Failed to execute query count string: " + queryCountString);
 
 			throw e;
 		}
@@ -306,8 +301,8 @@ public class HibernateBasicDao extends AbstractBasicDao {
 			for (int n = 0; n < params.length; n++) {
 				Object arg = params[n];
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder().append("Param[").append(n).append("] is ")
-							.append(arg == null ? null : arg.toString()).toString());
+					log.debug("Param[" + n + "] is "
+							+ (arg == null ? null : arg.toString()));
 				}
 				if (checkDate)
 					checkDate(query, String.valueOf(n), arg);
@@ -329,8 +324,8 @@ public class HibernateBasicDao extends AbstractBasicDao {
 				String pname = (String) entry.getKey();
 				Object value = entry.getValue();
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder().append("[Param name:").append(pname).append("; Param value:")
-							.append(value == null ? null : value.toString()).append("]").toString());
+					log.debug("[Param name:" + pname + "; Param value:"
+							+ (value == null ? null : value.toString()) + "]");
 				}
 
 				if (checkDate)
@@ -359,9 +354,8 @@ public class HibernateBasicDao extends AbstractBasicDao {
 	private void checkDate(Query query, String n, Object arg) {
 		if ((arg instanceof Date))
 			if (!DateTimeUtil.isDate((Date) arg))
-				log.warn(
-						new StringBuilder().append("sql to cache has datetime argument: ").append(query).append(", arg#")
-								.append(n).append(": ").append(arg).toString());
+				log.warn("sql to cache has datetime argument: " + query + ", arg#"
+								+ n + ": " + arg);
 	}
 
 	public void flush() {

@@ -26,7 +26,7 @@ public class HibernateDBAdapter {
 			return is;
 		}
 		if (m_log.isDebugEnabled()) {
-			m_log.debug(new StringBuilder().append("Convert hbm for ").append(dbType).toString());
+			m_log.debug("Convert hbm for " + dbType);
 		}
 		try {
 			Document document = XmlUtil.load(is, false);
@@ -61,7 +61,7 @@ public class HibernateDBAdapter {
 			NodeList list = element.getChildNodes();
 			for (int n = 0; n < list.getLength(); n++) {
 				Node node = list.item(n);
-				if (((node.getNodeType() == 3) || (node.getNodeType() == 4))
+				if (((node.getNodeType() == Node.TEXT_NODE) || (node.getNodeType() == Node.CDATA_SECTION_NODE))
 						&& (!node.getNodeValue().trim().equals(""))) {
 					node.setNodeValue(DBAdapter.adapt(dbType, node.getNodeValue()));
 				}

@@ -32,8 +32,7 @@ public class HibernateQueryCache extends StandardQueryCache {
 
 	public static synchronized void setSpacesIgnoredUpdates(String spaces) {
 		if (!TextUtil.isEmpty(spaces)) {
-			log.info(new StringBuilder().append("Ignoring timestamp checking when update tables: ").append(spaces)
-					.toString());
+			log.info("Ignoring timestamp checking when update tables: " + spaces);
 			if (spacesIgnoredUpdates == null)
 				spacesIgnoredUpdates = new HashSet();
 

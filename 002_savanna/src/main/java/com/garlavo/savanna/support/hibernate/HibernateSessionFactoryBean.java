@@ -408,8 +408,7 @@ public class HibernateSessionFactoryBean implements BeanFactory, BeanDisposable,
     {
         if (cfgObj instanceof HibernateConfig)
         {
-            HibernateConfig extCfg = null;
-            extCfg = (HibernateConfig)cfgObj;
+            HibernateConfig extCfg = (HibernateConfig)cfgObj;
             m_log.info("Merge extra Hibernate config: " + cfgObj);
             
             if (extCfg.getMappingResources() != null)

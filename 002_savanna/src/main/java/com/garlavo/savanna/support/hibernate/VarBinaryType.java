@@ -33,13 +33,11 @@ public class VarBinaryType extends BinaryType {
 		return "VARBINARY";
 	}
 	
-	static Class varBinaryClass;
-	static Class byteArrayClass;
 	public boolean isEqual(Object x, Object y) {
 		if (x == null || y == null) return super.isEqual(x, y); // null values: no class to compare
-		if (x.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && y.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
+		if (x.getClass().equals(VarBinary.class) && y.getClass().equals(byte[].class)) {
 			return super.isEqual(((VarBinary)x).getBytes(), y);
-		} else if (y.getClass().equals(varBinaryClass == null ? (varBinaryClass = loadClass("com.garlavo.savanna.common.db.VarBinary")) : varBinaryClass) && x.getClass().equals(byteArrayClass == null ? (byteArrayClass = loadClass("[B")) : byteArrayClass)) {
+		} else if (y.getClass().equals(VarBinary.class) && x.getClass().equals(byte[].class)) {
 			return super.isEqual(x, ((VarBinary)y).getBytes());
 		}
 		return super.isEqual(x, y);
@@ -52,14 +50,5 @@ public class VarBinaryType extends BinaryType {
 			return super.getHashCode(value, entityMode);
 		}
 	}
-	static Class loadClass(String name) {
-    	Class class1;
-    	try {
-    		class1 = Class.forName(name);
-    	} catch(ClassNotFoundException _ex) {
-    		throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(_ex);
-    	}
-    	return class1;
-    }
 	
 }

@@ -196,10 +196,10 @@ public class JavaEmailService implements EmailService {
 
 		List tmpMails = new ArrayList();
 		for(int index = 0; index < emails.length; index++){
-			mailAddress = new InternetAddress((String)emails[index]);
+			mailAddress = new InternetAddress(emails[index]);
 			tmpMails.add(mailAddress);
 		}
-		mm.setRecipients(type, (Address[])(Address[])tmpMails.toArray(new Address[] {}));
+		mm.setRecipients(type, (Address[])tmpMails.toArray(new Address[] {}));
 	}
 	/**
 	 * Test driver

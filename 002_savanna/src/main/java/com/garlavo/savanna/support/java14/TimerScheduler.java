@@ -83,15 +83,13 @@ public class TimerScheduler extends AbstractScheduler
 		
 		Date now = Clock.now();
 
-		Date startTime = DateTimeUtil.parseDate(new StringBuffer()
-			.append(DateTimeUtil.formatDate(now, "yyyy-MM-dd"))
-			.append(" ").append(HHmmss).toString(), "yyyy-MM-dd HH:mm:ss");
+		Date startTime = DateTimeUtil.parseDate(DateTimeUtil.formatDate(now, "yyyy-MM-dd")
+			+ " " + HHmmss, "yyyy-MM-dd HH:mm:ss");
 
 		if (DateTimeUtil.compare(now, startTime) >= 0) {
 			Date tomorrow = DateTimeUtil.dateAddDays(now, 1);
-			startTime = DateTimeUtil.parseDate(new StringBuffer()
-				.append(DateTimeUtil.formatDate(tomorrow, "yyyy-MM-dd"))
-					.append(" ").append(HHmmss).toString(), "yyyy-MM-dd HH:mm:ss");
+			startTime = DateTimeUtil.parseDate(DateTimeUtil.formatDate(tomorrow, "yyyy-MM-dd")
+					+ " " + HHmmss, "yyyy-MM-dd HH:mm:ss");
 		}
 		return startTime;
 	}
@@ -104,21 +102,21 @@ public class TimerScheduler extends AbstractScheduler
 			public void run() {
 				timerTaskJob.setLastFireTime(Clock.now());
 				// running
-				timerTaskJob.setStatus(3);
+				timerTaskJob.setStatus(STATUS_RUNNING);
 				try {
 					timerTaskJob.run();
 				}catch (JobException e) {
 					m_log.error(e);
 					// failed
-					timerTaskJob.setStatus(5);
+					timerTaskJob.setStatus(STATUS_ERROR);
 				}catch (RuntimeException re) {
 					m_log.error(re);
-					timerTaskJob.setStatus(5);
+					timerTaskJob.setStatus(STATUS_ERROR);
 				}
 				if (periodInfo.period == 0) {
 					timerTaskJob.setEndTime(Clock.now());
 					// finished
-					timerTaskJob.setStatus(4);
+					timerTaskJob.setStatus(STATUS_STOPPED);
 					removeJob(timerTaskJob);
 				}
 			}
@@ -180,13 +178,13 @@ public class TimerScheduler extends AbstractScheduler
 		try 
 		{
 			if (m_timer == null) {
-				return 4;	
+				return STATUS_STOPPED;	
 			}
 			
-			return 3;
+			return STATUS_RUNNING;
 
 		}catch (Throwable ex){
-			return 5;
+			return STATUS_ERROR;
 		}	
 		
 	}
@@ -345,7 +343,7 @@ public class TimerScheduler extends AbstractScheduler
 		Job[] jobs = new Job[0];
 		try {
 			// scheduled jobs
-			jobs = m_dao.findJobsByStatus(2);
+			jobs = m_dao.findJobsByStatus(STATUS_ACTIVE);
 			txn = TransactionUtil.commit(txn);
 		} catch (Exception ex) {
 			Logger.getInstance(getClass()).error(ex);
@@ -390,7 +388,7 @@ public class TimerScheduler extends AbstractScheduler
 	}
 
 	public String toString(){
-		return new StringBuffer().append("TimerScheduler-")
-			.append(Integer.toHexString(hashCode())).toString();	
+		return "TimerScheduler-"
+			+ Integer.toHexString(hashCode());	
 	}
 }

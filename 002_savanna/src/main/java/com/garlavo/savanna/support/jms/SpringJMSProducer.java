@@ -28,7 +28,7 @@ public class SpringJMSProducer extends AbstractMessageProducer {
 
 	public void send(String type, Object message) {
 		Map props = new HashMap();
-		props.put("messageType", type);
+		props.put(MESSAGE_TYPE, type);
 		send(props, message);
 	}
 

@@ -100,19 +100,19 @@ public class UrlRewriteFilter extends AbstractUrlFilter
 		if (!TextUtil.isEmpty(initParam))
 		{
 			if (!initParam.endsWith(SEPARATOR))
-				initParam = new StringBuffer().append(initParam).append(SEPARATOR).toString();
+				initParam = initParam + SEPARATOR;
 
 			rewriteParams = new HashMap();
 			for (Matcher m = PATTERN_PARAM.matcher(initParam); m.find();)
 			{
 				if (m.groupCount() != 4)
 				{
-					debug(new StringBuffer().append("Ignore parameter rewrite rule: ").append(m.group()).toString());
+					debug("Ignore parameter rewrite rule: " + m.group());
 					continue;
 				}
 
 				if (debug)
-					debug(new StringBuffer().append("Enlist parameter rewrite rule: ").append(m.group()).toString());
+					debug("Enlist parameter rewrite rule: " + m.group());
 
 				rewriteParams.put(m.group(1), new RewriteRule(m.group(2), m.group(3).charAt(0), m.group(4)));
 			}
@@ -140,7 +140,7 @@ public class UrlRewriteFilter extends AbstractUrlFilter
 		{
 			chain.doFilter(req, resp);
 			if (debug)
-				debug(new StringBuffer().append("Req not matching: ").append(hreq.getServletPath()).toString());
+				debug("Req not matching: " + hreq.getServletPath());
 			return;
 		}
 
@@ -188,7 +188,7 @@ public class UrlRewriteFilter extends AbstractUrlFilter
 				while (i.hasNext())
 				{
 					Map.Entry param = (Map.Entry) i.next();
-					rewritten.put(param.getKey(), rewriteValues((String) param.getKey(), (String[]) (String[]) param
+					rewritten.put(param.getKey(), rewriteValues((String) param.getKey(), (String[]) param
 							.getValue(), rewriteParams));
 				}
 

@@ -63,10 +63,10 @@ public class UrlScanner extends AppCheck
 		if (acl == null || acl.length == 0)
 			fail("No ACL defined");
 		else
-			log.info((new StringBuffer()).append("ACL records: ").append(acl.length).toString());
-		log.info((new StringBuffer()).append("Open urls: ").append(openUrls.size()).toString());
+			log.info("ACL records: " + acl.length);
+		log.info("Open urls: " + openUrls.size());
 		List actions = getUrls(sc);
-		log.info((new StringBuffer()).append("All urls to check: ").append(actions.size()).toString());
+		log.info("All urls to check: " + actions.size());
 		List misses = new ArrayList();
 		UrlMatcher aclMatcher = new UrlMatcher(acl);
 		UrlMatcher openMatcher = new UrlMatcher(openUrls);
@@ -95,25 +95,24 @@ public class UrlScanner extends AppCheck
 				Node node = (Node) nodesItr.next();
 				urls.add(node.getNodeValue().trim());
 			}
-			log.info((new StringBuffer()).append("Servlet urls: ").append(urls.size()).toString());
+			log.info("Servlet urls: " + urls.size());
 		}
 		catch (Exception e)
 		{
 			throw new NestedRuntimeException("Failed to load/parse web.xml", e);
 		}
 
-		File webContent = new File((new StringBuffer()).append(Config.getHomePath()).append("/..").toString());
+		File webContent = new File(Config.getHomePath() + "/..");
 		String files[] = webContent.list();
 		if (files == null || files.length < 1)
 		{
-			throw new IllegalStateException((new StringBuffer()).append("Not web content dir: ").append(webContent)
-					.toString());
+			throw new IllegalStateException("Not web content dir: " + webContent);
 		}
 		else
 		{
-			log.info((new StringBuffer()).append("Web content urls: ").append(files.length).toString());
+			log.info("Web content urls: " + files.length);
 			for (int i = 0; i < files.length; i++)
-				urls.add((new StringBuffer()).append("/").append(files[i]).toString());
+				urls.add("/" + files[i]);
 
 			return urls;
 		}

@@ -98,7 +98,7 @@ public class WebFilter implements Filter
 				Filter filter = (Filter) bm.getBean(id);
 				filter.init(config);
 				list.add(new Invoker(this, filter, n));
-				m_log.info((new StringBuffer()).append("Installed ").append(id).toString());
+				m_log.info("Installed " + id);
 
 			}
 			catch (Throwable th)
@@ -108,17 +108,17 @@ public class WebFilter implements Filter
 			}
 		}
 
-		m_chains = (Invoker[]) (Invoker[]) list.toArray(new Invoker[list.size()]);
+		m_chains = (Invoker[]) list.toArray(new Invoker[list.size()]);
 		m_encoding = config.getInitParameter("encoding");
 		m_bindSession = !"false".equalsIgnoreCase(config.getInitParameter("bindSession"));
 		m_storeRemoteIp = "true".equalsIgnoreCase(config.getInitParameter("storeRemoteIp"));
 		m_waitRoomRedirectFlag = config.getServletContext().getAttribute("waitingRoom");
 		if (m_log.isDebugEnabled())
 		{
-			m_log.debug((new StringBuffer()).append("Bind session: ").append(m_bindSession).toString());
-			m_log.debug((new StringBuffer()).append("Store remote ip: ").append(m_storeRemoteIp).toString());
-			m_log.debug((new StringBuffer()).append("Wait room redirect flag: ")
-					.append(String.valueOf(m_waitRoomRedirectFlag)).toString());
+			m_log.debug("Bind session: " + m_bindSession);
+			m_log.debug("Store remote ip: " + m_storeRemoteIp);
+			m_log.debug("Wait room redirect flag: "
+					+ String.valueOf(m_waitRoomRedirectFlag));
 		}
 	}
 

@@ -100,7 +100,7 @@ public class WebSession extends AbstractSession
 			{
 				List list = new ArrayList();
 				for (Enumeration e = session.getAttributeNames(); e.hasMoreElements(); list.add(e.nextElement()));
-				return (String[]) (String[]) list.toArray(new String[list.size()]);
+				return (String[]) list.toArray(new String[list.size()]);
 			}
 		}
 		catch (Throwable th)

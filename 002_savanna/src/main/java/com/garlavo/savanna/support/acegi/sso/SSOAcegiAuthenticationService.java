@@ -27,8 +27,8 @@ public class SSOAcegiAuthenticationService extends AcegiAuthenticationService im
 {
     public SecurityContext authenticate(String username, Map context) throws LoginException
     {
-        Boolean laeaReadWriteFlag = ReadWriteDBFlagMarker.getReadwriteDB(context);
-        ReadWriteDBFlagMarker.markMethodReadWriteFlagIfNeeded(laeaReadWriteFlag);
+        Boolean readwriteDB = ReadWriteDBFlagMarker.getReadwriteDB(context);
+        ReadWriteDBFlagMarker.markMethodReadWriteFlagIfNeeded(readwriteDB);
         try
         {
             AuthenticationToken token = new AuthenticationToken(username, username);
@@ -77,7 +77,7 @@ public class SSOAcegiAuthenticationService extends AcegiAuthenticationService im
         }
         finally
         {
-            ReadWriteDBFlagMarker.clearMethodReadWriteFlagIfNeeded(laeaReadWriteFlag);
+            ReadWriteDBFlagMarker.clearMethodReadWriteFlagIfNeeded(readwriteDB);
         }
     }
 }
