@@ -27,7 +27,7 @@ public class JdoBeanBuilderTest
     public void generatesJavaBeansThatCompile() throws Exception
     {
         File src = m_dir.newFolder("src");
-        JdoBeanBuilder.generateJava(src.getPath(), "../002_savanna/src/main/resources/com/garlavo/savanna/security/token/package.jdo");
+        JdoBeanBuilder.generateJava(src.getPath(), "src/main/resources/com/garlavo/savanna/security/token/package.jdo");
         File java = new File(src, "com/garlavo/savanna/security/token/AuthToken.java");
         String text = new String(Files.readAllBytes(java.toPath()), "UTF-8");
         // the class comment has the class's javadoc, the field's goes to its accessors
