@@ -21,7 +21,7 @@ public interface SearchService {
 	// Item
 	<T> T getItem(Class<T> clazz, Serializable primaryKey);
 
-	<T> T getItem(Class<T> clazz, Serializable primaryKey, String[] nestedFields);
+	<T> T getItem(Class<T> clazz, Serializable primaryKey, String[] fields);
 
 	boolean putItem(Object item);
 
@@ -34,11 +34,11 @@ public interface SearchService {
 	boolean deleteItem(Serializable primaryKey, boolean commit);
 
 	// Data import
-	int importData(Integer rowNum, Date effectiveAfter);
+	int importData(Integer groupId, Date dateFrom);
 
-	int importData(Integer rowNum, Date effectiveAfter, boolean sync);
+	int importData(Integer groupId, Date dateFrom, boolean fullImport);
 
-	int importData(Integer rowNum, Date effectiveAfter, boolean rebuild, boolean sync);
+	int importData(Integer groupId, Date dateFrom, boolean fullImport, boolean returnImmediately);
 
 	boolean isFullImported();
 

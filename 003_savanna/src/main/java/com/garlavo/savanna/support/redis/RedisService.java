@@ -114,7 +114,7 @@ public class RedisService {
 				synchronized (poolInitLock) {
 					if (TextUtil.isEmpty(m_connectionStr)) {
 						log.warn("No connectionStr is configured.");
-					} else if (m_connectionStr.startsWith("sentinel")) {
+					} else if (m_connectionStr.startsWith(JedisPoolWrapper.CONNECT_PREFIX_SENTINEL)) {
 						m_jedisPoolWrapper = new SentinelBasedReadWriteJedisPoolWrapper(config, timeout, password, database, useCase, m_connectionStr);
 					} else {
 						m_jedisPoolWrapper = new RoundRobinJedisPoolWrapper(config, password, timeout, database, useCase, m_connectionStr);

@@ -36,8 +36,8 @@ public class RoundRobinJedisPoolWrapper implements JedisPoolWrapper {
 	private List initMasterAndSlaves(String connectStr) {
 
 		boolean hasMaster = false;
-		if (connectStr.startsWith("masterslaves")) {
-			connectStr = connectStr.substring("masterslaves".length() + 1);
+		if (connectStr.startsWith(CONNECT_PREFIX_MASTERSLAVES)) {
+			connectStr = connectStr.substring(CONNECT_PREFIX_MASTERSLAVES.length() + 1);
 			hasMaster = true;
 		}
 

@@ -65,9 +65,9 @@ public class SentinelBasedReadWriteJedisPoolWrapper implements JedisPoolWrapper 
     }
 
     private String getMasterNameAndHostAndPortStrSet(String connectStr, Set hostAndPortStrSet) {
-        if (connectStr.startsWith("sentinel")) {
+        if (connectStr.startsWith(CONNECT_PREFIX_SENTINEL)) {
             int hostAndPortStartIdx = connectStr.indexOf(":");
-            String rtn = connectStr.substring("sentinel".length() + 1, hostAndPortStartIdx);
+            String rtn = connectStr.substring(CONNECT_PREFIX_SENTINEL.length() + 1, hostAndPortStartIdx);
             connectStr = connectStr.substring(hostAndPortStartIdx + 1);
             String hostAndPortTokens[] = TextUtil.split(connectStr, ",");
             for (int i = 0; i < hostAndPortTokens.length; i++) {

@@ -169,7 +169,7 @@ public class SolrSearchService implements SearchService, BeanInitializable {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> SearchResults<T> search(Class<T> clazz, String criteria, int start, int max) {
-		return (SearchResults<T>)search(clazz, new Criteria(criteria), start, max);
+		return search(clazz, new Criteria(criteria), start, max);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class SolrSearchService implements SearchService, BeanInitializable {
 	public <T> T getItem(Class<T> clazz, Serializable id) {
 		Criteria criteria = new Criteria("id:" + id.toString());
 		SearchResults<T> results = search(clazz, criteria, 0, 1);
-		return (T)results.getFirstValue();
+		return results.getFirstValue();
 	}
 	
 	/**
@@ -264,7 +264,7 @@ public class SolrSearchService implements SearchService, BeanInitializable {
 		Criteria criteria = new Criteria("id:" + id.toString());
 		criteria.setFields(fields);
 		SearchResults<T> results = search(clazz, criteria, 0, 1);
-		return (T)results.getFirstValue();
+		return results.getFirstValue();
 	}
 	
 	/**

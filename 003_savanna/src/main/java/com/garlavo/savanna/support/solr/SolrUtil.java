@@ -50,7 +50,7 @@ public class SolrUtil {
 		if (annotation == null) {
 			return null;
 		} else {
-			return "#default".equals(annotation.value())? defaultName: annotation.value();
+			return org.apache.solr.client.solrj.beans.Field.DEFAULT.equals(annotation.value())? defaultName: annotation.value();
 		}
 	}
 }
