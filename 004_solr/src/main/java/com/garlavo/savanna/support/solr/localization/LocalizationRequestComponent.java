@@ -62,14 +62,14 @@ public class LocalizationRequestComponent extends SearchComponent{
 	public void process( ResponseBuilder rb ) throws IOException {}
 	
 	@SuppressWarnings({ "unchecked" })
-	protected void localizedParams(ResponseBuilder paramResponseBuilder) {
-		SolrParams params = paramResponseBuilder.req.getParams();
+	protected void localizedParams(ResponseBuilder rb) {
+		SolrParams params = rb.req.getParams();
 		Map<String, String[]> paramsMap = MultiMapSolrParams.asMultiMap(params);
 	    String[] locales = paramsMap.get("locale");
 	    if(locales != null && locales.length > 0 && availableLocaleSet.contains(locales[0])) {
 	        String locale = locales[0];
 	        String fieldLocalized;
-	        for( String param : (List<String>)localizedParams ) {
+	        for( String param : localizedParams ) {
 	        	String[] paramValues = paramsMap.get( param );
 	        	if( paramValues != null && paramValues.length > 0 ) {
 	                List<String> paramValList = new LinkedList<String>();
@@ -78,7 +78,7 @@ public class LocalizationRequestComponent extends SearchComponent{
                             paramValList.add(paramVal);
                             continue;
                         }
-	        		    for(String field : (List<String>)localizedFields) {
+	        		    for(String field : localizedFields) {
                             fieldLocalized = field + "_" + locale;
                             if(this.fallback && FL.equals(param) && contains(paramVal, field)){
                                 if( ! paramVal.endsWith(",")) paramVal += ",";
@@ -96,7 +96,7 @@ public class LocalizationRequestComponent extends SearchComponent{
 	        	}
 	        }
 	    }
-	    paramResponseBuilder.req.setParams(new MultiMapSolrParams(paramsMap));
+	    rb.req.setParams(new MultiMapSolrParams(paramsMap));
 	}
 
 	private boolean contains(String fl, String field) {

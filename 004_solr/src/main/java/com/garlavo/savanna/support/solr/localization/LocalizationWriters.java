@@ -11,7 +11,7 @@ public class LocalizationWriters{
         for( int j = 0; j < list.size(); j++ ) {
             String valName = list.getName( j );
             if( localizedSet.contains( valName ) ) {
-                ((NamedList)list).setName(j , valName.replaceAll( locale , "" ));
+                list.setName(j , valName.replaceAll( locale , "" ));
             }
         }
         return list;
