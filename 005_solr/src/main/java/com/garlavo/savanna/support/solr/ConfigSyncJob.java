@@ -39,8 +39,8 @@ public class ConfigSyncJob {
 
     private final static String CORES_PATH="/cores?indexInfo=false&wt=json";
     private final static String COLLECTION_CLUSTER_PATH="/collections?action=CLUSTERSTATUS&wt=json";
-    private final static String LOCALIZATION_PATH="/config/searchComponent?componentName=localization";
-    private final static String MLT_PATH ="/config/requestHandler?componentName=/mlt";
+    private final static String LOCALIZATION_PATH="/config/searchComponent?componentName=" + LOCALIZATION;
+    private final static String MLT_PATH ="/config/requestHandler?componentName=" + MLT;
 
     private Pattern prefixPattern = Pattern.compile("(\\S+://)(\\S+)(:\\d+/\\w+/)([^/]+)");
 

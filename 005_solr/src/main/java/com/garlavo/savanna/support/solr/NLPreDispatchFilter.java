@@ -422,7 +422,7 @@ public class NLPreDispatchFilter implements Filter {
               }
             } catch (Exception ex) {
               log.error("exception happened: " + ex.getMessage());
-              ((HttpServletResponse) response).setStatus(500);
+              ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
               response.getWriter().print(ex.getMessage());
             }
 
